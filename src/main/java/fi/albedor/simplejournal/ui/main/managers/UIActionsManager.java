@@ -1,0 +1,87 @@
+package fi.albedor.simplejournal.ui.main.managers;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import fi.albedor.simplejournal.ui.editnote.EditNoteActivity;
+import fi.albedor.simplejournal.ui.main.MainActivity;
+import fi.albedor.simplejournal.ui.main.MainActivityAppendix;
+import fi.albedor.simplejournal.ui.settings.SettingsActivity;
+
+import dialog.DialogHelper;
+
+import app.billing.ProStatusManager;
+
+import app.theme2.DeviceUtils;
+
+/**
+ * Handlers for main-screen actions: new note, settings, store, dialog, scramble lock and theme
+ * reset.
+ */
+public class UIActionsManager extends MainActivityAppendix {
+
+    public UIActionsManager(MainActivity activity) {
+        super(activity);
+    }
+
+    private void launchEditNote(String intentName) {
+        Intent editNoteIntent = new Intent(activity, EditNoteActivity.class);
+        editNoteIntent.setAction(intentName);
+        // journal_id is only added for the new-note action and only when a journal is available.
+        // Otherwise the editor gets no journal extra.
+        if ("custom.action.new".equals(intentName) && getJournal2() != null)
+            editNoteIntent.putExtra("journal_id", getJournal2().get_id());
+        activity.startActivity(editNoteIntent);
+    }
+
+    protected void addNewNote() {
+        // if journal is default (null) and option to enforce journal is on, launch drawer
+
+        if (getAppState().getActiveJournal().e() == null && getPreferences().isAddToDefaultBlocked()) {
+            logger.logVerbose("prevent adding to default journal");
+            // When locked without permission to use the drawer while locked, a toast explains
+            // instead of opening the drawer.
+            if (!activity.getManagers().getAuthManager().isAuthenticated() && !getPreferences().isDrawerAllowedWhileLocked())
+                Toast.makeText(activity, "Adding to default journal prevented - you need to enable 'allow drawer while scramble locked' setting to be able to choose a journal without unlocking", Toast.LENGTH_SHORT).show();
+            else
+                getManagers().getNavigation().openDrawer();
+        } else
+            launchEditNote("custom.action.new");
+    }
+
+    public void showDialog() {
+        DialogHelper.show(activity);
+    }
+
+    protected void openSettings() {
+        getManagers().getDrawerManager().closeDrawer();
+
+        Intent settingsActivity = new Intent(activity, SettingsActivity.class);
+        activity.startActivity(settingsActivity);
+    }
+
+    protected void openDocumentation() {
+        ProStatusManager.openStore(activity);
+    }
+
+    public void setScrambleLock(Boolean scramble) {
+        // A null argument toggles the lock: the new value is the inverse of the current progress
+        // flag.
+        if (scramble == null)
+            scramble = ! getAppState().getProgress().e();
+
+        getPreferences().setScrambleLocked(scramble);
+
+        // The preference and the progress flag are kept at the same value.
+        getAppState().setProgress(scramble);
+        getManagers().getMenuHolder().setToolbarVisible(true);
+    }
+
+    public void resetAndRecreate() {
+        DeviceUtils.resetTheme(activity);
+        // This is set before recreate so that saveState writes switching_theme as true.
+        getManagers().getStatePersistenceManager().switchingTheme = true;
+        getManagers().getMenuHolder().reset();
+        activity.recreate();
+    }
+}
