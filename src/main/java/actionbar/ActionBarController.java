@@ -59,7 +59,7 @@ public abstract class ActionBarController {
     /**
      * The default starts nothing and returns null.
      */
-    public g.b_2 startActionMode(g.b_2.a_2 callback){
+    public androidx.appcompat.view.ActionMode startActionMode(androidx.appcompat.view.ActionMode.Callback callback){
         return null;
     }
 
@@ -89,8 +89,8 @@ public abstract class ActionBarController {
             this.gravity = Gravity.NO_GRAVITY;
             // Gravity comes from the XML attributes when present and is none otherwise. The
             // TypedArray is recycled after reading.
-            TypedArray a = c.obtainStyledAttributes(attrs, b.j_2.t);
-            this.gravity = a.getInt(b.j_2.u, Gravity.NO_GRAVITY);
+            TypedArray a = c.obtainStyledAttributes(attrs, androidx.appcompat.R.styleable.ActionBarLayout);
+            this.gravity = a.getInt(androidx.appcompat.R.styleable.ActionBarLayout_android_layout_gravity, Gravity.NO_GRAVITY);
             a.recycle();
         }
 

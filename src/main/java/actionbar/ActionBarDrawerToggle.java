@@ -17,13 +17,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
  * Keeps the drawer's navigation indicator and its content description in step with the drawer,
  * through either the activity's action bar or a Toolbar.
  */
-public class ActionBarDrawerToggle implements DrawerLayout.d_2 {
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     private final ToggleDelegate delegate;
     private final int openDescRes;
     private final int closeDescRes;
     private boolean animateIcon;
-    private e.d_2 drawerArrow;
+    private androidx.appcompat.graphics.drawable.DrawerArrowDrawable drawerArrow;
     private Drawable icon;
     private boolean drawerOpenedFlag;
 
@@ -46,14 +46,14 @@ public class ActionBarDrawerToggle implements DrawerLayout.d_2 {
     }
 
     public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
-        this(activity, (Toolbar)null, drawerLayout, (e.d_2)null, openDrawerContentDescRes, closeDrawerContentDescRes);
+        this(activity, (Toolbar)null, drawerLayout, (androidx.appcompat.graphics.drawable.DrawerArrowDrawable)null, openDrawerContentDescRes, closeDrawerContentDescRes);
     }
 
     /**
      * Delegate choice: a given toolbar wins, then an activity that supplies its own delegate, and
      * otherwise the activity's action bar.
      */
-    ActionBarDrawerToggle(Activity activity, Toolbar toolbar, DrawerLayout drawerLayout, e.d_2 slider, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+    ActionBarDrawerToggle(Activity activity, Toolbar toolbar, DrawerLayout drawerLayout, androidx.appcompat.graphics.drawable.DrawerArrowDrawable slider, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
         this.animateIcon = true;
         this.warned = false;
         if (toolbar != null) {
@@ -79,7 +79,7 @@ public class ActionBarDrawerToggle implements DrawerLayout.d_2 {
         this.openDescRes = openDrawerContentDescRes;
         this.closeDescRes = closeDrawerContentDescRes;
         if (slider == null) {
-            this.drawerArrow = new e.d_2(this.delegate.getActionBarThemedContext());
+            this.drawerArrow = new androidx.appcompat.graphics.drawable.DrawerArrowDrawable(this.delegate.getActionBarThemedContext());
         } else {
             this.drawerArrow = slider;
         }
@@ -94,24 +94,24 @@ public class ActionBarDrawerToggle implements DrawerLayout.d_2 {
      * open, the close description is set, otherwise the open one.
      */
     public void syncState() {
-        this.setPosition(this.drawerLayout.C(8388611) ? 1.0F : 0.0F);
+        this.setPosition(this.drawerLayout.isDrawerOpen(8388611) ? 1.0F : 0.0F);
         if (this.flagAnimate) {
-            this.setActionBarUpIndicator(this.drawerArrow, this.drawerLayout.C(8388611) ? this.closeDescRes : this.openDescRes);
+            this.setActionBarUpIndicator(this.drawerArrow, this.drawerLayout.isDrawerOpen(8388611) ? this.closeDescRes : this.openDescRes);
         }
 
     }
 
     /**
-     * Only the exact ends 0 and 1 call g. Values in between only change what is passed to e.
+     * Only the exact ends 0 and 1 call setVerticalMirror. Values in between only change what is passed to setProgress.
      */
     private void setPosition(float position) {
         if (position == 1.0F) {
-            this.drawerArrow.g(true);
+            this.drawerArrow.setVerticalMirror(true);
         } else if (position == 0.0F) {
-            this.drawerArrow.g(false);
+            this.drawerArrow.setVerticalMirror(false);
         }
 
-        this.drawerArrow.e(position);
+        this.drawerArrow.setProgress(position);
     }
 
     Drawable getThemeUpIndicator() {
@@ -123,11 +123,11 @@ public class ActionBarDrawerToggle implements DrawerLayout.d_2 {
      * the lock mode is 1.
      */
     void toggleDrawer() {
-        int lockMode = this.drawerLayout.q(8388611);
-        if (this.drawerLayout.F(8388611) && lockMode != 2) {
-            this.drawerLayout.d(8388611);
+        int lockMode = this.drawerLayout.getDrawerLockMode(8388611);
+        if (this.drawerLayout.isDrawerVisible(8388611) && lockMode != 2) {
+            this.drawerLayout.closeDrawer(8388611);
         } else if (lockMode != 1) {
-            this.drawerLayout.K(8388611);
+            this.drawerLayout.openDrawer(8388611);
         }
 
     }
@@ -153,10 +153,10 @@ public class ActionBarDrawerToggle implements DrawerLayout.d_2 {
         }
     }
 
-    public void a(int newState) {
+    public void onDrawerStateChanged(int newState) {
     }
 
-    public void b(View drawerView, float slideOffset) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
         if (this.animateIcon) {
             // The offset is clamped to 0..1, so 1.3 becomes 1 and -0.2 becomes 0. With animateIcon
             // off, the position stays at 0.
@@ -170,7 +170,7 @@ public class ActionBarDrawerToggle implements DrawerLayout.d_2 {
     /**
      * Fully open: sets position 1 and shows the close description.
      */
-    public void c(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         this.setPosition(1.0F);
         if (this.flagAnimate) {
             this.setActionBarDescription(this.closeDescRes);
@@ -181,7 +181,7 @@ public class ActionBarDrawerToggle implements DrawerLayout.d_2 {
     /**
      * Fully closed: sets position 0 and shows the open description.
      */
-    public void d(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         this.setPosition(0.0F);
         if (this.flagAnimate) {
             this.setActionBarDescription(this.openDescRes);

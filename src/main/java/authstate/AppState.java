@@ -2,7 +2,7 @@ package authstate;
 
 import android.app.Activity;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.Date;
 
@@ -17,14 +17,14 @@ public class AppState {
 
     public static volatile AppState instance = null;
 
-    private q_2<Boolean> authState = null;
+    private MutableLiveData<Boolean> authState = null;
 
     private boolean authenticating;
 
     private Date uiLeftAt;
     private Class uiLeftActivity;
 
-    private q_2<Boolean> fingerprintAuthActive;
+    private MutableLiveData<Boolean> fingerprintAuthActive;
 
     /**
      * Creates the instance on the first call. The field is volatile so that other threads see the
@@ -50,17 +50,17 @@ public class AppState {
     private Date keepAuthAt = null;
     private boolean forceKeepAuth = false;
 
-    public q_2<Boolean> getFingerprintAuthActive() {
+    public MutableLiveData<Boolean> getFingerprintAuthActive() {
         if(this.fingerprintAuthActive == null) {
-            this.fingerprintAuthActive = new q_2<>(false);
+            this.fingerprintAuthActive = new MutableLiveData<>(false);
         }
         return this.fingerprintAuthActive;
     }
 
-    public q_2<Boolean> getAuthState() {
+    public MutableLiveData<Boolean> getAuthState() {
         if(this.authState == null) {
-            this.authState = new q_2<>();
-            this.authState.l(false);
+            this.authState = new MutableLiveData<>();
+            this.authState.setValue(false);
         }
         return this.authState;
     }
@@ -117,12 +117,12 @@ public class AppState {
 
     public void setFingerprintAuthActive(boolean fingerprintAuthActive) {
         log.logVerbose("setAuthFingerprintAuthActive " + fingerprintAuthActive);
-        this.getFingerprintAuthActive().l(fingerprintAuthActive);
+        this.getFingerprintAuthActive().setValue(fingerprintAuthActive);
     }
 
     public void setAuthState(Boolean authState) {
         log.logVerbose("setAuthState " + authState);
-        this.getAuthState().l(authState);
+        this.getAuthState().setValue(authState);
     }
 
     public void setForceKeepAuth() {
@@ -137,7 +137,7 @@ public class AppState {
     public void setKeepAuth() {
         log.logVerbose("setKeepAuth");
 
-        if(!authState.e()) {
+        if(!authState.getValue()) {
             log.logVerbose("not authed; reset");
             resetKeepAuth();
             return;

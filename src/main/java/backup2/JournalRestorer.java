@@ -209,14 +209,16 @@ public class JournalRestorer {
                             newBackupJournal.resurrect(database);
                         }
                         newBackupJournal.save(database, false);
+                        restoredCount++;
                     } else if (originalJournalSameUUID == null) {
                         newBackupJournal.save(database, false);
+                        restoredCount++;
                     } else if (originalJournalSameUUID != null) {
                         skippedCount++;
                     }
                 } else {
                     // no uuid, which means old journal - just match by title
-                    var originalJournalWithSameTitle = dao.queryForFirst(
+                    var originalJournalWithSameTitle = newBackupJournal.getName() == null ? null : dao.queryForFirst(
                             dao.queryBuilder().where().eq("name", newBackupJournal.getName()).prepare()
                     );
                     if (originalJournalWithSameTitle == null) {
@@ -262,7 +264,7 @@ public class JournalRestorer {
                 var originalEntryWithSameCreateDate = dao.queryForFirst(
                         dao.queryBuilder().where().eq("created_at", newEntry.getCreated_at().getTime()).prepare()
                 );
-                var originalEntryWithSameUUID = dao.queryForFirst(
+                var originalEntryWithSameUUID = newEntry.getUuid() == null ? null : dao.queryForFirst(
                         dao.queryBuilder().where().eq("uuid", newEntry.getUuid()).prepare()
                 );
                 // Overwriting requires both timestamps, with the backup's strictly later. Equal or
@@ -340,6 +342,7 @@ public class JournalRestorer {
         deleteOrphanedJournals(deletedJournals, messages, overwriteExisting);
     }
 
+    @SneakyThrows
     public void restoreFromJson(String jsonData, List<String> messages, boolean overwriteExisting) {
         Backup backup;
         try {

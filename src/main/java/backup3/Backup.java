@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import json.JsonSerializer;
+import com.google.gson.Gson;
 
 /**
  * Metadata plus data, written as two JSON documents separated by a single newline.
@@ -104,7 +104,7 @@ public class Backup {
     }
 
     public static Backup fromJournals(JournalDbHelper db, ImportExportHelper.ExportParams params) throws Exception {
-        List<String> journalIds = params.getJournalUuids();
+        ArrayList<String> journalIds = params.getJournalUuids();
 
         // A partial export needs an explicit journal list.
         if (journalIds == null) {
@@ -163,7 +163,7 @@ public class Backup {
         return byUuidMap;
     }
 
-    private static JsonSerializer getSerializer() {
+    private static Gson getSerializer() {
         return GsonFactory2.createGson();
     }
 
@@ -262,7 +262,7 @@ public class Backup {
     public String serialize() {
         BackupMetadata metadata = this.getMetadata();
         BackupData backupData = this.getData();
-        JsonSerializer serializer = getSerializer();
+        Gson serializer = getSerializer();
         // deserialize splits at the first newline, so the metadata JSON must be written without
         // line breaks.
         String json = serializer.toJson(metadata) + "\n" + serializer.toJson(backupData);

@@ -9,7 +9,7 @@ import fi.albedor.simplejournal.db.model.Journal;
 import java.util.ArrayList;
 import java.util.List;
 
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * The legacy fields are only read from older files and never written. migrate() moves them into
@@ -17,18 +17,18 @@ import serialization.SerializedField;
  */
 public class BackupData {
     // legacy
-    @SerializedField(deserialize = true, serialize = false)
+    @Expose(deserialize = true, serialize = false)
     public List<Entry> legacyEntries;
-    @SerializedField(deserialize = true, serialize = false)
+    @Expose(deserialize = true, serialize = false)
     public List<Journal> legacyJournals;
-    @SerializedField(deserialize = true, serialize = false)
+    @Expose(deserialize = true, serialize = false)
     public List<Image> legacyImages;
 
-    @SerializedField
+    @Expose
     private List<Entry> entries = new ArrayList<>();
-    @SerializedField
+    @Expose
     private List<Journal> journals = new ArrayList<>();
-    @SerializedField
+    @Expose
     private List<Image> images = new ArrayList<>();
 
 

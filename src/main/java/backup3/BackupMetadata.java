@@ -2,18 +2,18 @@ package backup3;
 
 import java.util.Date;
 
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 
 public class BackupMetadata {
 
-    @SerializedField
+    @Expose
     private int version;
     // legacy
-    @SerializedField(deserialize = true, serialize = false)
+    @Expose(deserialize = true, serialize = false)
     private int legacyVersion;
-    @SerializedField
+    @Expose
     private Date createdAt;
-    @SerializedField(deserialize = true, serialize = false)
+    @Expose(deserialize = true, serialize = false)
     private Date legacyCreatedAt;
 
     public BackupMetadata() {

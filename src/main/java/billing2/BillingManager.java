@@ -7,25 +7,25 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
-import billing.AcknowledgeParams;
-import billing.AcknowledgeResponseListener;
-import billing.ConnectionListener;
-import billing.ConsumeParams;
-import billing.ConsumeResponseListener;
-import billing.ProductDetailsResponseListener;
-import billing.ProductParams;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import app.crypto2.ErrorHandler;
 import app.crypto2.ThreadUtil;
 import app.crypto2.ValueCallback;
 import app.remoteconfig.RemoteConfig;
-import collections.FixedList;
+import com.google.common.collect.ImmutableList;
 import logging.AppLogger;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
     private static int STATE_DISCONNECTED = 0;
     private static int STATE_CONNECTING = 1;
     private static int STATE_CONNECTED = 2;
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     private int connectionState = STATE_DISCONNECTED;
     private boolean initialized = false;
     private List<Purchase> purchases = new ArrayList<>();
@@ -73,7 +73,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
     private Runnable onConnectFailedAction = null;
 
     private String getSku(Purchase purchase) {
-        return purchase.b().get(0);
+        return purchase.getProducts().get(0);
     }
 
     private void addVerifiedPurchase(Purchase purchase) {
@@ -114,22 +114,22 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
         Runnable purchaseRunnable = new Runnable() {
             @Override
             public void run() {
-                queryProductDetails(sku, type, new ValueCallback<e_2>() {
+                queryProductDetails(sku, type, new ValueCallback<ProductDetails>() {
                     @Override
-                    public void onResult(final e_2 productDetails) {
+                    public void onResult(final ProductDetails productDetails) {
                         if (productDetails == null) {
                             showToast("Could not get product details. Try again in a moment.");
                             logger.logError(new Exception("Init purchase, productDetails is null: " + sku + " " + type));
                         } else {
-                            List<c_2.b_2> productParamsList = new ArrayList<>();
-                            productParamsList.add(c_2.b_2.a().b(productDetails).a());
+                            List<BillingFlowParams.ProductDetailsParams> productParamsList = new ArrayList<>();
+                            productParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
 
-                            c_2 billingFlowParams = c_2.a().c(productParamsList)
-                                    .b(false)
-                                    .a();
+                            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productParamsList)
+                                    .setIsOfferPersonalized(false)
+                                    .build();
 
                             new StringBuilder().append("launchBillingFlow activity: ").append(activity);
-                            billingClient.e(
+                            billingClient.launchBillingFlow(
                                     activity, billingFlowParams);
                         }
                     }
@@ -213,12 +213,12 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
     }
 
     private void queryPurchasesByType(final String productType, final ValueCallback<List<Purchase>> callback) {
-        ProductParams inAppParams = ProductParams.newBuilder()
+        QueryPurchasesParams inAppParams = QueryPurchasesParams.newBuilder()
                 .setProductType(productType).build();
-        billingClient.h(inAppParams, new PurchasesResponseListener() {
+        billingClient.queryPurchasesAsync(inAppParams, new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
-                logger.logVerbose("onQueryPurchasesResponse " + productType + " " + billingResult.b() + " " + billingResult.a());
+            public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult, List<Purchase> list) {
+                logger.logVerbose("onQueryPurchasesResponse " + productType + " " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
 
                 if (list != null) {
                     callback.onResult(list);
@@ -250,16 +250,16 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
 
         logger.logVerbose("Try to connect");
         connectionState = STATE_CONNECTING;
-        billingClient = com.android.billingclient.api.a_2.f(context)
-                .c(BillingManager.this)
-                .b()
-                .a();
-        billingClient.i(new ConnectionListener() {
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(context)
+                .setListener(BillingManager.this)
+                .enablePendingPurchases()
+                .build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(com.android.billingclient.api.d_2 billingResult) {
-                int responseCode = billingResult.b();
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+                int responseCode = billingResult.getResponseCode();
                 BillingManager.this.responseCode = responseCode;
-                new StringBuilder().append("Billing setup finished, response code ").append(responseCode).append(" ").append(billingResult.a());
+                new StringBuilder().append("Billing setup finished, response code ").append(responseCode).append(" ").append(billingResult.getDebugMessage());
 
                 if (responseCode == 0) {
                     if (!isConnected()) {
@@ -271,7 +271,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
                     }
                 } else {
                     connectionState = STATE_DISCONNECTED;
-                    billingClient.c();
+                    billingClient.endConnection();
 
                     if (onFailure != null) {
                         onFailure.run();
@@ -307,7 +307,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
                     final int maxCount = 5;
                     if (attempt >= maxCount) {
                         connectionState = STATE_DISCONNECTED;
-                        billingClient.c();
+                        billingClient.endConnection();
                         logger.logError(new Exception("connection failure, attempt " + attempt));
                         if (onFailure != null) {
                             onFailure.run();
@@ -328,7 +328,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
                 connectionState = STATE_DISCONNECTED;
                 listener.onDisconnected();
             }
@@ -339,7 +339,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
         logPurchases("verifyAndAddPurchases", list);
         purchases.clear();
         for (Purchase purchase : list) {
-            logger.logVerbose("purchase: " + purchase.a());
+            logger.logVerbose("purchase: " + purchase.getOriginalJson());
             addVerifiedPurchase(purchase);
         }
 
@@ -348,7 +348,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
     }
 
     private boolean isPurchaseValid(Purchase purchase) {
-        return isSignatureValid(purchase.a(), purchase.d());
+        return isSignatureValid(purchase.getOriginalJson(), purchase.getSignature());
     }
 
     private boolean isSignatureValid(String signedData, String signature) {
@@ -362,22 +362,22 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
     }
 
     private void acknowledgePurchase(Purchase purchase) {
-        ConsumeParams consumeParams = ConsumeParams.builder()
-                .setPurchaseToken(purchase.c())
+        AcknowledgePurchaseParams consumeParams = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
 
-        billingClient.a(consumeParams, new AcknowledgeResponseListener() {
+        billingClient.acknowledgePurchase(consumeParams, new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledgeResponse(com.android.billingclient.api.d_2 billingResult) {
-                new StringBuilder().append("Purchase acknowledge request returned: ").append(billingResult.b()).append(" ").append(billingResult.a());
+            public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
+                new StringBuilder().append("Purchase acknowledge request returned: ").append(billingResult.getResponseCode()).append(" ").append(billingResult.getDebugMessage());
             }
         });
     }
 
     private void acknowledgeIfNeeded(Purchase purchase) {
         // Check this purchase for acknowledgement.
-        if (purchase.e()) {
-            new StringBuilder().append("purchase already acknowledged: ").append(getSku(purchase)).append(" ").append(purchase.a());
+        if (purchase.isAcknowledged()) {
+            new StringBuilder().append("purchase already acknowledged: ").append(getSku(purchase)).append(" ").append(purchase.getOriginalJson());
         } else {
             // Purchase has not already been acknowledged.
             new StringBuilder().append("Acknowledging purchase: ").append(getSku(purchase));
@@ -385,40 +385,40 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
         }
     }
 
-    private void queryProductDetails(String sku, String type, final ValueCallback<e_2> callback) {
-        FixedList productList =
-                FixedList.of(
-                        f_2.b_2.a()
-                                .b(sku)
-                                .c(type)
-                                .a());
+    private void queryProductDetails(String sku, String type, final ValueCallback<ProductDetails> callback) {
+        ImmutableList productList =
+                ImmutableList.of(
+                        QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(sku)
+                                .setProductType(type)
+                                .build());
 
-        f_2 params = f_2.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
         ProductDetailsResponseListener listener = new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.e_2> result) {
+            public void onProductDetailsResponse(com.android.billingclient.api.BillingResult billingResult, List<com.android.billingclient.api.ProductDetails> result) {
                 // Process the result.
                 new StringBuilder().append("onProductDetailsResponse: ").append(result);
-                new StringBuilder().append("billingResult: ").append(billingResult.a());
+                new StringBuilder().append("billingResult: ").append(billingResult.getDebugMessage());
 
-                if (billingResult.b() == 2) {
+                if (billingResult.getResponseCode() == 2) {
                     logger.logError(new Exception(sku + " service unavailable"));
                     callback.onResult(null);
                 } else if (result == null) {
                     logger.logError(new Exception(sku + " sku details list is null"));
                     callback.onResult(null);
                 } else if (result.size() < 1) {
-                    logger.logError(new Exception(sku + " sku details list size less than 1. responseCode " + billingResult.b() + " / " + billingResult.a()));
+                    logger.logError(new Exception(sku + " sku details list size less than 1. responseCode " + billingResult.getResponseCode() + " / " + billingResult.getDebugMessage()));
                     callback.onResult(null);
                 } else {
-                    com.android.billingclient.api.e_2 productDetails = result.get(0);
+                    com.android.billingclient.api.ProductDetails productDetails = result.get(0);
                     callback.onResult(productDetails);
                 }
             }
         };
-        billingClient.g(params, listener);
+        billingClient.queryProductDetailsAsync(params, listener);
     }
 
     public void buyCoffeeCup(Activity activity) throws Exception {
@@ -461,7 +461,7 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
     }
 
     public boolean isConnected() {
-        return billingClient != null && billingClient.d();
+        return billingClient != null && billingClient.isReady();
     }
 
     public Boolean isPurchased(String sku) {
@@ -496,8 +496,8 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
     }
 
     @Override
-    public void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
-        int responseCode = billingResult.b();
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> list) {
+        int responseCode = billingResult.getResponseCode();
         new StringBuilder().append("onPurchasesUpdated ").append(responseCode);
         if (responseCode == 0) {
             if (list == null) {
@@ -563,21 +563,21 @@ public class BillingManager extends Observable implements PurchasesUpdatedListen
     }
 
     public void consumePurchase(final String token) {
-        AcknowledgeParams consumeParams = AcknowledgeParams.builder()
+        ConsumeParams consumeParams = ConsumeParams.newBuilder()
                 .setPurchaseToken(token)
                 .build();
-        billingClient.b(consumeParams, new ConsumeResponseListener() {
+        billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(com.android.billingclient.api.d_2 result, String purchaseToken) {
-                int code = result.b();
+            public void onConsumeResponse(com.android.billingclient.api.BillingResult result, String purchaseToken) {
+                int code = result.getResponseCode();
                 listener.onPurchaseFailed(token, code);
             }
         });
     }
 
     public void endConnection() {
-        if (billingClient != null && billingClient.d()) {
-            billingClient.c();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }

@@ -104,7 +104,7 @@ public class WelveVanManager {
         lockfile = driveApi.fetchFileMetadata(lockfile);
         new StringBuilder().append("yy lockfile2: ").append(lockfile);
 
-        long createdTime = lockfile.getCreatedTime().b();
+        long createdTime = lockfile.getCreatedTime().getValue();
         long drift2 = new java.util.Date().getTime() - createdTime;
         // allow 2 mins drift, goal is to discover a broken local clock
         final int maxDrift = 1000 * 60 * 2;

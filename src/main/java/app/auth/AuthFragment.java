@@ -9,12 +9,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.r_2;
 
 import java.util.Observable;
 import java.util.Observer;
 
-import actionbar.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.config.AppConfig;
 import app.crypto2.ErrorHandler;
 import app.settings.AppSettings;
@@ -35,12 +34,12 @@ public class AuthFragment extends Fragment {
 
 	public AuthFragment() {
 		// Required empty public constructor
-		n1(true);
+		setHasOptionsMenu(true);
 	}
 
 
 	private void tintAuthIcons() {
-		View root = L();
+		View root = getView();
 		ImageView fpIcon = (ImageView) root.findViewById(R.id.auth_fingerprint_icon);
 		fpIcon.setColorFilter(CustomThemer.secondaryTextColor());
 		TextView text = (TextView) root.findViewById(R.id.auth_hint_text);
@@ -65,11 +64,11 @@ public class AuthFragment extends Fragment {
 	private void registerObservers() {
 		AppState appState = AppState.getInstance();
 
-		appState.getAuthState().k(fingerprintStateListener);
-		appState.getAuthState().g(this, fingerprintStateListener);
+		appState.getAuthState().removeObserver(fingerprintStateListener);
+		appState.getAuthState().observe(this, fingerprintStateListener);
 
-		appState.getFingerprintAuthActive().k(authStateListener);
-		appState.getFingerprintAuthActive().g(this, authStateListener);
+		appState.getFingerprintAuthActive().removeObserver(authStateListener);
+		appState.getFingerprintAuthActive().observe(this, authStateListener);
 
 		if (AppConfig.timingLogEnabled) {
 			// Either null check toasts a debug message and skips observer registration; the
@@ -92,10 +91,10 @@ public class AuthFragment extends Fragment {
 		}
 	}
 
-	final r_2<Boolean> fingerprintStateListener = new r_2<Boolean>() {
+	final androidx.lifecycle.Observer<Boolean> fingerprintStateListener = new androidx.lifecycle.Observer<Boolean>() {
 		@Override
-		public void a(Boolean aBoolean) {
-			View v = L();
+		public void onChanged(Boolean aBoolean) {
+			View v = getView();
 			if (v != null) {
 				updateLockIcon(v);
 			}
@@ -103,9 +102,9 @@ public class AuthFragment extends Fragment {
 	};
 
 	@Override
-	public void A0() {
+	public void onStart() {
 		log.logVerbose("onStart");
-		super.A0();
+		super.onStart();
 		log.logVerbose("super.onStart done");
 
 
@@ -116,37 +115,37 @@ public class AuthFragment extends Fragment {
 
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void d0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		log.logVerbose("onCreate");
 		new StringBuilder().append("onCreate() ").append(this);
-		super.d0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		log.logVerbose("super.onCreate done");
 
-		activity = i();
+		activity = getActivity();
 
-		authHelper = new AppSettings(i());
+		authHelper = new AppSettings(getActivity());
 
 		log.logVerbose("onCreate done");
-		CompatActivity mainActivity = (CompatActivity) i();
+		AppCompatActivity mainActivity = (AppCompatActivity) getActivity();
 	}
 
 	/**
 	 * Changes are ignored while authed, so the icon and hint only refresh while locked.
 	 */
-	final r_2<Boolean> authStateListener = new r_2<Boolean>() {
+	final androidx.lifecycle.Observer<Boolean> authStateListener = new androidx.lifecycle.Observer<Boolean>() {
 		@Override
-		public void a(Boolean aBoolean) {
-			Boolean authed = AppState.getInstance().getAuthState().e();
+		public void onChanged(Boolean aBoolean) {
+			Boolean authed = AppState.getInstance().getAuthState().getValue();
 			if (authed)
 				return;
 
-			View v = L();
+			View v = getView();
 			if (v != null) {
 				updateLockIcon(v);
 				updateHintText();
@@ -158,8 +157,8 @@ public class AuthFragment extends Fragment {
 	 * shows the open or closed lock icon depending on the auth state
 	 **/
 	private void updateLockIcon(View rootView) {
-		boolean authed = AppState.getInstance().getAuthState().e();
-		boolean fpAuthActive = AppState.getInstance().getFingerprintAuthActive().e();
+		boolean authed = AppState.getInstance().getAuthState().getValue();
+		boolean fpAuthActive = AppState.getInstance().getFingerprintAuthActive().getValue();
 
 		ImageView fpIcon = (ImageView) rootView.findViewById(R.id.auth_fingerprint_icon);
 
@@ -183,7 +182,7 @@ public class AuthFragment extends Fragment {
 	 * true, which reports whether fingerprint auth is active.
 	 */
 	private void updateHintText() {
-		View root = L();
+		View root = getView();
 		final TextView text = (TextView) root.findViewById(R.id.auth_hint_text);
 
 		AuthUtil authUtil = AuthUtil.getInstance();
@@ -225,7 +224,7 @@ public class AuthFragment extends Fragment {
 	}
 
 	@Override
-	public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_auth, container, false);
 
 		final ImageView fpIcon = (ImageView) view.findViewById(R.id.auth_fingerprint_icon);
@@ -235,7 +234,7 @@ public class AuthFragment extends Fragment {
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				boolean authedAlready = AppState.getInstance().getAuthState().e();
+				boolean authedAlready = AppState.getInstance().getAuthState().getValue();
 				AuthUtil.getInstance().initAuth();
 			}
 		};
@@ -261,22 +260,22 @@ public class AuthFragment extends Fragment {
 	}
 
 	@Override
-	public void i0() {
+	public void onDestroy() {
 		new StringBuilder().append("onDestroy() ").append(this);
 		removeAuthObserver();
-		super.i0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void t0() {
-		super.t0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 
-		updateLockIcon(L());
+		updateLockIcon(getView());
 
 		tintAuthIcons();
 

@@ -76,7 +76,7 @@ public class AuthHandler {
 
 		deviceCredentialAuth.dismissDialog();
 
-		Boolean authed = AppState.getInstance().getAuthState().e();
+		Boolean authed = AppState.getInstance().getAuthState().getValue();
 		if (authed) {
 			log.logError(new Exception("Already authed"));
 			if (AppConfig.timingLogEnabled) {

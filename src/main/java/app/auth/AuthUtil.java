@@ -43,7 +43,7 @@ public class AuthUtil {
 	private void lockAndRequireAuthIfNeeded(Activity activity, boolean startActivity) {
 		log.logVerbose("lockAndRequireAuthIfNeeded " + activity.getLocalClassName() + " startAuthActivity " + startActivity);
 
-		boolean authed = AppState.getInstance().getAuthState().e();
+		boolean authed = AppState.getInstance().getAuthState().getValue();
 		log.logVerbose("authed: " + authed);
 
 		AppSettings settings = new AppSettings(activity);
@@ -124,7 +124,7 @@ public class AuthUtil {
 
 	public void initAuthAutomatically() {
 		log.logVerbose("initAuthAutomaticallyIfNeeded");
-		Boolean authed = AppState.getInstance().getAuthState().e();
+		Boolean authed = AppState.getInstance().getAuthState().getValue();
 		if (authed) {
 			log.logVerbose("Already authed / not locked");
 			return;
@@ -139,7 +139,7 @@ public class AuthUtil {
 	}
 
 	public void initAuthWithCallback(Runnable callback) {
-		Boolean authed = AppState.getInstance().getAuthState().e();
+		Boolean authed = AppState.getInstance().getAuthState().getValue();
 		if (authed) {
 			AuthUtil.log.logError(new Exception("Already authed"));
 			return;
@@ -149,7 +149,7 @@ public class AuthUtil {
 
 
 	public void initAuth() {
-		Boolean authed = AppState.getInstance().getAuthState().e();
+		Boolean authed = AppState.getInstance().getAuthState().getValue();
 		if (authed) {
 			AuthUtil.log.logError(new Exception("Already authed"));
 			return;
@@ -158,7 +158,7 @@ public class AuthUtil {
 	}
 
 	public void retryAuth() {
-		Boolean authed = AppState.getInstance().getAuthState().e();
+		Boolean authed = AppState.getInstance().getAuthState().getValue();
 		if (authed) {
 			AuthUtil.log.logError(new Exception("Already authed"));
 			return;
@@ -181,12 +181,12 @@ public class AuthUtil {
 			// Diagnostics are best effort; on failure the "-" placeholders remain.
 			try {
 				ctxCls = currentContext.getClass().getName();
-				state = currentContext.a().b().name();
+				state = currentContext.getLifecycle().getCurrentState().name();
 			} catch (Exception e) {
 
 			}
 
-			Boolean authed = AppState.getInstance().getAuthState().e();
+			Boolean authed = AppState.getInstance().getAuthState().getValue();
 			log.logError(new Exception("authHandler is null, activity " + ctxCls + " state " + state + " authed " + authed));
 
 			return false;
@@ -279,7 +279,7 @@ public class AuthUtil {
 	 * With keep-unlocked on, a forced keep-auth is set every time an activity starts.
 	 */
 	public void onActivityStarted(Activity activity) {
-		boolean authed = AppState.getInstance().getAuthState().e();
+		boolean authed = AppState.getInstance().getAuthState().getValue();
 		AppState.getInstance().setUiLeftActivity(activity);
 		AppSettings appSettings = new AppSettings(activity);
 		boolean isKeepUnlockedSettingSet = appSettings.isAuthKeepUnlocked();

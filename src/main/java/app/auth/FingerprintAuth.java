@@ -39,6 +39,7 @@ public class FingerprintAuth extends Observable {
 
     int state;
 
+    @Override protected synchronized void setChanged() { super.setChanged(); }
 
     protected static boolean isAvailable(Context context) {
         FingerprintManager fm = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -52,7 +53,7 @@ public class FingerprintAuth extends Observable {
             msg = "Keyguard service not found";
         } else if (!fm.isHardwareDetected()) {
             msg = "Fingerprint scanner not detected";
-        } else if (androidx.core.content.a_2.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        } else if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             msg = "Permission not granted to use fingerprint scanner";
         } else if (!km.isKeyguardSecure()) {
             msg = "There is no screenlock on device";

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.theme2.ThemedDialogBuilder;
 import app.ui.BaseActivity;
-import authstate.AuthState;
+import authstate.AppState;
 import fi.albedor.simplejournal.R;
 import logging.AppLogger;
 
@@ -114,7 +114,7 @@ public class PasswordDialog {
 
         logger.logVerbose("askPassword");
 
-        if ((Boolean) AuthState.getInstance().getAuthState().isAuthenticating()) {
+        if ((Boolean) AppState.getInstance().isAuthenticating()) {
             logger.logVerbose("Auth state is already true");
             return; // already asked
         }

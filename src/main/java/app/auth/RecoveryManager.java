@@ -14,7 +14,7 @@ import app.theme2.ThemedDialogBuilder;
 import app.ui.BaseActivity;
 import billing2.BillingManager;
 import logging.AppLogger;
-import lookup.PurchaseLookup;
+import fi.albedor.simplejournal.app.purchase.PurchaseLookup;
 
 import java.util.List;
 import java.util.Map;
@@ -91,11 +91,11 @@ public class RecoveryManager implements BillingManager.PurchaseListener {
     private void consumePurchases(List<Purchase> purchases) {
         for (Purchase p : purchases)
         {
-            List<String> skus = p.b();
+            List<String> skus = p.getProducts();
             String sku = skus.get(0);
             if ("password_recovery".equals(sku))
             {
-                String purchaseToken = p.c();
+                String purchaseToken = p.getPurchaseToken();
                 String msg = "Consuming purchaseToken " + purchaseToken;
                 callback.showMessage("Consuming");
                 billing.consumePurchase(purchaseToken);
@@ -143,7 +143,7 @@ public class RecoveryManager implements BillingManager.PurchaseListener {
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onFailure(int code, String message) {
                 callback.showMessage("Error "+code+" - "+message);
                 String msg = "Error "+code+" "+message;
             }

@@ -170,7 +170,7 @@ public class ProStatusManager extends Observable implements BillingManager.Purch
         }
 
         try {
-            Date offlineDate = GsonFactory2.createGson().h(cachedValue,
+            Date offlineDate = GsonFactory2.createGson().fromJson(cachedValue,
             Date.class);
             Date now = new Date();
 
@@ -213,7 +213,7 @@ public class ProStatusManager extends Observable implements BillingManager.Purch
     }
 
     private String currentTimestamp() {
-        return GsonFactory2.createGson().q(new Date());
+        return GsonFactory2.createGson().toJson(new Date());
     }
 
     public static ProStatusManager getInstance() {

@@ -122,9 +122,9 @@ public class CafePresenter implements BillingManager.PurchaseListener{
 
     private void handlePurchases(List<Purchase> purchases) {
         for (Purchase p : purchases) {
-            String sku = p.b().get(0);
+            String sku = p.getProducts().get(0);
             if ("coffee_cup".equals(sku)) {
-                String token = p.c();
+                String token = p.getPurchaseToken();
                 addCup();
                 billingManager.consumePurchase(token);
             }

@@ -58,7 +58,7 @@ public class ColorDialogBuilder {
 
         colorPicker = new ColorPickerView(context);
         rootLayout.addView(colorPicker, wheelParams);
-        dialogBuilder.k(rootLayout);
+        dialogBuilder.setView(rootLayout);
     }
 
     private static int dpToPx(Context context, int dimen) {
@@ -67,7 +67,7 @@ public class ColorDialogBuilder {
 
     private int getInitialColor(Integer[] colors){
         Integer i = findInitialIndex(colors);
-        return i == null? -1: colors[i];
+        return i == null || colors[i] == null ? -1 : colors[i];
     }
 
     // Half the number of leading non-null colors.
@@ -172,7 +172,7 @@ public class ColorDialogBuilder {
                     swatchContainer, findInitialIndex(presetColors));
         }
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     public ColorDialogBuilder setDensity(int density) {
@@ -204,7 +204,7 @@ public class ColorDialogBuilder {
      * @Param listener - listens for clicks on the button
      */
     public ColorDialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        dialogBuilder.f(text, listener);
+        dialogBuilder.setPositiveButton(text, listener);
         return this;
     }
 
@@ -228,7 +228,7 @@ public class ColorDialogBuilder {
      * Set a text and listener for the negative button.
      */
     public ColorDialogBuilder setNegativeButton(CharSequence text, final ColorSelectionListener listener) {
-        dialogBuilder.h(text, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(text, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -248,7 +248,7 @@ public class ColorDialogBuilder {
      * @param title - the title
      */
     public ColorDialogBuilder setTitle(String title) {
-        dialogBuilder.j(title);
+        dialogBuilder.setTitle(title);
         return this;
     }
 

@@ -18,7 +18,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import app.crypto2.GsonFactory2;
-import app.serial.SerializedField;
+import com.google.gson.annotations.Expose;
 
 public class EncryptedStreams {
 
@@ -26,19 +26,19 @@ public class EncryptedStreams {
 
     public static class Metadata {
 
-        @SerializedField
+        @Expose
         public String iv;
 
-        @SerializedField
+        @Expose
         public String salt;
 
-        @SerializedField
+        @Expose
         public int pv = 3;
 
-        @SerializedField
+        @Expose
         public int v = 0;
 
-        @SerializedField
+        @Expose
         public int t = 0;
 
         public static Metadata parse(String string) throws Exception {
@@ -177,7 +177,7 @@ public class EncryptedStreams {
 
         @Override
         public int available() throws IOException {
-            return buffer.length-bufferPos;
+            return buffer == null ? 0 : buffer.length-bufferPos;
         }
 
         @Override
@@ -188,6 +188,8 @@ public class EncryptedStreams {
         @Override
         @SuppressLint("TimberArgCount")
         public int read() throws IOException {
+            if (buffer == null)
+                return -1;
             if (bufferPos == buffer.length) {
                 buffer = readChunk();
                 if (buffer == null)

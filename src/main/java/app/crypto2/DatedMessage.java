@@ -11,11 +11,11 @@ public class DatedMessage {
     private int code;
 
     /**
-     * Uses a plain n4.f_2 rather than one from GsonFactory2, so the date formats there do not
+     * Uses a plain Gson rather than one from GsonFactory2, so the date formats there do not
      * apply.
      */
     public static DatedMessage fromJson(String json) {
-        return new n4.f_2().h(json, DatedMessage.class);
+        return new com.google.gson.Gson().fromJson(json, DatedMessage.class);
     }
 
     public String getText() {
@@ -62,7 +62,7 @@ public class DatedMessage {
     }
 
     public String toJson() {
-        n4.f_2 gson = new n4.f_2();
-        return gson.q(this);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        return gson.toJson(this);
     }
 }

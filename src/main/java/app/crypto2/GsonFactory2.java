@@ -7,17 +7,17 @@ import java.util.Date;
 import app.log.FirebaseHelper;
 
 public class GsonFactory2 {
-    public static n4.f_2 createGson() {
-        return new n4.g_2().c()
-                .e("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
-                .b();
+    public static com.google.gson.Gson createGson() {
+        return new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+                .create();
     }
 
-    public static n4.f_2 createGsonWithDates() {
-        return new n4.g_2().c()
-                .e("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
-                .d(Date.class, new DateDeserializer())
-                .b();
+    public static com.google.gson.Gson createGsonWithDates() {
+        return new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+                .registerTypeAdapter(Date.class, new DateDeserializer())
+                .create();
     }
 
     private static final String[] DATE_FORMATS = new String[] {
@@ -33,21 +33,21 @@ public class GsonFactory2 {
      * Tries each format in order and the first one that parses wins. If none match, it records a
      * soft error and returns the current time instead of failing.
      */
-    private static class DateDeserializer implements n4.k_2<Date> {
+    private static class DateDeserializer implements com.google.gson.JsonDeserializer<Date> {
         @Override
-        public Date a(n4.l_2 json, Type typeOfT, n4.j_2 context) {
+        public Date deserialize(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
             for (String format : DATE_FORMATS) {
                 try {
                     // SimpleDateFormat uses the default locale here, so the month names in the MMM
                     // formats must match the device locale.
-                    Date date = new SimpleDateFormat(format).parse(json.d());
+                    Date date = new SimpleDateFormat(format).parse(json.getAsString());
                     return date;
                 }
                 catch (Throwable e) {
                     // try the next format
                 }
             }
-            FirebaseHelper.recordSoftError(new Exception("Json date parse error: " + json.d()));
+            FirebaseHelper.recordSoftError(new Exception("Json date parse error: " + json.getAsString()));
             return new Date();
         }
     }

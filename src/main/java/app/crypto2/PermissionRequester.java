@@ -72,8 +72,8 @@ public class PermissionRequester {
     private boolean checkPermission() {
         String permission = permissionFor(this.requestCode);
 
-        if (androidx.core.content.a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-            p.a_2.l(activity, new String[]{permission}, requestCode);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
             return false;
         }
         else {

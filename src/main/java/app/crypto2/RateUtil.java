@@ -10,9 +10,9 @@ import app.log.EventLogger;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import logging.AppLogger;
-import review.ReviewFlowManager;
-import tasks.OnCompleteListener2;
-import tasks.Task2;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Date;
 
@@ -39,11 +39,11 @@ public class RateUtil
     {
         // launchReviewFlow needs the ReviewInfo from this request, so the flow is launched only
         // from its success callback.
-        final ReviewFlowManager manager = ReviewManagerFactory.create(context);
-        Task2<ReviewInfo> request = manager.requestReviewFlow();
-        request.addOnCompleteListener(new OnCompleteListener2<ReviewInfo>() {
+        final ReviewManager manager = ReviewManagerFactory.create(context);
+        Task<ReviewInfo> request = manager.requestReviewFlow();
+        request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
-            public void onComplete(Task2<ReviewInfo> task)
+            public void onComplete(Task<ReviewInfo> task)
             {
                 if (task.isSuccessful())
                 {
@@ -56,10 +56,10 @@ public class RateUtil
                     // flow stayed open.
                     final Date dateBefore = new Date();
 
-                    Task2<Void> flow = manager.launchReviewFlow(context, reviewInfo);
-                    flow.addOnCompleteListener(new OnCompleteListener2<Void>() {
+                    Task<Void> flow = manager.launchReviewFlow(context, reviewInfo);
+                    flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(Task2<Void> task)
+                        public void onComplete(Task<Void> task)
                         {
                             final Date dateAfter = new Date();
                             // Wall-clock milliseconds between launch and completion. For example,
@@ -77,7 +77,6 @@ public class RateUtil
                 else
                 {
                     task.getException();
-                    task.getResult().toString();
                 }
             }
         });

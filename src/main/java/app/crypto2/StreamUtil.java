@@ -26,9 +26,11 @@ public class StreamUtil
         for (int i = 0; i < maxLen; i++)
         {
             read = in.read();
+            if (read == -1)
+                break;
             sb.append((char) read);
 
-            if (read == -1 || read == '\n')
+            if (read == '\n')
                 break;
         }
 

@@ -111,7 +111,7 @@ public class DriveStorage {
                 int INITIAL_BACKOFF_MILLIS = 500;
                 int MAX_BACKOFF_MILLIS = 32000;
                 ExponentialBackOff backoff = new ExponentialBackOff.Builder()
-                        .b(INITIAL_BACKOFF_MILLIS).c(MAX_BACKOFF_MILLIS)
+                        .setInitialIntervalMillis(INITIAL_BACKOFF_MILLIS).setMaxIntervalMillis(MAX_BACKOFF_MILLIS)
                         .build();
 
                 // This must run before the current handler is read below. The credential installs
@@ -127,8 +127,8 @@ public class DriveStorage {
 
                 HttpUnsuccessfulResponseHandler backOffHandler = new HttpBackOffUnsuccessfulResponseHandler(
                         new ExponentialBackOff.Builder()
-                                .b(INITIAL_BACKOFF_MILLIS)
-                                .c(MAX_BACKOFF_MILLIS)
+                                .setInitialIntervalMillis(INITIAL_BACKOFF_MILLIS)
+                                .setMaxIntervalMillis(MAX_BACKOFF_MILLIS)
                                 .build())
                         .setSleeper(new Sleeper() {
                             @Override
@@ -586,9 +586,19 @@ public class DriveStorage {
                 new GsonFactory(),
                 createRequestInitializer(gaCredential))
                 .setApplicationName(context.getString(R.string.app_name))
+                .setRootUrl(getRootUrl())
                 .build();
 
         return driveService;
+    }
+
+    /**
+     * The Drive API root URL: the setting (system property) ROOT_URL_PROPERTY, else Google's.
+     */
+    public static final String ROOT_URL_PROPERTY = "simplejournal.drive.root_url";
+
+    public static String getRootUrl() {
+        return System.getProperty(ROOT_URL_PROPERTY, Drive.DEFAULT_ROOT_URL);
     }
 
     public com.google.api.services.drive.model.File fetchFileMetadata(com.google.api.services.drive.model.File file) throws IOException {

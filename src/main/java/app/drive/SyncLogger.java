@@ -61,7 +61,7 @@ public class SyncLogger {
 
     private void publishEvent(String text, boolean flag) {
         // The application context must be a JournalApplication, or the cast throws.
-        GenericStateReceiver receiver = ((JournalApplication)context.getApplicationContext()).getStateReceiver();
+        GenericStateReceiver receiver = ((JournalApplication)context.getApplicationContext()).getGenericStateReceiver();
         DatedMessage statusMessage = new DatedMessage();
         statusMessage.setCode(logType);
         statusMessage.setText(text);

@@ -34,14 +34,14 @@ import java.util.Map;
  * leftBarHeight and scrambled are static, so every adapter instance shares them, and each new
  * adapter overwrites leftBarHeight; styleItem is static and can only read static state.
  */
-public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder> {
+public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.EntryViewHolder> {
     private static int leftBarHeight;
 
     /**
      * Holders are reused for different positions, so every bind must reset all per-entry state
      * (entry, journal, listeners, expanded flag).
      */
-    static class EntryViewHolder extends RecyclerView.d0_2 {
+    static class EntryViewHolder extends RecyclerView.ViewHolder {
         View leftBar;
         CustomTextView contentView;
         TextView dateView;
@@ -139,7 +139,7 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder>
             journal = journals.get(entry.getJournalId());
         }
         else{
-            log.e(new Exception("journalsMap is null, not yet set"));
+            log.logError(new Exception("journalsMap is null, not yet set"));
         }
         holder.setJournal(journal);
 
@@ -208,23 +208,23 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder>
         if (journal != null && colorInt != null && scrambled) {
             holder.contentView.setLinkTextColor(colorInt);
         } else {
-            int stateColor = CustomThemer.getLinkColor();
+            int stateColor = CustomThemer.linkColor();
             holder.contentView.setLinkTextColor(stateColor);
         }
 
-        int textColor = CustomThemer.getTextColor();
+        int textColor = CustomThemer.primaryTextColor();
         holder.contentView.setTextColor(textColor);
 
-        int dividerColor = CustomThemer.getDividerColor();
+        int dividerColor = CustomThemer.dividerColor();
         holder.divider.setBackgroundColor(dividerColor);
         // The divider height comes from the divider-scale setting that was read in the
         // constructor.
         holder.divider.getLayoutParams().height = leftBarHeight;
 
-        int secondaryTextColor = CustomThemer.getSecondaryTextColor();
+        int secondaryTextColor = CustomThemer.secondaryTextColor();
         holder.dateView.setTextColor(secondaryTextColor);
 
-        CustomThemer.applyTheme(item);
+        CustomThemer.themeView(item);
     }
 
     /**
@@ -255,7 +255,7 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder>
             expanded = ExpandedEntries.isExpanded(
                     holder.getEntry().getUuid());
         } catch (Exception e) {
-            log.e(e);
+            log.logError(e);
         }
         holder.getContentView().setExpanded(expanded);
     }
@@ -348,16 +348,16 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder>
     }
 
     @Override
-    public void o(EntryViewHolder holder, int position) {
+    public void onBindViewHolder(EntryViewHolder holder, int position) {
         this.bindEntry(holder, position);
     }
 
     @Override
-    public EntryViewHolder q(ViewGroup parent, int viewType) {
+    public EntryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View entryView = inflater.inflate(R.layout.entry_list_item, parent, false);
         CustomTextView ctv = entryView.findViewById(R.id.textView1);
-        ctv.setInteractionHandler(activity.getManagers().getInteractionHandler());
+        ctv.setInteractionHandler(activity.getManagers().getCustomTextViewInteractionHandler());
         EntryViewHolder holder = new EntryViewHolder(entryView);
         // Every created holder is kept, including ones not currently bound, so that refreshStyles
         // can restyle all of them.
@@ -366,8 +366,8 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder>
     }
 
     @Override
-    public void v(EntryViewHolder holder) {
-        super.v(holder);
+    public void onViewRecycled(EntryViewHolder holder) {
+        super.onViewRecycled(holder);
         holder.contentView.cancelTasks();
     }
 
@@ -389,7 +389,7 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder>
         // every adapter.
         if (enabled != scrambled) {
             scrambled = enabled;
-            h(); // coarse approach
+            notifyDataSetChanged(); // coarse approach
         }
     }
 
@@ -400,13 +400,13 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder>
      */
     public void setEntries(List<Entry> items, PageState changeInfo) {
         if (items == null) {
-            log.v( "Entries set to null");
+            log.logVerbose( "Entries set to null");
             this.entries = null;
-            h();
+            notifyDataSetChanged();
             return;
         }
 
-        log.v(  "setEntries "+items.size() + " changeInfo "+new n4.f_2().q(changeInfo));
+        log.logVerbose(  "setEntries "+items.size() + " changeInfo "+new com.google.gson.Gson().toJson(changeInfo));
 
         this.entries = items;
 
@@ -418,20 +418,20 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder>
                 // offset 3 means 3 items inserted at position 5.
                 int position = changeInfo.getLimit();
                 int count = changeInfo.getOffset();
-                log.v(  "Insert " + count + " items at pos "+position);
+                log.logVerbose(  "Insert " + count + " items at pos "+position);
                 // optimization
                 if (count == 1) {
-                    j(position);
+                    notifyItemInserted(position);
                 } else {
-                    l(position, count);
+                    notifyItemRangeInserted(position, count);
                 }
                 // Each targeted change returns early so the full update below is skipped.
                 return;
             } else if (changeInfo.getIndex() == 3) {
-                i(changeInfo.getLimit());
+                notifyItemChanged(changeInfo.getLimit());
                 return;
             } else if (changeInfo.getIndex() == 4) {
-                m(changeInfo.getLimit());
+                notifyItemRemoved(changeInfo.getLimit());
                 return;
             } else if (changeInfo.getIndex() == 2) {
                 // default
@@ -440,16 +440,16 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder>
             }
         }
 
-        h();
+        notifyDataSetChanged();
     }
 
     public void setJournals(Map<Integer,Journal> hash, boolean refresh) {
-        log.v(  "setJournalsMap "+(hash == null ? "null" : hash.size()) + " refresh "+refresh);
+        log.logVerbose(  "setJournalsMap "+(hash == null ? "null" : hash.size()) + " refresh "+refresh);
         this.journals = hash;
         // With refresh false, rows already bound keep their old journal until they are bound
         // again.
         if (refresh) {
-            h();
+            notifyDataSetChanged();
         }
     }
 
@@ -458,7 +458,7 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder>
         // bind.
         if (content != scrambleEnabled) {
             scrambleEnabled = content;
-            h();
+            notifyDataSetChanged();
         }
     }
 
@@ -467,7 +467,7 @@ public class EntryAdapter extends RecyclerView.g_2<EntryAdapter.EntryViewHolder>
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return entries != null ? entries.size() : 0;
     }
 }

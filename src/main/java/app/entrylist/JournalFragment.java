@@ -42,7 +42,7 @@ import app.settings.AppSettings;
 import app.sync2.DriveSyncScheduler;
 import app.theme2.DeviceUtils;
 import app.ui.BaseActivity;
-import app.widget.WidgetUpdater;
+import scrambler.WidgetUpdater;
 import logging.AppLogger;
 
 public class JournalFragment extends Fragment {
@@ -116,7 +116,7 @@ public class JournalFragment extends Fragment {
             logger.logVerbose("Entries changed! " + sortedEntries.size());
 
             if (adapter != null) {
-                Integer previousPosition = viewModel.getEntryPosition();
+                app.journal.PageState previousPosition = viewModel.getEntryPosition();
                 adapter.setEntries(sortedEntries, previousPosition);
 
                 restoreScrollPosition();
@@ -124,7 +124,7 @@ public class JournalFragment extends Fragment {
 
             // Update widget
             List<Entry> list = new ArrayList<Entry>(sortedEntries);
-            WidgetUpdater.getInstance().updateEntries(activity, list);
+            WidgetUpdater.getInstance().scrambleAll(activity, list);
         }
     };
 
@@ -240,7 +240,7 @@ public class JournalFragment extends Fragment {
     }
 
     private EntryLoadCoordinator getEntryLoader() {
-        return activity.getManagers().getLoaders().getEntryLoader();
+        return activity.getManagers().getViewModelManager().getEntryLoader();
     }
 
     private JournalDbHelper getDatabase() {
@@ -871,7 +871,7 @@ public class JournalFragment extends Fragment {
     }
 
     public void attachToNavigation() {
-        activity.getManagers().getUiManager().getNavigationHelper().attachRecyclerView(recyclerView);
+        activity.getManagers().getThemeManager().getThemeHelper().themeRecycler(recyclerView);
         adapter.refreshStyles();
     }
 

@@ -7,8 +7,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import gesture.SwipeDetector;
-
 import java.util.Date;
 
 /**
@@ -19,7 +17,7 @@ public class SwipeController implements View.OnTouchListener {
 
     private final Context context;
 
-    private SwipeDetector detector;
+    private GestureDetector detector;
     private RecyclerView recyclerView;
     private SwipeListener listener;
 
@@ -71,7 +69,7 @@ public class SwipeController implements View.OnTouchListener {
     }
 
     private void initDetector() {
-        detector = new SwipeDetector(
+        detector = new GestureDetector(
                 context,
                 new GestureDetector.OnGestureListener() {
                     @Override

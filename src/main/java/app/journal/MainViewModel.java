@@ -1,7 +1,7 @@
 package app.journal;
 
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import app.crypto2.ThreadUtil;
 import app.db.JournalDbHelper;
@@ -21,22 +21,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Holds the journal list, the id map, the active journal, entries, and scroll and filter state.
  * Holders are created lazily by their getters.
  */
-public class MainViewModel extends z_2 {
+public class MainViewModel extends ViewModel {
 
     private boolean ready;
-    private q_2<List<Journal>> journals = null;
-    private q_2<Map<Integer, Journal>> journalsById = null;
-    private q_2<Journal> activeJournal = null;
-    private q_2<List<Entry>> entries = null;
+    private MutableLiveData<List<Journal>> journals = null;
+    private MutableLiveData<Map<Integer, Journal>> journalsById = null;
+    private MutableLiveData<Journal> activeJournal = null;
+    private MutableLiveData<List<Entry>> entries = null;
     private PageState entryPosition = null;
-    private q_2<Entry> selectedEntry = null;
-    private q_2<Boolean> progress;
-    private q_2<Boolean> activeProgress;
-    private q_2<String> filterText = null;
+    private MutableLiveData<Entry> selectedEntry = null;
+    private MutableLiveData<Boolean> progress;
+    private MutableLiveData<Boolean> activeProgress;
+    private MutableLiveData<String> filterText = null;
     private String filterValue = null;
     private String submittedFilter = null;
     private Boolean searchEnabled = false;
-    private q_2<Boolean> busy;
+    private MutableLiveData<Boolean> busy;
+    private MutableLiveData<Boolean> showFab;
     private Boolean status;
     /**
      * Tracking starts enabled.
@@ -58,10 +59,10 @@ public class MainViewModel extends z_2 {
     public String getPreScrollKey() { return preScrollKey; }
 
 
-    public q_2<Boolean> getProgress() {
+    public MutableLiveData<Boolean> getProgress() {
         if (progress == null) {
-            progress = new q_2<>();
-            progress.l(false);
+            progress = new MutableLiveData<>();
+            progress.setValue(false);
         }
         return progress;
     }
@@ -71,9 +72,9 @@ public class MainViewModel extends z_2 {
     public Integer getScrollOffset() {return scrollOffset;}
     public String getScrollKey() { return scrollKey; }
 
-    public q_2<String> getFilterText() {
+    public MutableLiveData<String> getFilterText() {
         if (filterText == null)
-            filterText = new q_2<>();
+            filterText = new MutableLiveData<>();
         return filterText;
     }
 
@@ -90,7 +91,7 @@ public class MainViewModel extends z_2 {
 
         // Checked by uuid before the reload, so the active journal can be republished with the
         // fresh instance.
-        Journal activeJournal = getActiveJournal().e();
+        Journal activeJournal = getActiveJournal().getValue();
         boolean isActive = false;
         if (activeJournal != null && journal.getUuid().equals(activeJournal.getUuid()))
             isActive = true;
@@ -101,7 +102,7 @@ public class MainViewModel extends z_2 {
             return;
 
         // find journal to replace
-        List<Journal> content = getJournals().e();
+        List<Journal> content = getJournals().getValue();
         // indexOf relies on equals. When the instance is not found, fall back to matching by uuid.
         int i = content.indexOf(journal);
         if (i == -1) {
@@ -132,12 +133,12 @@ public class MainViewModel extends z_2 {
      * map is published before the list.
      */
     private void updateJournals(List<Journal> newJournals) {
-        Map<Integer, Journal> map = getJournalsById().e();
+        Map<Integer, Journal> map = getJournalsById().getValue();
         for (Journal journal : newJournals) {
             map.put(journal.get_id(), journal);
         }
-        getJournalsById().l(map);
-        getJournals().l(newJournals);
+        getJournalsById().setValue(map);
+        getJournals().setValue(newJournals);
     }
 
     /**
@@ -145,7 +146,7 @@ public class MainViewModel extends z_2 {
      * change. A null uuid is logged and also treated as a change.
      */
     private boolean hasJournalChanges(List<Journal> newList) {
-        List<Journal> journals = getJournals().e();
+        List<Journal> journals = getJournals().getValue();
 
         if (journals.size() != newList.size()) {
             return true;
@@ -178,7 +179,7 @@ public class MainViewModel extends z_2 {
     }
 
     public void loadJournalsInBackground(JournalDbHelper helper) {
-        List<Journal> current = getJournals().e();
+        List<Journal> current = getJournals().getValue();
         TaskScheduler.getInstance().schedule(new TaskScheduler.Task2() {
             @Override
             public void run() {
@@ -208,10 +209,10 @@ public class MainViewModel extends z_2 {
                 updateJournals(tmpList);
                 // Re-resolves the active journal by id so it points to the reloaded instance. If
                 // the id is no longer in the map, the active journal becomes null.
-                if (activeJournal.e() != null) {
-                    Integer id = activeJournal.e().get_id();
+                if (activeJournal.getValue() != null) {
+                    Integer id = activeJournal.getValue().get_id();
                     if (id != null) {
-                        Journal active = journalsById.e().get(id);
+                        Journal active = journalsById.getValue().get(id);
                         setActiveJournal(active);
                     }
                 }
@@ -222,21 +223,21 @@ public class MainViewModel extends z_2 {
     /**
      * Starts with an empty list, so callers get a list rather than null.
      */
-    public q_2<List<Journal>> getJournals() { if (journals == null) {
-        journals = new q_2<>();
-        journals.l(new ArrayList<>());
+    public MutableLiveData<List<Journal>> getJournals() { if (journals == null) {
+        journals = new MutableLiveData<>();
+        journals.setValue(new ArrayList<>());
     }
         return journals; }
 
-    public q_2<Map<Integer, Journal>> getJournalsById() { if (journalsById == null) {
-        journalsById = new q_2<>();
-        journalsById.l(new HashMap<Integer, Journal>());
+    public MutableLiveData<Map<Integer, Journal>> getJournalsById() { if (journalsById == null) {
+        journalsById = new MutableLiveData<>();
+        journalsById.setValue(new HashMap<Integer, Journal>());
     }
         return journalsById; }
 
     public void setActiveJournal(Journal j) {
         logger.logVerbose("setActiveJournal " + (j==null ? "null" : j.getUuid()));
-        getActiveJournal().l(j); }
+        getActiveJournal().setValue(j); }
 
     public void setTracking(boolean tracking) { this.tracking = tracking; }
     public void setReady(boolean ready) { this.ready = ready; }
@@ -246,11 +247,11 @@ public class MainViewModel extends z_2 {
      */
     public void setEntries(List<Entry> items, PageState pageSource) {
         this.entryPosition = pageSource;
-        getEntries().l(items);
+        getEntries().setValue(items);
     }
 
     public void setSelectedEntry(Entry item) {
-        getSelectedEntry().l(item);
+        getSelectedEntry().setValue(item);
     }
 
     public void setScrolling(boolean val) {this.scrolling = val;}
@@ -265,7 +266,7 @@ public class MainViewModel extends z_2 {
     }
 
     public void setProgress(boolean b) {
-        getProgress().l(b);
+        getProgress().setValue(b);
     }
 
     public void setScrollState(Integer position, Integer pixels, String key) {
@@ -279,8 +280,8 @@ public class MainViewModel extends z_2 {
     public void setFilterText(String s) {
         filterValue = s;
         new StringBuilder().append("set filterDebug to: ").append(s);
-        getFilterText().l(s);
-        new StringBuilder().append("MainViewModel searchFilter: set ").append(s).append(" got ").append(getFilterText().e());
+        getFilterText().setValue(s);
+        new StringBuilder().append("MainViewModel searchFilter: set ").append(s).append(" got ").append(getFilterText().getValue());
     }
 
     public void setSubmittedFilter(String s) {
@@ -297,7 +298,7 @@ public class MainViewModel extends z_2 {
     }
 
     @Override
-    public void d() {
+    public void onCleared() {
         new StringBuilder().append("onCleared() ").append(toString());
     }
 
@@ -305,26 +306,26 @@ public class MainViewModel extends z_2 {
      * Mutates the current list in place, then republishes both the list and the id map.
      */
     public void addJournal(Journal newJournal) {
-        List<Journal> journals = getJournals().e();
+        List<Journal> journals = getJournals().getValue();
         journals.add(newJournal);
-        getJournalsById().e().put(newJournal.get_id(), newJournal);
+        getJournalsById().getValue().put(newJournal.get_id(), newJournal);
         updateJournals(journals);
     }
 
     public void removeJournal(Journal j) {
-        List<Journal> journals = getJournals().e();
+        List<Journal> journals = getJournals().getValue();
         journals.remove(j);
-        getJournals().l(journals);
+        getJournals().setValue(journals);
     }
 
-    public q_2<Journal> getActiveJournal() {
+    public MutableLiveData<Journal> getActiveJournal() {
         if (activeJournal == null)
-            activeJournal = new q_2<>();
+            activeJournal = new MutableLiveData<>();
 
         return activeJournal;
     }
 
-    public q_2<Boolean> getBillingStatus() {
+    public MutableLiveData<Boolean> getBillingStatus() {
         return AppState.getInstance().getAuthState();
     }
 
@@ -332,16 +333,16 @@ public class MainViewModel extends z_2 {
         return ready;
     }
 
-    public q_2<Boolean> getActiveProgress() {
+    public MutableLiveData<Boolean> getActiveProgress() {
         if (activeProgress == null)
-            activeProgress = new q_2<>(false);
+            activeProgress = new MutableLiveData<>(false);
         return activeProgress;
     }
 
-    public q_2<List<Entry>> getEntries() {
+    public MutableLiveData<List<Entry>> getEntries() {
         if (entries == null) {
-            entries = new q_2<>();
-            entries.l(new ArrayList<>());
+            entries = new MutableLiveData<>();
+            entries.setValue(new ArrayList<>());
         }
         return entries;
     }
@@ -353,10 +354,10 @@ public class MainViewModel extends z_2 {
     /**
      * Starts holding null, meaning no entry is selected.
      */
-    public q_2<Entry> getSelectedEntry() {
+    public MutableLiveData<Entry> getSelectedEntry() {
         if (selectedEntry == null) {
-            selectedEntry = new q_2<>();
-            selectedEntry.l(null);
+            selectedEntry = new MutableLiveData<>();
+            selectedEntry.setValue(null);
         }
         return selectedEntry;
     }
@@ -369,7 +370,7 @@ public class MainViewModel extends z_2 {
             return -1;
 
         try {
-            List<Entry> list = getEntries().e();
+            List<Entry> list = getEntries().getValue();
             for(int i = 0; i < list.size(); ++ i) {
                 if (uuid.equals(list.get(i).getUuid())) {
                     return i;
@@ -389,7 +390,7 @@ public class MainViewModel extends z_2 {
      */
     public String getSelectedEntryUuid() {
         try {
-            List<Entry> list = getEntries().e();
+            List<Entry> list = getEntries().getValue();
             Integer i = getScrollPosition();
             if (list == null || list.size() == 0 || i == null || i.intValue() == -1)
                 return null;
@@ -409,9 +410,15 @@ public class MainViewModel extends z_2 {
 
     public boolean isScrolling() { return scrolling; }
 
-    public q_2<Boolean> getBusy() {
+    public MutableLiveData<Boolean> getBusy() {
         if (busy == null)
-            busy = new q_2<>(false);
+            busy = new MutableLiveData<>(false);
         return busy;
+    }
+
+    public MutableLiveData<Boolean> getShowFab() {
+        if (showFab == null)
+            showFab = new MutableLiveData<>(false);
+        return showFab;
     }
 }

@@ -13,12 +13,15 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import lombok.SneakyThrows;
+
 public class KeyDerivation {
 	public static SecretKey toSecretKeySpec(SecretKey key, String keyAlgo) {
 		byte[] keyData = key.getEncoded();
 		return new SecretKeySpec(keyData, keyAlgo);
 	}
 
+	@SneakyThrows
 	public static SecretKey deriveKey(
 			String password, byte[] salt, int version, String keyAlgo
 	) throws NoSuchAlgorithmException, InvalidKeySpecException {

@@ -91,7 +91,7 @@ public class FirebaseHelper {
             }
         }
 
-        FirebaseServices.getCrashlytics(application).c(message);
+        FirebaseServices.getCrashlytics(application).log(message);
     }
 
     public static void logAnalyticsEvent(Context context, String eventName, Bundle bundle) {

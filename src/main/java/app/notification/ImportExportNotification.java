@@ -116,7 +116,7 @@ public class ImportExportNotification {
     public void setProgress(String text, Integer max, Integer progress) {
         // Success is final: once reached, later progress and state calls do nothing.
         if (state == STATE_SUCCESS) return;
-        this.text = null;
+        this.text = text;
         this.max = max;
         this.progress = progress;
 

@@ -104,7 +104,7 @@ public class EntryDraft implements Parcelable {
     };
 
     public String toJson() {
-        String json = new n4.f_2().q(this);
+        String json = new com.google.gson.Gson().toJson(this);
         return json;
     }
 }

@@ -15,13 +15,13 @@ public class StyledSpan {
      */
     private transient FormattingSpan span;
 
-    @o4.a_2
+    @com.google.gson.annotations.Expose
     private String data;
-    @o4.a_2
+    @com.google.gson.annotations.Expose
     private int end;
-    @o4.a_2
+    @com.google.gson.annotations.Expose
     private int start;
-    @o4.a_2
+    @com.google.gson.annotations.Expose
     private String type;
 
     /**
@@ -169,7 +169,7 @@ public class StyledSpan {
     }
 
     public String toJson() {
-        return GsonFactory2.createGson().q(this);
+        return GsonFactory2.createGson().toJson(this);
     }
 
     @Override

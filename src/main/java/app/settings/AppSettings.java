@@ -17,7 +17,7 @@ import app.log.FirebaseHelper;
 import java.util.Date;
 import java.util.HashMap;
 
-import q.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /*
  * All settings on 1 place.
@@ -93,6 +93,8 @@ public class AppSettings
                     put("material_fab", true);
                     put("material_fab_hide", false);
                     put("material_fab_reverse", true);
+                    put("fab_allowed", true);
+                    put("state_fab_ready", true);
                     put("sync_enabled", false);
                     put("sync_key", null);
                     put("sync_socket", false);
@@ -125,6 +127,8 @@ public class AppSettings
                     put("auth_return_to_main", false);
                     put("thick_leftbar", false);
                     put("prevent_default_journal", false);
+                    put("new_entry_disabled", false);
+                    put("keep_menu_open", false);
                     put("terms_agreed", null);
                     put("dev_loader_delay", "0");
                     put("dev_loader_watchdog_override", "-1");
@@ -178,6 +182,7 @@ public class AppSettings
                     put("state_backup_nag_dismissed", 0L);
                     put("state_pro_upgrade", false);
                     put("state_nag_removal", false);
+                    put("state_first_use", 0L);
                     put("state_show_longtap_edit_hint", true);
                     put("state_export_encryption", 0);
                     put("state_request_journal", null);
@@ -389,7 +394,7 @@ public class AppSettings
     {
         // Records the acceptance time as text in the database. getTermsAgreed returns that text,
         // or null until terms are accepted.
-        saveConfigValue("terms_agreed", GsonFactory2.getGson().q(new Date()));
+        saveConfigValue("terms_agreed", GsonFactory2.createGson().toJson(new Date()));
     }
 
 
@@ -657,6 +662,25 @@ public class AppSettings
         putBoolean2("state_nag_removal", val);
     }
 
+    // A pro status confirmed by a purchase check is cached in state_puppy.
+    public boolean isProConfirmed()
+    {
+        return getStatePuppy() != null;
+    }
+
+    public Date getFirstUseDate()
+    {
+        // The first call records the current time, so first use is when this was first asked.
+        if (!getPreferences().contains("state_first_use"))
+            putLong2("state_first_use", new Date().getTime());
+        return getDate("state_first_use");
+    }
+
+    // The getters read the preferences on every call, so there is nothing cached to reload.
+    public void reload()
+    {
+    }
+
     public boolean isStateNagRemoval()
     {
         return getBoolean2("state_nag_removal");
@@ -758,6 +782,16 @@ public class AppSettings
         return getBoolean2("material_fab_hide");
     }
 
+    public boolean isFabAllowed()
+    {
+        return getBoolean2("fab_allowed");
+    }
+
+    public boolean isFabReady()
+    {
+        return getBoolean2("state_fab_ready");
+    }
+
     public boolean isMaterialFabReverse()
     {
         return getBoolean2("material_fab_reverse");
@@ -819,13 +853,13 @@ public class AppSettings
                     fontface = Typeface.createFromAsset(context.getAssets(), "roboto/Roboto-Regular.ttf");
                     break;
                 case "bad script":
-                    fontface = f_2.b(context, R.font.bad_script);
+                    fontface = ResourcesCompat.getFont(context, R.font.bad_script);
                     break;
                 case "macondo":
-                    fontface = f_2.b(context, R.font.macondo);
+                    fontface = ResourcesCompat.getFont(context, R.font.macondo);
                     break;
                 case "indie flower":
-                    fontface = f_2.b(context, R.font.indie_flower);
+                    fontface = ResourcesCompat.getFont(context, R.font.indie_flower);
                     break;
                 default:
                     fontface = Typeface.DEFAULT;
@@ -899,6 +933,16 @@ public class AppSettings
     public boolean isPreventDefaultJournal()
     {
         return getBoolean2("prevent_default_journal");
+    }
+
+    public boolean isNewEntryDisabled()
+    {
+        return getBoolean2("new_entry_disabled");
+    }
+
+    public boolean isKeepMenuOpen()
+    {
+        return getBoolean2("keep_menu_open");
     }
 
     public boolean isColorLinksByJournal()

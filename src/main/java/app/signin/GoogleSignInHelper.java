@@ -39,14 +39,14 @@ public class GoogleSignInHelper {
 	}
 
 	private void initClient() {
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-				.d(AppConfig.googleClientId)
-				.b()
-				.f(new Scope("https://www.googleapis.com/auth/drive.appdata"))
-				.a()
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestIdToken(AppConfig.googleClientId)
+				.requestEmail()
+				.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
+				.build()
 		;
 
-		client = GoogleSignIn.a(context, gso);
+		client = GoogleSignIn.getClient(context, gso);
 	}
 
 	/**
@@ -58,15 +58,15 @@ public class GoogleSignInHelper {
 		if (account == null) {
 			throw new Exception("Not signed in");
 		} else {
-			new StringBuilder().append("Google account is ").append(account.n());
-			new StringBuilder().append("account isExpired: ").append(account.w());
+			new StringBuilder().append("Google account is ").append(account.getEmail());
+			new StringBuilder().append("account isExpired: ").append(account.isExpired());
 		}
 
-		account.w();
+		account.isExpired();
 
 		// Silent sign in blocks, so it only runs off the main thread
 		if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-			Tasks.a(client.p());
+			Tasks.await(client.silentSignIn());
 			// The account is read again after the blocking call, since the cached one may have
 			// changed.
 			account = getLastSignedInAccount();
@@ -74,11 +74,11 @@ public class GoogleSignInHelper {
 				throw new Exception("Account is null");
 			}
 		}
-		account.s();
+		account.getIdToken();
 	}
 
 	public GoogleSignInAccount getLastSignedInAccount() {
-		GoogleSignInAccount acc = GoogleSignIn.b(context);
+		GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(context);
 		if (acc == null) {
 			return null;
 		}
@@ -93,10 +93,10 @@ public class GoogleSignInHelper {
 	 * a toast and the failure callback without signing out.
 	 */
 	public void handleSignInResult(Intent data) {
-		Task<GoogleSignInAccount> task = GoogleSignIn.c(data);
+		Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
 		try {
-			GoogleSignInAccount account = task.l(ApiException.class);
+			GoogleSignInAccount account = task.getResult(ApiException.class);
 			new StringBuilder().append("Account ").append(account);
 
 			if (account == null) {
@@ -156,7 +156,7 @@ public class GoogleSignInHelper {
 	public void startSignIn(Runnable onSuccess, Runnable onFailure) {
 		this.onSuccessCallback = onSuccess;
 		this.onFailureCallback = onFailure;
-		Intent signInIntent = client.m();
+		Intent signInIntent = client.getSignInIntent();
 		Activity activity = (Activity) context;
 		activity.startActivityForResult(signInIntent, 273);
 	}
@@ -165,10 +165,10 @@ public class GoogleSignInHelper {
 	 * callback may be null. silent suppresses only the toast.
 	 */
 	public void signOut(final Runnable callback, final boolean silent) {
-		Task<Void> task = client.o();
-		task.b(new OnCompleteListener<Void>() {
+		Task<Void> task = client.signOut();
+		task.addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
-			public void a(Task<Void> task) {
+			public void onComplete(Task<Void> task) {
 				if (callback != null) {
 					callback.run();
 				}

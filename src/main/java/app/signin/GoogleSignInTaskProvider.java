@@ -20,16 +20,16 @@ public class GoogleSignInTaskProvider {
 
 	public GoogleSignInTaskProvider(Context context) {
 		this.context = context;
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-				.d(AppConfig.googleClientId)
-				.b()
-				.a()
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestIdToken(AppConfig.googleClientId)
+				.requestEmail()
+				.build()
 				;
-		new StringBuilder().append("GSO Scopes ").append(gso.o());
-		this.client = GoogleSignIn.a(context, gso);
+		new StringBuilder().append("GSO Scopes ").append(gso.getScopes());
+		this.client = GoogleSignIn.getClient(context, gso);
 	}
 
 	public Task<GoogleSignInAccount> getSignInTask() {
-		return client.p();
+		return client.silentSignIn();
 	}
 }

@@ -91,7 +91,7 @@ public class SupportUtil {
         } catch (Exception e) {
             // Any failure, such as no app to handle the mailto link, is logged. The address is
             // then shown in a dialog so the user can still reach support.
-            LOG.e(e);
+            LOG.logError(e);
 
             CustomTextDialog rateConfirm = new CustomTextDialog(context);
             rateConfirm.setMessage("Let us know what's wrong so we can improve things. Reach us at hello@diary-app.example");

@@ -16,7 +16,7 @@ import app.db.JournalDbHelper;
 import app.drive.DriveStorage;
 import app.drive.SyncLogger;
 import app.drivesync.DriveSyncUtils;
-import app.keystore.DriveKeyStore;
+import app.keyring.KeyringStore;
 import app.keystore.EncryptionKeyInfo;
 import app.keystore.MasterKeyStore;
 import app.log.FirebaseHelper;
@@ -169,10 +169,10 @@ public class BackupSyncTask extends SyncCallback {
      */
     private void verifyEncryptionKeys(SyncLogger progress) throws Exception {
         EncryptionKeyInfo localKeyInfo = (new MasterKeyStore(context)).loadKeyring("drive-backup");
-        DriveKeyStore driveKeyStore = new DriveKeyStore(context);
-        driveKeyStore.init();
+        KeyringStore driveKeyStore = new KeyringStore(context);
+        driveKeyStore.load();
 
-        EncryptionKeyInfo driveKeyInfo = driveKeyStore.getKeyInfo("drive-backup");
+        EncryptionKeyInfo driveKeyInfo = driveKeyStore.get("drive-backup");
 
         if (localKeyInfo != null) {
 
@@ -220,7 +220,7 @@ public class BackupSyncTask extends SyncCallback {
         }
 
         try {
-            checkDnsResolves("www.googleapis.com");
+            checkDnsResolves(new java.net.URL(DriveStorage.getRootUrl()).getHost());
         } catch (Exception ex) {
             throw new Exception("DNS resolution failed. Check your internet connection.", ex);
         }

@@ -23,6 +23,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import lombok.SneakyThrows;
+
 public class DriveRestorer {
     private Context context;
     private DriveStorage driveService;
@@ -190,6 +192,7 @@ public class DriveRestorer {
         return backup;
     }
 
+        @SneakyThrows
         private DriveBackupMetadata readRemoteMetadata() {
         String filename = "metadata.json";
         String json = null;

@@ -7,11 +7,13 @@ import fi.albedor.simplejournal.online.drive.worker.DriveSyncWorker;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import u0.d_2;
-import u0.k_2;
-import u0.l_2;
-import u0.s_2;
-import u0.t_2;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.settings.AppSettings;
 import app.config.AppConfig;
@@ -28,46 +30,46 @@ public class DriveSyncScheduler {
         boolean isRunning = false;
         boolean isEnqueued = false;
 
-        l_2.a_2 builder = new l_2.a_2(DriveSyncWorker.class);
-        androidx.work.b_2.a_2 inputDataBuilder = new androidx.work.b_2.a_2();
-        u0.b_2.a_2 constraintBuilder = new u0.b_2.a_2();
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DriveSyncWorker.class);
+        Data.Builder inputDataBuilder = new Data.Builder();
+        Constraints.Builder constraintBuilder = new Constraints.Builder();
 
-        inputDataBuilder.f("type", "full-sync");
-        inputDataBuilder.e("silent", silent);
+        inputDataBuilder.putString("type", "full-sync");
+        inputDataBuilder.putBoolean("silent", silent);
 
         // Only a deferred request gets the constraints and the configured delay in minutes; an
         // immediate one is built with empty constraints.
         if (deferred) {
 
-            constraintBuilder.b(k_2.CONNECTED);
-            constraintBuilder.c(true);
+            constraintBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+            constraintBuilder.setRequiresBatteryNotLow(true);
 
             AppSettings appSettings = new AppSettings(context);
 
             Integer delayMinutes = AppConfig.defaultVersion;;
 
-            builder.f(delayMinutes, TimeUnit.MINUTES);
+            builder.setInitialDelay(delayMinutes, TimeUnit.MINUTES);
 
         }
 
-        builder.e(constraintBuilder.a());
+        builder.setConstraints(constraintBuilder.build());
 
-        l_2 syncWorkRequest = builder
-                .g(inputDataBuilder.a())
-                .b();
+        OneTimeWorkRequest syncWorkRequest = builder
+                .setInputData(inputDataBuilder.build())
+                .build();
 
         // If this lookup fails, both flags stay false and the request falls through to the
-        // d_2.KEEP enqueue at the end.
+        // ExistingWorkPolicy.KEEP enqueue at the end.
         try{
-            List<s_2> workInfos = t_2.e(context).f(fullSyncTag).get();
+            List<WorkInfo> workInfos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(fullSyncTag).get();
 
-            for (s_2 workInfo : workInfos){
+            for (WorkInfo workInfo : workInfos){
 
-                if (workInfo.a() == s_2.a_2.RUNNING) {
+                if (workInfo.getState() == WorkInfo.State.RUNNING) {
                     isRunning = true;
                 }
 
-                if (workInfo.a() == s_2.a_2.ENQUEUED) {
+                if (workInfo.getState() == WorkInfo.State.ENQUEUED) {
                     isEnqueued = true;
                 }
             }
@@ -79,8 +81,8 @@ public class DriveSyncScheduler {
             if (isEnqueued)
                 return;
 
-            t_2.e(context)
-                    .d(fullSyncTag, d_2.APPEND, syncWorkRequest);
+            WorkManager.getInstance(context)
+                    .enqueueUniqueWork(fullSyncTag, ExistingWorkPolicy.APPEND, syncWorkRequest);
             return;
         }
 
@@ -93,15 +95,15 @@ public class DriveSyncScheduler {
         // Reached only when nothing is running, so an immediate request here meets a waiting
         // request and nothing else.
         if (!deferred && isEnqueued) {
-            t_2.e(context)
-                    .d(fullSyncTag, d_2.REPLACE, syncWorkRequest);
+            WorkManager.getInstance(context)
+                    .enqueueUniqueWork(fullSyncTag, ExistingWorkPolicy.REPLACE, syncWorkRequest);
             return;
         }
 
         // Reached only when nothing under the tag is running or enqueued, or when the lookup
         // failed.
-        t_2.e(context)
-                .d(fullSyncTag, d_2.KEEP, syncWorkRequest);
+        WorkManager.getInstance(context)
+                .enqueueUniqueWork(fullSyncTag, ExistingWorkPolicy.KEEP, syncWorkRequest);
 
     }
 

@@ -36,7 +36,7 @@ import androidx.appcompat.view.menu.ListMenuItemView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -132,6 +132,13 @@ public class CustomThemer {
 
     public static int dividerColor() {
         return currentTheme.getColor(10);
+    }
+
+    /**
+     * Left bar of an entry whose journal has no color of its own.
+     */
+    public static int getLeftBarColor() {
+        return currentTheme.getColor(5);
     }
 
     public static int linkColor() {
@@ -413,7 +420,7 @@ public class CustomThemer {
         for (View childView : ViewUtil.getAllChildViews(storeLayout)) {
             if (childView instanceof TextView) {
                 ((TextView) childView).setTextColor(themeColor(9));
-            } else if (childView instanceof androidx.appcompat.widget.f_2) {
+            } else if (childView instanceof androidx.appcompat.widget.AppCompatButton) {
                 themeButton((Button) childView);
             }
         }
@@ -454,7 +461,7 @@ public class CustomThemer {
     /**
      * Unlike applyDialogTheme, this paints FrameLayouts with the background color.
      */
-    public void themeDialogWindow(androidx.appcompat.app.a_2 d) {
+    public void themeDialogWindow(androidx.appcompat.app.AlertDialog d) {
         ViewGroup dg = (ViewGroup) d.getWindow().getDecorView();
 
         int backgroundColor = themeColor(4);
@@ -490,7 +497,7 @@ public class CustomThemer {
             v = toolbar.getChildAt(i);
             if (v instanceof ImageButton) {
                 ((ImageButton) v).setColorFilter(filter);
-            } else if (v instanceof f0_2) {
+            } else if (v instanceof AppCompatTextView) {
                 // left untinted
             } else if (v instanceof ActionMenuView) {
                 // left untinted

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import java.util.HashMap;
 
 import app.crypto2.GsonFactory2;
-import reflect.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 public class ThemeColorPalette {
 	private HashMap<String, Integer> colors;
@@ -22,11 +22,11 @@ public class ThemeColorPalette {
 	}
 
 	/**
-	 * TypeCapture keeps the generic type, so values are read as Integer.
+	 * TypeToken keeps the generic type, so values are read as Integer.
 	 */
 	public static ThemeColorPalette fromJson(String json) {
 		new StringBuilder().append("fromJson ").append(json);
-		java.lang.reflect.Type type = new TypeCapture<HashMap<String, Integer>>() {}.getType();
+		java.lang.reflect.Type type = new TypeToken<HashMap<String, Integer>>() {}.getType();
 		ThemeColorPalette palette = new ThemeColorPalette((HashMap) GsonFactory2.createGson().fromJson(json, type));
 		new StringBuilder().append("toJson ").append(palette.toJson());
 		return palette;

@@ -16,9 +16,9 @@ import android.widget.Toast;
 import fi.albedor.simplejournal.R;
 
 import app.colorpicker.ColorDialogBuilder;
-import colordialog.ColorSetListener;
-import colorpicker.ColorPickerView;
-import colorpicker.OnColorChangedListener;
+import app.colorpicker.ColorSelectionListener;
+import picker.ColorPickerView;
+import picker.OnColorChangedListener;
 
 import java.util.HashMap;
 
@@ -40,7 +40,7 @@ public class ThemeEditorDialog {
     private AppLogger logger = new AppLogger(this);
     private AlertDialog.Builder builder;
     private Runnable onChange;
-    private androidx.appcompat.app.a_2 pickerDialog;
+    private androidx.appcompat.app.AlertDialog pickerDialog;
 
     public ThemeEditorDialog(Activity activity) {
         this.activity = activity;
@@ -251,7 +251,7 @@ public class ThemeEditorDialog {
 
     protected void showColorPicker(final String key, final String label) {
         Activity act = this.activity;
-        ColorDialogBuilder dlg = ColorDialogBuilder.create(act, DeviceUtils.getDensity(act));
+        ColorDialogBuilder dlg = ColorDialogBuilder.create(act, DeviceUtils.getDialogTheme(act));
         dlg = dlg.setDensity(12);
         dlg = dlg.lightnessOnly();
         dlg = dlg.setTitle(label);
@@ -263,9 +263,9 @@ public class ThemeEditorDialog {
         });
         // "Set" is on the negative button and "Cancel" on the positive one. Only "Set" writes the
         // color.
-        dlg.setNegativeButton("Set", new ColorSetListener() {
+        dlg.setNegativeButton("Set", new ColorSelectionListener() {
             @Override
-            public void onColorSet(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+            public void onColorSelected(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                 setColor(key, selectedColor);
 
             }

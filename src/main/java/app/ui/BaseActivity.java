@@ -21,7 +21,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import fi.albedor.simplejournal.ui.main.MainActivity;
 
-import actionbar.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.auth.AuthUtil;
 import app.config.AppConfig;
 import app.crypto2.FadeToast;
@@ -32,7 +32,7 @@ import app.theme2.DeviceUtils;
 import authstate.AppState;
 import logging.AppLogger;
 
-public class BaseActivity extends CompatActivity {
+public class BaseActivity extends AppCompatActivity {
     private JournalDbHelper databaseHelper;
     private AppSettings settings;
     private Toast toast;
@@ -292,7 +292,7 @@ public class BaseActivity extends CompatActivity {
     }
 
     private void onStopCleanup() {
-        if (AppConfig.DEBUG) {
+        if (AppConfig.debugMode) {
         }
         AuthUtil.getInstance().onActivityStarted(this);
         unregisterBus();

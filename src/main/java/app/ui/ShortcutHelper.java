@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.db.JournalDbHelper;
-import app.graphics.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.log.FirebaseHelper;
 import app.settings.AppSettings;
 import app.tasks.TaskScheduler;
@@ -60,7 +60,7 @@ public class ShortcutHelper {
 
         int iconId = isCustomTemplate ? R.drawable.ic_add_black_24dp : R.drawable.ic_baseline_text_snippet_24;
 
-        Drawable dr = DrawableLoader.load(context, iconId);
+        Drawable dr = AppCompatResources.getDrawable(context, iconId);
         dr.setBounds(margin, margin, c.getWidth()-margin, c.getHeight()-margin);
         dr.setTint(imageColor);
         dr.draw(c);
@@ -129,7 +129,7 @@ public class ShortcutHelper {
     }
 
     private JournalDbHelper getDatabase() {
-        return ((JournalApplication)context.getApplicationContext()).getDatabaseHelper();
+        return ((JournalApplication)context.getApplicationContext()).getDbHelper();
     }
 
     private int nextShortcutId() {

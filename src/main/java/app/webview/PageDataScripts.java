@@ -20,7 +20,7 @@ public class PageDataScripts {
         HashMap<String, String> map = new HashMap<>();
         map.put("font", settings.getFontFamily());
 
-        return GsonFactory2.createGson().q(map);
+        return GsonFactory2.createGson().toJson(map);
     }
 
     public static String buildHtml(Context context, Backup backup) {

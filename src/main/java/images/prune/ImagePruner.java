@@ -46,7 +46,7 @@ public class ImagePruner {
         this.context = context;
         this.settings = new AppSettings(context);
         this.dbHelper = OpenHelperManager.getHelper(context, JournalDbHelper.class);
-        this.imageStore = ((JournalApplication)context.getApplicationContext()).h();
+        this.imageStore = ((JournalApplication)context.getApplicationContext()).getBitmapCache();
     }
 
     /**

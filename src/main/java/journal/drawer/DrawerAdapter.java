@@ -43,7 +43,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 			return;
 		}
 
-		activity.getManagers().getJournalNavigation().open(journal);
+		activity.getManagers().getJournalActionsManager().showJournalSettings(journal);
 	}
 
 	private void populateItem(final ViewHolder holder, int position) {

@@ -25,7 +25,7 @@ import fi.albedor.simplejournal.R;
 import fi.albedor.simplejournal.db.model.Journal;
 import fi.albedor.simplejournal.ui.main.MainActivity;
 
-import analytics.ErrorReporter;
+import app.log.FirebaseHelper;
 import app.log.EventLogger;
 import app.db.JournalDbHelper;
 import logging.AppLogger;
@@ -88,7 +88,7 @@ public class DrawerFragment extends Fragment {
 
 	private void bindNavigation() {
 		MainActivity activity = ((MainActivity) getContext());
-		CustomThemer themer = activity.getManagers().getUi().getThemer();
+		CustomThemer themer = activity.getManagers().getThemeManager().getThemeHelper();
 		drawerController = themer;
 		drawerController.themeDrawer();
 	}
@@ -135,7 +135,7 @@ public class DrawerFragment extends Fragment {
 						journalItem.setActive(false);
                     }
                 } catch (Exception e) {
-                    ErrorReporter.recordSoftError(e); 
+                    FirebaseHelper.recordSoftError(e); 
                 }
 
                 journalItem.setSorting(journal.getSorting());
@@ -209,7 +209,7 @@ public class DrawerFragment extends Fragment {
 	 * Returns the guard's verdict. Callers that only need the verdict as a gate pass null.
 	 */
 	protected boolean runGuarded(Runnable action) {
-		return ((MainActivity) getActivity()).getManagers().getActionGuard().runIfAllowed(action);
+		return ((MainActivity) getActivity()).getManagers().getAuthManager().runIfAllowed(action);
 	}
 	
 	private JournalDbHelper getDatabase () {
@@ -219,7 +219,7 @@ public class DrawerFragment extends Fragment {
 	private boolean isActionAllowed() {
 		MainActivity activity = (MainActivity) getActivity();
 
-		boolean allow = activity.getManagers().getActionGuard().isAllowed();
+		boolean allow = activity.getManagers().getAuthManager().isAllowed();
 		return allow;
 	}
 
@@ -231,7 +231,7 @@ public class DrawerFragment extends Fragment {
 	protected void openJournal(Journal journal) {
 		EventLogger.logEvent(getContext(), "drawer_open_journal");
 		journalViewModel.setActiveJournal(journal);
-		((MainActivity)getActivity()).getManagers().getNavigation().refresh();
+		((MainActivity)getActivity()).getManagers().getDrawerManager().closeDrawer();
 	}
 
 	private void observeActiveJournal() {
@@ -417,7 +417,7 @@ public class DrawerFragment extends Fragment {
 			int position = recyclerView.getChildAdapterPosition(rowView);
 
 			if (position == RecyclerView.NO_POSITION) {
-				ErrorReporter.recordSoftError(new Exception("adapter pos -1"));
+				FirebaseHelper.recordSoftError(new Exception("adapter pos -1"));
 				
 				return;
 			}
@@ -563,14 +563,14 @@ public class DrawerFragment extends Fragment {
 
                     Journal j = item.getJournal();
                     if (j.getUuid() == null) {
-						ErrorReporter.recordSoftError(new Exception("uuid missing, remedy"));
+						FirebaseHelper.recordSoftError(new Exception("uuid missing, remedy"));
 						j.save(getDatabase());
                     }
 
                     // Re-read so only the sorting change is written over the stored journal.
                     Journal fresh = Journal.getByUuid(getDatabase(), j.getUuid());
                     if (fresh == null) {
-						ErrorReporter.recordSoftError(new Exception("journal no longer found"));
+						FirebaseHelper.recordSoftError(new Exception("journal no longer found"));
                         // A journal no longer in the database is skipped without using up a
                         // position.
                         continue;
@@ -604,7 +604,7 @@ public class DrawerFragment extends Fragment {
 
 	private void saveDrawerOrderAsync() {
 		// Runs on TaskScheduler instead of in the handler callback.
-		TaskScheduler.getInstance().schedule(new TaskScheduler.Task() {
+		TaskScheduler.getInstance().schedule(new TaskScheduler.Task2() {
 				public void run() {
 
 					saveDrawerOrder();

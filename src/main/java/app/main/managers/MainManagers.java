@@ -163,4 +163,28 @@ public class MainManagers {
     public ViewModelManager getViewModelManager() {
         return viewModelManager;
     }
+
+    public ContentFrameManager getContentFrameManager() {
+        return contentFrameManager;
+    }
+
+    public ProManager getProManager() {
+        return proManager;
+    }
+
+    public ToolbarManager getToolbarManager() {
+        return toolbarManager;
+    }
+
+    public ScrambleManager getScrambleManager() {
+        return scrambleManager;
+    }
+
+    public RememberStateBehavior getRememberStateBehavior() {
+        return rememberStateBehavior;
+    }
+
+    public HomescreenManager getHomescreenManager() {
+        return homescreenManager;
+    }
 }

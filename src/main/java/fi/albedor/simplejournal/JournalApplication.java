@@ -5,8 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.lifecycle.r_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.multidex.MultiDexApplication;
 import androidx.work.Configuration;
 
 import app.billing.ProStatusManager;
@@ -24,8 +25,6 @@ import app.settings.AppSettings;
 import fi.albedor.simplejournal.importexport.intent.ImportExportStateReceiver;
 import fi.albedor.simplejournal.util.GenericStateReceiver;
 
-import j0.b_2;
-
 import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
@@ -39,7 +38,7 @@ import startup.StartupHelper;
  * As a Configuration.Provider, WorkManager takes its configuration from
  * getWorkManagerConfiguration instead of its default setup.
  */
-public class JournalApplication extends b_2
+public class JournalApplication extends MultiDexApplication
 implements Configuration.Provider
 {
 
@@ -131,16 +130,16 @@ implements Configuration.Provider
 		final IntentFilter importExportFilter = new IntentFilter(
 				"fi.albedor.simplejournal.BROADCAST_IMPORT_EXPORT_STATUS");
 		this.importExportReceiver = new ImportExportStateReceiver();
-		i0.a_2.b(this).c(
+		LocalBroadcastManager.getInstance(this).registerReceiver(
 				importExportReceiver,
 				importExportFilter);
-		final r_2<Integer> obs = new r_2<Integer>() {
+		final androidx.lifecycle.Observer<Integer> obs = new androidx.lifecycle.Observer<Integer>() {
 
 			@Override
-					public void a(Integer i) {
+					public void onChanged(Integer i) {
 				// Only types 1 (export) and 2 (import) are accepted; any other type throws inside
 				// the observer callback.
-				int type = importExportReceiver.getType().e();
+				int type = importExportReceiver.getType().getValue();
 				String typeStr = null;
 				switch (type) {
 					case 1:
@@ -173,8 +172,8 @@ implements Configuration.Provider
 				}
 			}
 		};
-		importExportReceiver.getState().k(obs);
-		importExportReceiver.getState().g(t_2.k(), obs);
+		importExportReceiver.getState().removeObserver(obs);
+		importExportReceiver.getState().observe(ProcessLifecycleOwner.get(), obs);
 	}
 
 	private void registerDriveSyncReceiver() {
@@ -185,10 +184,10 @@ implements Configuration.Provider
 		String prefix = "drive_sync";
 
 		this.genericStateReceiver = GenericStateReceiver.register(this, prefix);
-		final r_2<DatedMessage> obs = new r_2<DatedMessage>() {
+		final androidx.lifecycle.Observer<DatedMessage> obs = new androidx.lifecycle.Observer<DatedMessage>() {
 
 			@Override
-			public void a(DatedMessage o) {
+			public void onChanged(DatedMessage o) {
 				new StringBuilder().append(
 						"drive sync status changed, ").append(
 								o).toString();
@@ -198,7 +197,7 @@ implements Configuration.Provider
 				settings.setStateDriveSyncStatus(text);
 			}
 		};
-		genericStateReceiver.getState().g(t_2.k(), obs);
+		genericStateReceiver.getState().observe(ProcessLifecycleOwner.get(), obs);
 
 	}
 
@@ -220,7 +219,7 @@ implements Configuration.Provider
 		// Settings are created first because the logging check and ensureUuid read them.
 		settings = new AppSettings(this);
 
-		if (settings.isLoggingDisabled()) {
+		if (settings.isDevDisableApplog()) {
 			logger.log("AppLogger disabled by setting", true);
 			AppLogger.setDisabled(true);
 		}

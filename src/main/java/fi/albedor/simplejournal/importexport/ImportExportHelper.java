@@ -42,7 +42,7 @@ import fi.albedor.simplejournal.importexport.intent.ImportExportStateReceiver;
 import app.keystore.ExportKeyDialog;
 import app.log.FirebaseHelper;
 import logging.AppLogger;
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 import app.settings.AppSettings;
 import app.theme2.ThemedDialogBuilder;
 import app.ui.BaseActivity;
@@ -86,16 +86,16 @@ public class ImportExportHelper implements LifecycleObserver {
     };
 
     public static class ExportParams implements Parcelable {
-        @SerializedField
+        @Expose
         private int mode;
-        @SerializedField
+        @Expose
         private ArrayList<String> journalUuids;
-        @SerializedField
+        @Expose
         @Deprecated
         private String password;
-        @SerializedField
+        @Expose
         private String filename;
-        @SerializedField
+        @Expose
         private boolean encryption;
 
         /**
@@ -196,11 +196,11 @@ public class ImportExportHelper implements LifecycleObserver {
         }
 
         public static ExportParams fromJson(String stateExportParams) {
-            return GsonFactory2.createGson().h(stateExportParams, ExportParams.class);
+            return GsonFactory2.createGson().fromJson(stateExportParams, ExportParams.class);
         }
 
         public String toJson() {
-            return GsonFactory2.createGson().q(this);
+            return GsonFactory2.createGson().toJson(this);
         }
     }
 
@@ -342,7 +342,7 @@ public class ImportExportHelper implements LifecycleObserver {
     private boolean canStartOperation() {
         // The state is re-read from the receiver here rather than relying only on the cached value
         // from the observer.
-        state = stateReceiver.getState().e();
+        state = stateReceiver.getState().getValue();
 
         // state 0 means an operation is still running
         if (state != null && state == 0) {
@@ -385,12 +385,12 @@ public class ImportExportHelper implements LifecycleObserver {
 
         // The receiver comes from the application object, so the state outlives this helper and
         // its activity.
-        stateReceiver = ((JournalApplication)activity.getApplication()).getImportExportStateReceiver();
-        stateReceiver.getState().k(stateObserver);
+        stateReceiver = ((JournalApplication)activity.getApplication()).getImportExportReceiver();
+        stateReceiver.getState().removeObserver(stateObserver);
         // The observer is bound to the activity's lifecycle with the same stateObserver instance
         // that destroy passes to k.
-        stateReceiver.getState().g((LifecycleOwner)activity, stateObserver);
-        state = stateReceiver.getState().e();
+        stateReceiver.getState().observe((LifecycleOwner)activity, stateObserver);
+        state = stateReceiver.getState().getValue();
     }
 
     /* Checks if external storage is available for read and write */
@@ -601,6 +601,6 @@ public class ImportExportHelper implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     private void destroy() {
-        stateReceiver.getState().k(stateObserver);
+        stateReceiver.getState().removeObserver(stateObserver);
     }
 }

@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.db.JournalDbHelper;
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Rows of the "cache" table. Keys are stored namespaced as type + DELIMITER + key and are unique
@@ -145,21 +145,21 @@ public class CacheKeyVal {
 	public static String DELIMITER = "::";
 
 	@DatabaseField
-	@SerializedField
+	@Expose
 	private String type;
 
 	@DatabaseField
-	@SerializedField
+	@Expose
 	private String value;
 
 	@DatabaseField(generatedId = true)
-	@SerializedField
+	@Expose
 	private Integer _id;
 
 	/**
 	 * Unique over the namespaced form, so the same raw key can exist under different types.
 	 */
-	@SerializedField
+	@Expose
 	@DatabaseField(uniqueIndex = true)
 	private String key;
 
@@ -168,12 +168,12 @@ public class CacheKeyVal {
 	 */
 	@DatabaseField(index = true, columnDefinition = "DATE",
 			dataType = DataType.DATE_LONG)
-	@SerializedField
+	@Expose
 	private Date modified_at;
 
 	@DatabaseField(index = true, columnDefinition = "DATE",
 			dataType = DataType.DATE_LONG)
-	@SerializedField
+	@Expose
 	private Date created_at;
 
 	/**

@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.db.JournalDbHelper;
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Rows of the "config" table. Unlike CacheKeyVal, keys are stored as given and the type plays no
@@ -78,32 +78,32 @@ public class ConfigKeyVal {
 	}
 
 	@DatabaseField
-	@SerializedField
+	@Expose
 	private String type;
 
 	@DatabaseField
-	@SerializedField
+	@Expose
 	private String value;
 
 	@DatabaseField(generatedId = true)
-	@SerializedField
+	@Expose
 	private Integer _id;
 
 	/**
 	 * Unique across all rows regardless of type.
 	 */
-	@SerializedField
+	@Expose
 	@DatabaseField(uniqueIndex = true)
 	private String key;
 
 	@DatabaseField(index = true, columnDefinition = "DATE",
 			dataType = DataType.DATE_LONG)
-	@SerializedField
+	@Expose
 	private Date modified_at;
 
 	@DatabaseField(index = true, columnDefinition = "DATE",
 			dataType = DataType.DATE_LONG)
-	@SerializedField
+	@Expose
 	private Date created_at;
 
 	public Date getCreated_at() {

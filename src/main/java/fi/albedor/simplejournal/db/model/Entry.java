@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import annotations.SerializedField;
+import com.google.gson.annotations.Expose;
 
 import lombok.SneakyThrows;
 
@@ -40,19 +40,19 @@ public class Entry {
 	 * fills it by reading the row back by uuid.
 	 */
 	@DatabaseField(id = true)
-    @SerializedField
+    @Expose
 	private Integer _id;
 
     @DatabaseField(uniqueIndex = true)
-    @SerializedField
+    @Expose
     private String uuid;
 
     @DatabaseField(columnName = "journal_uuid", index = true)
-    @SerializedField
+    @Expose
     private String journal_uuid;
 
     @DatabaseField
-    @SerializedField
+    @Expose
     private String text;
 
     /**
@@ -60,23 +60,23 @@ public class Entry {
      * created_at_timezone, so getCreated_at() can rebuild the local time.
      */
     @DatabaseField(columnDefinition = "DATE", dataType = DataType.DATE_LONG, index=true)
-    @SerializedField
+    @Expose
     private Date created_at;
 
     @DatabaseField
-    @SerializedField
+    @Expose
     private String created_at_timezone;
 
     @DatabaseField(columnDefinition = "DATE", dataType = DataType.DATE_LONG, index=true)
-    @SerializedField
+    @Expose
     private Date modified_at;
 
     @DatabaseField(columnDefinition = "DATE", dataType = DataType.DATE_LONG, index=true)
-    @SerializedField
+    @Expose
     private Date custom_at;
 
     @DatabaseField
-    @SerializedField
+    @Expose
     private String custom_at_timezone;
 
     /**
@@ -84,11 +84,11 @@ public class Entry {
      * so only null rows count as live.
      */
     @DatabaseField(index=true)
-    @SerializedField
+    @Expose
     private Integer deleted;
 
     @DatabaseField(foreign = true)
-    @SerializedField
+    @Expose
     private Journal journal;
 
     /**
@@ -96,27 +96,27 @@ public class Entry {
      * are rounded the same way as values set in code.
      */
     @DatabaseField(columnDefinition = "DECIMAL(6,2)", useGetSet = true)
-    @SerializedField
+    @Expose
     private Double location_accuracy;
 
     @DatabaseField(columnDefinition = "DECIMAL(6,2)")
-    @SerializedField
+    @Expose
     private Double location_altitude;
 
     @DatabaseField(columnDefinition = "DECIMAL(9,6)")
-    @SerializedField
+    @Expose
     private Double location_latitude;
 
     @DatabaseField(columnDefinition = "DECIMAL(9,6)")
-    @SerializedField
+    @Expose
     private Double location_longitude;
 
     @DatabaseField
-    @SerializedField
+    @Expose
     private String location_provider;
 
     @DatabaseField
-    @SerializedField
+    @Expose
     private Long location_time;
 
     /**
@@ -124,11 +124,11 @@ public class Entry {
      * and compatible, or existing rows can't be read.
      */
     @DatabaseField(dataType = DataType.SERIALIZABLE)
-    @SerializedField
+    @Expose
     private ArrayList<EntrySpan> spans;
 
     @DatabaseField(dataType = DataType.SERIALIZABLE)
-    @SerializedField
+    @Expose
     private ArrayList<EntryImage> images;
 
     public Entry() {
@@ -181,7 +181,7 @@ public class Entry {
      * new values.
      */
     @SneakyThrows
-    public static void generateUUIDs(Dao<Entry, Integer> dao) {
+    public static void generateUUIDs(Dao<Entry, Integer> dao) throws SQLException {
         List<Entry> entriesAll = dao.queryForAll();
         for (Entry e : entriesAll) {
             if (e.uuid == null) {
@@ -196,7 +196,7 @@ public class Entry {
      * was missing.
      */
     @SneakyThrows
-    public static int generateUUIDs_if_missing(Dao<Entry, Integer> dao) {
+    public static int generateUUIDs_if_missing(Dao<Entry, Integer> dao) throws SQLException {
         QueryBuilder<Entry, Integer> qb = dao.queryBuilder();
         Where<Entry, Integer> w = qb.<Entry, Integer> where();
         w.isNull("uuid");
@@ -387,7 +387,7 @@ public class Entry {
     }
 
     @SneakyThrows
-    public static Entry getFirst(JournalDbHelper helper, Journal journal) {
+    public static Entry getFirst(JournalDbHelper helper, Journal journal) throws SQLException {
         try {
             Dao<Entry, Integer> dao = helper.getEntryDao();
             QueryBuilder<Entry, Integer> qb = dao.queryBuilder();

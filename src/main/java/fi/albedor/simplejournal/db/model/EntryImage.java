@@ -2,7 +2,7 @@ package fi.albedor.simplejournal.db.model;
 
 import java.io.Serializable;
 
-import annotations.SerializedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Stored inside Entry.images as Java-serialized data. Keep serialVersionUID fixed, or stored
@@ -11,9 +11,9 @@ import annotations.SerializedField;
 public class EntryImage implements Serializable {
 
     private static final long serialVersionUID = -1110755148443810349L;
-    @SerializedField
+    @Expose
 	private int start;
-    @SerializedField
+    @Expose
     private String uuid;
 
 	public int getStart() {

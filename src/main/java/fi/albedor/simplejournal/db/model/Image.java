@@ -14,16 +14,16 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
 
-import annotations.SerializedField;
+import com.google.gson.annotations.Expose;
 
 @DatabaseTable(tableName = "image")
 public class Image {
     @DatabaseField(id = true)
-    @SerializedField
+    @Expose
     private Integer _id;
 
     @DatabaseField(uniqueIndex = true)
-    @SerializedField
+    @Expose
     private String uuid;
 
     /**
@@ -31,22 +31,22 @@ public class Image {
      * constraint.
      */
     @DatabaseField(index = true, unique = true)
-    @SerializedField
+    @Expose
     private String filename;
 
     /**
      * getAll treats only null as live. delete() writes true and never clears it.
      */
     @DatabaseField
-    @SerializedField
+    @Expose
     private Boolean deleted;
 
     @DatabaseField(columnDefinition = "DATE", dataType = DataType.DATE_LONG, index=true)
-    @SerializedField
+    @Expose
     private Date created_at;
 
     @DatabaseField(columnDefinition = "DATE", dataType = DataType.DATE_LONG, index=true)
-    @SerializedField
+    @Expose
     private Date modified_at;
 
     /**

@@ -18,7 +18,7 @@ import app.db.JournalDbHelper;
 
 import lombok.SneakyThrows;
 
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * One row of the "journal" table. The uuid is the identity used for syncing and lookups, while _id
@@ -28,38 +28,38 @@ import serialization.SerializedField;
 public class Journal {
 
     @DatabaseField(generatedId = true)
-    @SerializedField
+    @Expose
     private Integer _id;
 
     @DatabaseField
-    @SerializedField
+    @Expose
     private String name;
 
     @DatabaseField
-    @SerializedField
+    @Expose
     private Integer color;
 
     @DatabaseField(index=true)
-    @SerializedField
+    @Expose
     private Integer sorting;
 
     @DatabaseField(index=true)
-    @SerializedField
+    @Expose
     private Integer deleted;
 
     /**
      * Unique index, so no two rows may share a uuid. save() assigns one to any row that has none.
      */
     @DatabaseField(uniqueIndex = true)
-    @SerializedField
+    @Expose
     private String uuid;
 
     @DatabaseField(columnDefinition="DATE", dataType=DataType.DATE_LONG, index = true)
-    @SerializedField
+    @Expose
     private Date modified_at;
 
     @DatabaseField(columnDefinition="DATE", dataType=DataType.DATE_LONG, index = true)
-    @SerializedField
+    @Expose
     private Date created_at;
 
 
@@ -77,7 +77,7 @@ public class Journal {
      * changed: five rows with two missing uuids returns 2.
      */
     @SneakyThrows
-    public static int generateUUIDs(Dao<Journal, Integer> dao) {
+    public static int generateUUIDs(Dao<Journal, Integer> dao) throws SQLException {
         int generatedCount = 0;
         Iterator<Journal> iterator = dao.queryForAll().iterator();
         while (iterator.hasNext()) {

@@ -15,9 +15,9 @@ import java.util.Map;
 
 import app.db.JournalDbHelper;
 
-import json.JsonSerializer;
+import com.google.gson.Gson;
 
-import serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Sync bookkeeping for one item, identified by type and uuid, with its last push and pull times.
@@ -26,31 +26,31 @@ import serialization.SerializedField;
 public class SyncState {
 
     @DatabaseField(generatedId = true)
-    @SerializedField
+    @Expose
     private Integer _id;
 
     @DatabaseField(index=true)
-    @SerializedField
+    @Expose
     private String type;
 
     /**
      * Unique on uuid alone, not per type, so one uuid can have only one row whatever its type.
      */
     @DatabaseField(uniqueIndex=true)
-    @SerializedField
+    @Expose
     private String uuid;
 
     @DatabaseField(columnDefinition="DATE", dataType=DataType.DATE_LONG, index = true)
-    @SerializedField
+    @Expose
     private Date pushed_at;
 
 
     @DatabaseField(columnDefinition="DATE", dataType=DataType.DATE_LONG, index = true)
-    @SerializedField
+    @Expose
     private Date pulled_at;
 
     @DatabaseField(index=true)
-    @SerializedField
+    @Expose
     private String status;
 
 
@@ -113,7 +113,7 @@ public class SyncState {
             QueryBuilder<SyncState, Integer> qb = dao.queryBuilder();
             qb.orderBy("pulled_at", false);
             SyncState syncState = dao.queryForFirst(qb.prepare());
-            new StringBuilder().append("First syncState: ").append(new JsonSerializer().serialize(syncState));
+            new StringBuilder().append("First syncState: ").append(new Gson().toJson(syncState));
             if (syncState == null)
                 return null;
             else

@@ -20,6 +20,8 @@ import backup.BackupExporter;
 
 import backup3.Backup;
 
+import fi.albedor.simplejournal.db.model.Image;
+
 import importer.DataImporter;
 
 import logging.AppLogger;
@@ -97,7 +99,7 @@ public class ImportExportIntentService extends IntentService {
         String message = null;
         // A missing "viewer" extra arrives as -1, which is not VIEWER_DEFAULT, so the last flag is
         // false.
-        List<String> failedImages = exporter.export(outFileUri, backup, password, true, viewer == VIEWER_DEFAULT);
+        List<Image> failedImages = exporter.export(outFileUri, backup, password, true, viewer == VIEWER_DEFAULT);
         if (failedImages.size() > 0) {
             message = failedImages.size() + " image" + (failedImages.size() > 1 ? "s" : "") + " failed";
         }

@@ -6,9 +6,10 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.q_2;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
+import app.crypto2.StreamUtil;
 import callback.RestoreCallback;
 import fi.albedor.simplejournal.db.model.Entry;
 import importer.EntryImporter;
@@ -35,7 +36,7 @@ public class LegacyImportUtilV0 {
     public boolean restore(FileInputStream fileInputStream, String fileName, List filesToRestore) throws Exception {
 
         // Try to restore as JSON
-        String docJson = StreamTextReader.readText(fileInputStream, fileName);
+        String docJson = StreamUtil.readAll(fileInputStream);
         if (restoreJson(docJson)) {
             return true;
         }
@@ -61,7 +62,7 @@ public class LegacyImportUtilV0 {
             // Gson gives null rather than an exception for empty text, so the null check below
             // still applies.
             entriesV2 = gson.fromJson(docJson, listType);
-        } catch (q_2 e) {
+        } catch (JsonSyntaxException e) {
             return false;
         }
 

@@ -38,7 +38,7 @@ public class CustomBackupAgent extends BackupAgent {
     public void onFullBackup (FullBackupDataOutput data) throws IOException {
         AppSettings store = new AppSettings(getApplicationContext());
         // Full backup only runs when the setting allows it
-        if (!store.isDevDisableBackup()) {
+        if (!store.isSecurityAllowBackup()) {
             return;
         } else {
             super.onFullBackup(data);

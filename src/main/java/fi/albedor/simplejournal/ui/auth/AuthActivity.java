@@ -75,15 +75,15 @@ public class AuthActivity extends BaseActivity {
     private void showFragment(final Fragment fragment, final String tag) {
         log.logVerbose("showFragment() " + tag + " " + fragment);
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.i();
-        transaction.o(R.id.content_frame, fragment, tag)
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.content_frame, fragment, tag)
                 .runOnCommit(new Runnable() {
                     @Override
                     public void run() {
-                        log.logVerbose("runOnCommit: " + tag + " " + fragment + " " + fragment.a().b().name());
+                        log.logVerbose("runOnCommit: " + tag + " " + fragment + " " + fragment.getLifecycle().getCurrentState().name());
                     }
                 })
-                .h();
+                .commit();
     }
 
     public void showAuthFragment() {

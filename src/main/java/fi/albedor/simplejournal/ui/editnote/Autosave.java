@@ -54,7 +54,7 @@ public class Autosave implements LifecycleObserver {
     public Autosave(EditNoteActivity editor) {
         this.editor = editor;
         this.store = editor.getSettings();
-        editor.a().a(this);
+        editor.getLifecycle().addObserver(this);
     }
 
     /**

@@ -14,13 +14,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.richtext.FormattingSpan;
 import app.richtext.StyledSpan;
 import app.richtext.WrappedIndentUtil;
 
-import app.scramble.EntryScrambler;
+import scrambler.EntryScrambler;
 
 import app.ui.BaseActivity;
 
@@ -37,7 +37,7 @@ import java.util.List;
  * optional scrambling and length truncation. The context must be a BaseActivity, and setEntry must
  * be called before render.
  */
-public class CustomTextView extends f0_2
+public class CustomTextView extends AppCompatTextView
     implements EditorImageSpan.DrawableCallback
 {
     private BaseActivity host;
@@ -72,7 +72,7 @@ public class CustomTextView extends f0_2
         final String text = entry.getText();
 
         if (scrambled)
-            return EntryScrambler.scrambleText(host, entry);
+            return EntryScrambler.scrambledText(host, entry);
 
         return text;
     }
@@ -127,7 +127,7 @@ public class CustomTextView extends f0_2
 
     private boolean addImageSpans(Entry entry, SpannableStringBuilder sb)
     {
-        final boolean filterEnabled = host.getSettings().isFilterEnabled();
+        final boolean filterEnabled = host.getSettings().isGrayscaleThumbnails();
         final ArrayList<EntryImage> images = entry.getImages();
 
         for ( EntryImage image : images ) {
@@ -265,7 +265,7 @@ public class CustomTextView extends f0_2
     public void render()
     {
         setTypeface(host.getSettings().getTypeface());
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, host.getSettings().getTextSize());
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, host.getSettings().getFontSizePt());
 
         final String text = getDisplayText(entry);
 
@@ -302,7 +302,7 @@ public class CustomTextView extends f0_2
         // Records whether this render cut the text. setExpanded reads the flag.
         setIsTruncated(wasTruncated);
 
-        if (host.getSettings().isWrappedIndentEnabled()) {
+        if (host.getSettings().isAutoindentWrappedLines()) {
             WrappedIndentUtil.applyWrappedIndents(sb, getPaint());
         }
 

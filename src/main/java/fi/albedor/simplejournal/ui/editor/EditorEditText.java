@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.widget.NestedScrollView;
 
-import gesture.SwipeDetector;
+import android.view.GestureDetector;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -46,7 +46,7 @@ import app.db.JournalDbHelper;
 import app.imagecache.ImageFiles;
 import app.crypto2.GsonFactory2;
 import logging.AppLogger;
-import json.JsonSerializer;
+import com.google.gson.Gson;
 
 import fi.albedor.simplejournal.R;
 import fi.albedor.simplejournal.db.model.Image;
@@ -82,7 +82,7 @@ public class EditorEditText extends AppCompatEditText implements EditorImageSpan
     private NestedScrollView scrollView;
     private ImageFiles imageFiles;
     private SpanTouchHandler spanTouchHandler;
-    private SwipeDetector gestureDetector;
+    private GestureDetector gestureDetector;
 
     /**
      * Filled together with the inverse map below in addEditorImage, so a span can be found from
@@ -407,7 +407,7 @@ public class EditorEditText extends AppCompatEditText implements EditorImageSpan
         boolean applied = false;
 
         for (StyledSpan styledSpan : getSpans()) {
-            if (candidate.isSameType(styledSpan) && styledSpan.getStart() != -1) {
+            if (candidate.hasSameTypeAs(styledSpan) && styledSpan.getStart() != -1) {
 
                 int oldStart = styledSpan.getStart();
                 int oldEnd = styledSpan.getEnd();
@@ -444,10 +444,10 @@ public class EditorEditText extends AppCompatEditText implements EditorImageSpan
 
                 } else if (candidate.overlaps(styledSpan)) {
 
-                    if (candidate.startsBefore(styledSpan))
+                    if (candidate.overlapsStartOf(styledSpan))
                         styledSpan.setStart(start);
 
-                    if (candidate.endsAfter(styledSpan))
+                    if (candidate.overlapsEndOf(styledSpan))
                         styledSpan.setEnd(end);
 
                     // Re-applies the FormattingSpan so the Editable range follows the widened
@@ -490,16 +490,16 @@ public class EditorEditText extends AppCompatEditText implements EditorImageSpan
             }
             for (int j = i; j < list.size(); j++) {
                 StyledSpan styledSpan2 = list.get(j);
-                if (styledSpan2.isSameType(styledSpan) && styledSpan2.getStart() != -1 && i != j) {
+                if (styledSpan2.hasSameTypeAs(styledSpan) && styledSpan2.getStart() != -1 && i != j) {
                     if (styledSpan.isWithin(styledSpan2)) {
                         remove.add(styledSpan);
                         styledSpan.setStart(-1);
                     } else if (styledSpan.overlaps(styledSpan2)) {
 
-                        if (styledSpan.startsBefore(styledSpan2))
+                        if (styledSpan.overlapsStartOf(styledSpan2))
                             styledSpan2.setStart(styledSpan.getStart());
 
-                        if (styledSpan.endsAfter(styledSpan2))
+                        if (styledSpan.overlapsEndOf(styledSpan2))
                             styledSpan2.setEnd(styledSpan.getEnd());
 
                         remove.add(styledSpan);
@@ -941,6 +941,14 @@ public class EditorEditText extends AppCompatEditText implements EditorImageSpan
     }
 
     /**
+     * Called by the line indent watcher after an edit, so the hanging indents of wrapped lines
+     * follow the changed text.
+     */
+    public void onTextEdited() {
+        refreshAutoIndentSpans();
+    }
+
+    /**
      * setText runs first because it resets the spans. The watcher is attached after images and
      * formatting are rebuilt, so that setup does not feed back into the draft. A stored start of
      * -1 puts the caret at the end, and restoring keeps the restored selection from being saved
@@ -1293,7 +1301,7 @@ public class EditorEditText extends AppCompatEditText implements EditorImageSpan
         }
 
         // First let the gesture detector handle the event.
-        if (gestureDetector != null && gestureDetector.onTouch(event)) {
+        if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
             return true;
         }
 
@@ -1322,11 +1330,11 @@ public class EditorEditText extends AppCompatEditText implements EditorImageSpan
 
     public void setEditorData(EntryDraft editorData)
     {
-        new StringBuilder().append("setEditorData ").append(new JsonSerializer().toJson(editorData));
+        new StringBuilder().append("setEditorData ").append(new Gson().toJson(editorData));
         this.editorData = editorData;
     }
 
-    public void setGestureDetector(SwipeDetector detector) {
+    public void setGestureDetector(GestureDetector detector) {
         this.gestureDetector = detector;
     }
 
@@ -1440,11 +1448,11 @@ public class EditorEditText extends AppCompatEditText implements EditorImageSpan
 
                 if (scrollDiff > 0 && appbarHeight > 0) {
                     logger.logVerbose("appbarHeight " + appbarHeight);
-                    appBar.p(false, true);
+                    appBar.setExpanded(false, true);
                     scrollDiff = Math.max(0, scrollDiff - appbarHeight);
                 }
 
-                scrollView.L(0, scrollDiff);
+                scrollView.smoothScrollBy(0, scrollDiff);
             } else {
                 logger.logVerbose("scrollView is null");
             }

@@ -22,8 +22,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import s.i_2;
-import s.j_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 /**
  * An ImageSpan that shows a placeholder, loads the entry's image in the background
@@ -98,8 +98,8 @@ public class EditorImageSpan extends ImageSpan {
 
         Drawable finalDrawable;
         if (roundCorners) {
-            i_2 drawable = j_2.a(context.getResources(), bitmap);
-            drawable.e(10.0f);
+            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+            drawable.setCornerRadius(10.0f);
             finalDrawable = drawable;
         } else {
             finalDrawable = new BitmapDrawable(context.getResources(), bitmap);
@@ -132,7 +132,7 @@ public class EditorImageSpan extends ImageSpan {
      */
     private static int computeSize(BaseActivity context) {
         float scale = context.getResources().getDisplayMetrics().density;
-        int size1 = (int)(context.getSettings().getThumbnailScale() * 61.0 * scale);
+        int size1 = (int)(context.getSettings().getThumbnailSize() * 61.0 * scale);
         int factor = getScaleFactor(context);
         int size2 = size1 - (size1 % factor);
         return size2;
@@ -188,7 +188,7 @@ public class EditorImageSpan extends ImageSpan {
      * Clamped to 1..20. The lower bound keeps computeSize and scaleDown from dividing by zero.
      */
     private static int getScaleFactor(BaseActivity context) {
-        int factor = context.getSettings().getImageScaleFactor().intValue();
+        int factor = context.getSettings().getScrambleImageGridSize().intValue();
         int safeFactor = Math.min(20, factor);
         int result = Math.max(1, safeFactor);
         return result;

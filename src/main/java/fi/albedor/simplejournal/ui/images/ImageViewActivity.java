@@ -12,9 +12,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import activity.BaseActivity;
+import app.ui.BaseActivity;
 import fi.albedor.simplejournal.R;
-import logging.Logger;
+import logging.AppLogger;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class ImageViewActivity extends BaseActivity {
 
-    Logger logger = new Logger("ImageViewer");
+    AppLogger logger = new AppLogger("ImageViewer");
 
     ViewPager2 viewPager;
 

@@ -20,7 +20,7 @@ import app.crypto2.ErrorHandler;
 import app.debug.DebugDump;
 import app.drivesync.DriveEncryptionDialogs;
 import app.keystore.ExportKeyDialog;
-import fi.albedor.simplejournal.app.keystore.KeyManager;
+import app.keystore.MasterKeyStore;
 import fi.albedor.simplejournal.app.purchase.PurchaseLookup;
 import app.remoteconfig.RemoteConfig;
 import app.settings.AppSettings;
@@ -42,7 +42,7 @@ class MagicCodeHandler {
     private final AppSettings featureFlags;
     private final PurchaseLookup codeChecker;
     final Runnable onDone;
-    private final KeyManager keyManager;
+    private final MasterKeyStore keyManager;
     private final GoogleSignInHelper authState;
     final ErrorHandler toaster;
 
@@ -55,7 +55,7 @@ class MagicCodeHandler {
         featureFlags = new AppSettings(activity);
         codeChecker = new PurchaseLookup(a);
         this.onDone = onDone;
-        keyManager = new KeyManager(activity);
+        keyManager = new MasterKeyStore(activity);
         authState = new GoogleSignInHelper(a);
         toaster = new ErrorHandler(activity);
     }
@@ -322,7 +322,7 @@ class MagicCodeHandler {
     public boolean isSignedIn() {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
         if(account != null) {
-            new StringBuilder().append("Account ").append(account.n());
+            new StringBuilder().append("Account ").append(account.getEmail());
         }
         return account != null;
     }

@@ -182,11 +182,10 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         setButtonState(bottomButton, true);
     }
 
-    // mask 0 leaves the window flags unchanged
     private void disableScreenCapture() {
         Window w = getWindow();
         int flags = WindowManager.LayoutParams.FLAG_SECURE;
-        w.setFlags(flags, 0);
+        w.setFlags(flags, flags);
     }
 
 
@@ -348,7 +347,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public boolean E() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -411,9 +410,9 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
 
         Toolbar toolbar = findToolbar();
 
-        G(toolbar);
-        z().s(true);
-        z().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         initPresenter();
 

@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 
-import json.GsonProvider;
+import app.crypto2.GsonFactory2;
 
 public class CustomThemeValues {
     private HashMap values;
@@ -67,7 +67,7 @@ public class CustomThemeValues {
     }
 
     public String toJson() {
-        return GsonProvider.getGson().toJson(values);
+        return GsonFactory2.createGson().toJson(values);
     }
 
     public static CustomThemeValues fromJson(String json) {
@@ -75,7 +75,7 @@ public class CustomThemeValues {
         // The explicit map type makes Gson read numbers as Integer, so the Integer cast in
         // getValue succeeds on parsed values.
         Type type = new TypeToken<HashMap<String, Integer>>() { }.getType();
-        CustomThemeValues result = new CustomThemeValues(GsonProvider.getGson().fromJson(json, type));
+        CustomThemeValues result = new CustomThemeValues(GsonFactory2.createGson().fromJson(json, type));
         new StringBuilder().append("toJson ").append(result.toJson());
 
         return result;

@@ -34,9 +34,9 @@ public class CustomCoordinatorLayout extends CoordinatorLayout {
     }
 
     @Override
-    public void I(View target, int axes)
+    public void onStopNestedScroll(View target, int axes)
     {
-        super.I(target, axes);
+        super.onStopNestedScroll(target, axes);
     }
 
     @Override

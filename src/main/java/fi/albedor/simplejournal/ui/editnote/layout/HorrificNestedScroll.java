@@ -29,15 +29,15 @@ public class HorrificNestedScroll extends NestedScrollView {
     }
 
     @Override
-    public boolean P(int axes, int type)
+    public boolean startNestedScroll(int axes, int type)
     {
         logger.logVerbose("startNestedScroll " + axes + " type " + type);
-        return super.P(axes, type);
+        return super.startNestedScroll(axes, type);
     }
 
     @Override
-    public void i(View target, int type) {
-        super.i(target, type);
+    public void onStopNestedScroll(View target, int type) {
+        super.onStopNestedScroll(target, type);
     }
 
     @Override

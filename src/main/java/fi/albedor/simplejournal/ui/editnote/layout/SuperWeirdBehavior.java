@@ -39,31 +39,31 @@ public class SuperWeirdBehavior extends AppBarLayout.ScrollingViewBehavior
     }
 
     @Override
-    public boolean A(CoordinatorLayout parent, View child, View directTargetChild,
+    public boolean onStartNestedScroll(CoordinatorLayout parent, View child, View directTargetChild,
         View target, int axes, int type)
     {
-        return super.A(parent, child, directTargetChild, target, axes, type);
+        return super.onStartNestedScroll(parent, child, directTargetChild, target, axes, type);
     }
 
     @Override
-    public void C(CoordinatorLayout parent, View child, View target, int type)
+    public void onStopNestedScroll(CoordinatorLayout parent, View child, View target, int type)
     {
-        super.C(parent, child, target, type);
+        super.onStopNestedScroll(parent, child, target, type);
     }
 
     @Override
-    public boolean D(CoordinatorLayout parent, View child, MotionEvent ev)
+    public boolean onTouchEvent(CoordinatorLayout parent, View child, MotionEvent ev)
     {
-        return super.D(parent, child, ev);
+        return super.onTouchEvent(parent, child, ev);
     }
 
     @Override
-    public boolean k(CoordinatorLayout parent, View child, MotionEvent ev) {
-        return super.k(parent, child, ev);
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, View child, MotionEvent ev) {
+        return super.onInterceptTouchEvent(parent, child, ev);
     }
 
     @Override
-    public boolean l(CoordinatorLayout parent, View child, int layoutDirection)
+    public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection)
     {
 
             new StringBuilder()
@@ -77,28 +77,28 @@ public class SuperWeirdBehavior extends AppBarLayout.ScrollingViewBehavior
 
 
         // Returns the superclass result unchanged.
-        return super.l(parent, child, layoutDirection);
+        return super.onLayoutChild(parent, child, layoutDirection);
     }
 
     @Override
-    public boolean n(CoordinatorLayout coordinatorLayout, View child,
+    public boolean onNestedFling(CoordinatorLayout coordinatorLayout, View child,
         View target, float velocityX, float velocityY, boolean consumed)
     {
         return super
-            .n(coordinatorLayout, child, target, velocityX, velocityY, consumed);
+            .onNestedFling(coordinatorLayout, child, target, velocityX, velocityY, consumed);
     }
 
     @Override
-    public void q(CoordinatorLayout coordinatorLayout, View child,
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, View child,
         View target, int dxConsumed, int dyConsumed, int[] consumed, int type)
     {
         super
-            .q(coordinatorLayout, child, target, dxConsumed, dyConsumed, consumed, type);
+            .onNestedPreScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, consumed, type);
     }
 
     @Override
-    public boolean w(CoordinatorLayout parent, View dependency, Rect positionRect, boolean transform) {
-        return super.w(parent, dependency, positionRect, transform);
+    public boolean onRequestChildRectangleOnScreen(CoordinatorLayout parent, View dependency, Rect positionRect, boolean transform) {
+        return super.onRequestChildRectangleOnScreen(parent, dependency, positionRect, transform);
     }
 
 

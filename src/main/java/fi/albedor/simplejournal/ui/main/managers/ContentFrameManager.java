@@ -122,12 +122,12 @@ public class ContentFrameManager extends MainActivityAppendix {
             if (AppState.getInstance().isAuthenticating()) {
                 log.logVerbose("Leaving ui");
 
-                if (getPreferences().getGracePeriod() > 0.0F) {
+                if (getPreferences().getAuthGracePeriod() > 0.0F) {
                     log.logVerbose("grace period set, do not update when leaving ui");
                     return;
                 }
 
-                if (getPreferences().isDevOverride()) {
+                if (getPreferences().isDevUpdateUiWhenLeaving()) {
                     log.logVerbose("... dev override, do update");
                 } else {
                     log.logVerbose("no dev override, do not update");
@@ -138,11 +138,11 @@ public class ContentFrameManager extends MainActivityAppendix {
             log.logVerbose("do update");
 
             if (authState) {
-                if (!getPreferences().isLocked()) {
+                if (!getPreferences().isScramble()) {
                     getAppState().setProgress(false);
                 }
             } else {
-                if (getPreferences().isEncryptionEnabled()) {
+                if (getPreferences().isAuthScrambleLock()) {
                     getAppState().setProgress(true);
                 }
             }
@@ -186,9 +186,9 @@ public class ContentFrameManager extends MainActivityAppendix {
      * preference says. The auth value is unboxed, so it must be non-null.
      */
     private void applyLockState() {
-        boolean isLocked = getPreferences().isLocked();
+        boolean isLocked = getPreferences().isScramble();
         boolean isAuthed = (Boolean) AppState.getInstance().getAuthState().getValue();
-        boolean isConfiguredForDecryption = getPreferences().isEncryptionEnabled();
+        boolean isConfiguredForDecryption = getPreferences().isAuthScrambleLock();
         if (isConfiguredForDecryption && !isAuthed) {
             isLocked = true;
         }
@@ -206,12 +206,12 @@ public class ContentFrameManager extends MainActivityAppendix {
             return;
         }
 
-        if (getPreferences().wasPro()) {
+        if (getPreferences().isStateProUpgrade()) {
             log.logError(new Exception("pro"));
             return;
         }
 
-        if (getPreferences().hadNagRemoval()) {
+        if (getPreferences().isStateNagRemoval()) {
             log.logError(new Exception("nag removal"));
             return;
         }
@@ -261,9 +261,9 @@ public class ContentFrameManager extends MainActivityAppendix {
         warning.setVisibility(View.GONE);
         dismiss.setVisibility(View.GONE);
 
-        Date lastSync = getPreferences().getLastSyncDate();
-        Date lastExport = getPreferences().getLastExportDate();
-        Date lastDismiss = getPreferences().getWarningDismissDate();
+        Date lastSync = getPreferences().getStateLastDriveSyncSuccess();
+        Date lastExport = getPreferences().getStateLastExportSuccess();
+        Date lastDismiss = getPreferences().getStateBackupWarningDismissed();
 
         boolean isSyncEnabled = DriveSyncUtils.isReadyToSync(activity);
 
@@ -276,7 +276,7 @@ public class ContentFrameManager extends MainActivityAppendix {
             // treated as no nag removal
         }
 
-        boolean checkNagState = !getPreferences().isNagEnabled();
+        boolean checkNagState = !getPreferences().isBackupNag();
 
         boolean isPublicBuild = !AppConfig.debugMode;
 
@@ -284,19 +284,19 @@ public class ContentFrameManager extends MainActivityAppendix {
         // loss of pro or nag removal does not clear them.
         if (hasPro) {
             log.logVerbose("has pro, can dismiss");
-            if (!getPreferences().wasPro()) {
-                getPreferences().setWasPro(true);
+            if (!getPreferences().isStateProUpgrade()) {
+                getPreferences().setStateProUpgrade(true);
             }
         }
         if (hasNagRemoval) {
             log.logVerbose("user has nag removal");
-            if (!getPreferences().hadNagRemoval()) {
-                getPreferences().setHadNagRemoval(true);
+            if (!getPreferences().isStateNagRemoval()) {
+                getPreferences().setStateNagRemoval(true);
             }
         }
 
-        boolean getPrefWasProNoNag = getPreferences().wasPro();
-        boolean getPrefHasNagRemoval = getPreferences().hadNagRemoval();
+        boolean getPrefWasProNoNag = getPreferences().isStateProUpgrade();
+        boolean getPrefHasNagRemoval = getPreferences().isStateNagRemoval();
 
         if (checkNagState) {
             if (hasNagRemoval) {
@@ -333,7 +333,7 @@ public class ContentFrameManager extends MainActivityAppendix {
             // A dismiss time in the future is re-recorded and does not hide the banner. Otherwise
             // the banner stays hidden for one hour after a dismissal.
             if (dismissDelta < 0) {
-                getPreferences().setWarningDismissed();
+                getPreferences().markBackupWarningDismissed();
                 log.logError(new Exception("dismissed time in future"));
             } else if (dismissDelta <= dismissPeriod * 1) {
                 log.logVerbose("dismissed");
@@ -412,7 +412,7 @@ public class ContentFrameManager extends MainActivityAppendix {
                 cantDismiss = false;
             }
         } else {
-            getPreferences().isWarnOnSyncFailure();
+            getPreferences().isDriveWarnFailure();
             // A null or zero last-sync date counts as never synced.
             if (lastSync == null || lastSync.getTime() == 0) {
                 log.logVerbose("no last sync timestamp");
@@ -422,9 +422,9 @@ public class ContentFrameManager extends MainActivityAppendix {
                 Long lastSyncDelta = new Date().getTime() - lastSync.getTime();
 
                 log.logVerbose("drive sync delta " + lastSyncDelta);
-                log.logVerbose("warn on failure: " + getPreferences().isWarnOnSyncFailure());
+                log.logVerbose("warn on failure: " + getPreferences().isDriveWarnFailure());
 
-                String driveSyncError = getPreferences().getLastSyncError();
+                String driveSyncError = getPreferences().getStateDriveSyncStatus();
                 // Only authentication failures force the banner before a full day has passed.
                 boolean showDriveSyncError = driveSyncError != null && (
                         driveSyncError.indexOf("authentication failed") != -1
@@ -501,7 +501,7 @@ public class ContentFrameManager extends MainActivityAppendix {
                 Runnable action = new Runnable() {
                     @Override
                     public void run() {
-                        getManagers().getUpgradeManager().startUpgrade();
+                        getManagers().getUiActionsManager().openDocumentation();
                     }
                 };
                 dialog.setMessage(finalMessage);
@@ -531,7 +531,7 @@ public class ContentFrameManager extends MainActivityAppendix {
 
                 @Override
                 public void onClick(View view) {
-                    getPreferences().setWarningDismissed();
+                    getPreferences().markBackupWarningDismissed();
                     warning.setVisibility(View.GONE);
                 }
 
@@ -560,14 +560,14 @@ public class ContentFrameManager extends MainActivityAppendix {
 
         switch (state) {
             case STATE_READY:
-                getManagers().getEntryListManager().showEntries();
+                getManagers().getFragments().showJournalFragment();
                 break;
             case STATE_WAITING_TO_BE_LOCKED:
             case STATE_UNLOCKED:
-                getManagers().getEntryListManager().showLoading();
+                getManagers().getFragments().showJournalFragment();
                 break;
             case STATE_LOCKED:
-                getManagers().getEntryListManager().showLockScreen();
+                getManagers().getFragments().showAuthFragment();
                 break;
             case STATE_INIT:
                 log.logVerbose("initial state, do nothing?");
@@ -611,7 +611,7 @@ public class ContentFrameManager extends MainActivityAppendix {
         int state = this.state;
         boolean authed = (Boolean) AppState.getInstance().getAuthState().getValue();
         if (!authed) {
-            boolean decryptionEnabled = getPreferences().isEncryptionEnabled();
+            boolean decryptionEnabled = getPreferences().isAuthScrambleLock();
             if (decryptionEnabled) {
                 state = STATE_WAITING_TO_BE_LOCKED;
             } else {

@@ -17,6 +17,6 @@ class DeleteDoneToast implements Runnable {
     public void run() {
         JournalDeleteTask task = entriesTask.task;
         Toast.makeText(task.manager.activity, "1 journal and " + task.entryCount + " entr" + (task.entryCount == 1 ? "y" : "ies") + " deleted.", Toast.LENGTH_SHORT).show();
-        task.manager.getManagers().getListManager().getAdapter().refresh();
+        task.manager.getManagers().getViewModelManager().getEntryLoader().reload();
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
  * Marks the deleted journal's entries as deleted and removes their images, then shows the done
  * toast.
  */
-class DeleteEntriesTask extends TaskScheduler.BackgroundTask {
+class DeleteEntriesTask extends TaskScheduler.Task2 {
     final JournalDeleteTask task;
 
     DeleteEntriesTask(JournalDeleteTask journalDeleteTask) {
@@ -51,7 +51,7 @@ class DeleteEntriesTask extends TaskScheduler.BackgroundTask {
         // The cache is cleared only when the journal had images.
         if (task.imageCount > 0) {
             JournalApplication application = (JournalApplication) task.manager.activity.getApplicationContext();
-            application.getCacheManager().clearCache();
+            application.getBitmapCache().clearCache();
         }
         // Blocks until the toast has run on the UI thread.
         ThreadUtil.runOnUiThreadAndWait(new DeleteDoneToast(this), "delete done");

@@ -15,7 +15,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import app.log.EventLogger;
 import authstate.AppState;
-import actionbar.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import journal.drawer.DrawerFragment;
 import logging.AppLogger;
 
@@ -27,7 +27,7 @@ public class DrawerManager extends MainActivityAppendix {
 
     private DrawerLayout drawerLayout;
     private FrameLayout drawerFrame;
-    private b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerFragment drawerFragment;
     private AppLogger log = new AppLogger("DrawerManager");
 
@@ -35,14 +35,14 @@ public class DrawerManager extends MainActivityAppendix {
      * drawerToggle exists only after initDrawer has run on start; earlier calls throw.
      */
     public void onConfigChanged(Configuration newConfig) {
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     public boolean handleMenuItem(MenuItem menuItem) {
         // Menu presses reach the toggle only when unlocked or when the drawer is allowed while
         // locked.
-        boolean canOpenDrawer = getManagers().getAuthManager().isUnlocked() || getPreferences().isDrawerEnabledWhenLocked();
-        return canOpenDrawer && drawerToggle.g(menuItem);
+        boolean canOpenDrawer = getManagers().getAuthManager().isUnlocked() || getPreferences().isAuthScrambleAllowDrawer();
+        return canOpenDrawer && drawerToggle.onOptionsItemSelected(menuItem);
     }
 
     public void openDrawer() {
@@ -51,8 +51,8 @@ public class DrawerManager extends MainActivityAppendix {
         }
 
         boolean auth = (Boolean) AppState.getInstance().getAuthState().getValue();
-        boolean canDisplayLockedFromSettings = getPreferences().isEncryptionEnabled();
-        boolean canUnlockFromSettings = getPreferences().isDrawerEnabledWhenLocked();
+        boolean canDisplayLockedFromSettings = getPreferences().isAuthScrambleLock();
+        boolean canUnlockFromSettings = getPreferences().isAuthScrambleAllowDrawer();
 
         // Without auth, the drawer opens only if both encryption and drawer-when-locked are
         // enabled.
@@ -62,11 +62,11 @@ public class DrawerManager extends MainActivityAppendix {
         }
 
 
-        drawerLayout.K(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     public void syncDrawerState() {
-        drawerToggle.l();
+        drawerToggle.syncState();
     }
 
     protected void toggleDrawer() {
@@ -74,7 +74,7 @@ public class DrawerManager extends MainActivityAppendix {
             return;
         }
 
-        if (drawerLayout.C(Gravity.LEFT)) {
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             closeDrawer();
         } else {
             openDrawer();
@@ -92,40 +92,40 @@ public class DrawerManager extends MainActivityAppendix {
 
         updateDrawerLock();
 
-        drawerToggle = new b_2(
+        drawerToggle = new ActionBarDrawerToggle(
                 activity,
                 drawerLayout,
                 R.string.drawer_open,
                 R.string.drawer_close
         ) {
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 EventLogger.logEvent(activity, "drawer_open");
-                super.c(drawerView);
+                super.onDrawerOpened(drawerView);
                 drawerFragment.updateItemStates(true);
             }
 
             @Override
-            public void d(View view) {
+            public void onDrawerClosed(View view) {
                 EventLogger.logEvent(activity, "drawer_close");
-                super.d(view);
+                super.onDrawerClosed(view);
             }
         };
 
-        drawerToggle.k(new View.OnClickListener() {
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // navigation clicks are ignored
             }
         });
 
-        drawerLayout.a(drawerToggle);
-        drawerLayout.a(new DrawerLayout.d_2() {
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             // Lets updateItemStates run once per opening slide; the flag resets when the slide
             // offset returns to 0.
             boolean opened;
             @Override
-            public void b(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 if (slideOffset > 0 && !opened) {
                     drawerFragment.updateItemStates(true);
                     opened = true;
@@ -135,22 +135,22 @@ public class DrawerManager extends MainActivityAppendix {
             }
 
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
         try {
-            getActionBar().s(true);
+            getActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             log.logError(e);
         }
@@ -161,7 +161,7 @@ public class DrawerManager extends MainActivityAppendix {
 
     public void closeDrawer() {
         if (drawerLayout != null && drawerFrame != null) {
-            drawerLayout.d(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 
@@ -188,7 +188,7 @@ public class DrawerManager extends MainActivityAppendix {
         } else {
             log.logVerbose("Creating new DrawerFragment");
             fragment = new DrawerFragment();
-            fragmentManager.beginTransaction().n(R.id.drawer_frame, fragment).f();
+            fragmentManager.beginTransaction().replace(R.id.drawer_frame, fragment).commit();
         }
 
         drawerFragment = (DrawerFragment) fragment;
@@ -211,7 +211,7 @@ public class DrawerManager extends MainActivityAppendix {
                 return;
             }
 
-            if (!authState && !getPreferences().isDrawerEnabledWhenLocked()) {
+            if (!authState && !getPreferences().isAuthScrambleAllowDrawer()) {
                 lockDrawer();
             } else {
                 unlockDrawer();
@@ -242,7 +242,7 @@ public class DrawerManager extends MainActivityAppendix {
 
     protected boolean isDrawerOpen() {
         if (drawerLayout == null) return false;
-        return (drawerLayout.C(Gravity.LEFT));
+        return (drawerLayout.isDrawerOpen(Gravity.LEFT));
     }
 
     protected void lockDrawer() {

@@ -58,9 +58,9 @@ public class DriveSyncManager extends MainActivityAppendix {
     }
 
     private void observeSyncStatus() {
-        GenericStateReceiver receiver = ((JournalApplication) activity.getApplication()).getStateReceiver();
-        receiver.getSyncStatus().removeObserver(syncStatusObserver);
-        receiver.getSyncStatus().observe(activity, syncStatusObserver);
+        GenericStateReceiver receiver = ((JournalApplication) activity.getApplication()).getGenericStateReceiver();
+        receiver.getState().removeObserver(syncStatusObserver);
+        receiver.getState().observe(activity, syncStatusObserver);
     }
 
     /**
@@ -72,14 +72,14 @@ public class DriveSyncManager extends MainActivityAppendix {
 
         Journal currentJournal = (Journal) getAppState().getActiveJournal().getValue();
         getAppState().loadJournalsInBackground(getFilterState());
-        getManagers().getJournalListManager().getJournalList().refresh();
+        getManagers().getDrawerManager().getDrawerFragment().refreshNavigation();
         Journal newJournal = (Journal) getAppState().getActiveJournal().getValue();
 
         if (currentJournal != null && newJournal == null) {
-            getManagers().getSelectionManager().onJournalRemoved();
+            getManagers().getJournalActionsManager().selectJournal(null);
         }
 
-        getManagers().getEntryListManager().getEntryListFragment().reload();
+        getManagers().getViewModelManager().getEntryLoader().reload();
 
         log.logVerbose("notifyNewDataAvailable done");
     }
@@ -87,7 +87,7 @@ public class DriveSyncManager extends MainActivityAppendix {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
         // The startup manager's skipSyncStart flag suppresses starting sync on resume.
-        if (!getManagers().getStartupManager().skipSyncStart) {
+        if (!getManagers().getStatePersistenceManager().recreating) {
             SyncStarter.onMainActivityStart(activity);
         }
     }

@@ -36,7 +36,7 @@ public class FABManager extends MainActivityAppendix
 
         // The disabled preference takes priority over the app-state flag, so a forced show cannot
         // override it.
-        if (!getPreferences().isFabEnabled())
+        if (!getPreferences().isMaterialFab())
             fab.hide();
         else if (getAppState().getShowFab().getValue() || (getPreferences().isFabAllowed() && getPreferences().isFabReady())) {
             fab.show();
@@ -44,7 +44,7 @@ public class FABManager extends MainActivityAppendix
                 @Override
                 public void onClick(View v) {
                     EventLogger.logEvent(activity, "fab_new_entry");
-                    getManagers().getEntryManager().newEntry();
+                    getManagers().getUiActionsManager().addNewNote();
                 }
             });
 
@@ -57,14 +57,14 @@ public class FABManager extends MainActivityAppendix
             int accent = CustomThemer.primaryColor();
 
             // If a journal is selected, set fab color according to the journal
-            Journal journalToUse = getAppState().getSelectedJournal().getValue();
+            Journal journalToUse = getAppState().getActiveJournal().getValue();
             Integer journalColor = null;
 
             if (journalToUse != null) {
                 journalColor = journalToUse.getColor();
             }
 
-            boolean darkTheme = getPreferences().isDarkTheme();
+            boolean darkTheme = getPreferences().isDarkThemeEnabled();
 
 
             // In the light theme the journal color tints the icon on an accent background. In the

@@ -26,12 +26,12 @@ public class IntentManager extends MainActivityAppendix {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
 
-        new StringBuilder().append("initial consumed: ").append(getAppState().isInitialIntentConsumed());
+        new StringBuilder().append("initial consumed: ").append(getAppState().isScrolling());
         // The initial intent is handled only once
-        if (!getAppState().isInitialIntentConsumed()) {
+        if (!getAppState().isScrolling()) {
             // The flag is set before handling, so an exception in handleIntent does not make it
             // run again on every resume.
-            getAppState().setInitialIntentConsumed(true);
+            getAppState().setScrolling(true);
             handleIntent(activity.getIntent());
         }
     }
@@ -51,7 +51,7 @@ public class IntentManager extends MainActivityAppendix {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             new StringBuilder().append("Received search intent for string: ").append(query);
-            getManagers().getSearchController().search(query);
+            getManagers().getMainSearchManager().applyFilter(query);
         }
         else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.hasCategory("android.intent.category.BROWSABLE")) {
             // Password recovery link

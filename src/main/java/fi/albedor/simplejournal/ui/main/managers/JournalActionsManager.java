@@ -20,12 +20,12 @@ import com.android.colorpicker.ColorPickerSwatch;
 
 import app.billing.ProStatusManager;
 import app.colorpicker.ColorDialogBuilder;
-import colorpicker.ColorPickerView;
-import colorpicker.OnColorChangedListener;
-import colorpicker.OnColorSelectedListener;
+import picker.ColorPickerView;
+import picker.OnColorChangedListener;
+import picker.OnColorSelectedListener;
 import app.config.AppConfig;
 import app.crypto2.CustomNoteDialog;
-import reporting.ErrorReporter;
+import app.log.FirebaseHelper;
 import app.theme2.DeviceUtils;
 import app.theme2.ThemedDialogBuilder;
 import logging.AppLogger;
@@ -99,11 +99,11 @@ public class JournalActionsManager extends MainActivityAppendix {
      * Removing before observing keeps each observer registered once, however often onResume runs.
      */
     private void observe() {
-        getAppState().getLoadingState().removeObserver(booleanObserver);
-        getAppState().getLoadingState().observe(activity, booleanObserver);
+        getAppState().getBillingStatus().removeObserver(booleanObserver);
+        getAppState().getBillingStatus().observe(activity, booleanObserver);
 
-        getAppState().getCurrentJournalData().removeObserver(journalObserver);
-        getAppState().getCurrentJournalData().observe(activity, journalObserver);
+        getAppState().getActiveJournal().removeObserver(journalObserver);
+        getAppState().getActiveJournal().observe(activity, journalObserver);
     }
 
     /**
@@ -151,7 +151,7 @@ public class JournalActionsManager extends MainActivityAppendix {
 
         freshJournal.setColor(finalColor);
         freshJournal.save(getFilterState());
-        getAppState().updateJournal(getFilterState(), journal);
+        getAppState().refreshActiveJournal(getFilterState(), journal);
         return finalColor;
     }
 
@@ -259,11 +259,11 @@ public class JournalActionsManager extends MainActivityAppendix {
         // Stops here when requirePro returns false.
         if (!ProStatusManager.getInstance().requirePro(activity)) return;
 
-        getManagers().getExporter().export(journal);
+        getManagers().getImportExportManager().exportJournal(journal);
     }
 
     public void selectJournal(Journal journal) {
-        getAppState().setCurrentJournal(journal);
+        getAppState().setActiveJournal(journal);
     }
 
     protected void showColorPicker(final Journal journal) {
@@ -272,7 +272,7 @@ public class JournalActionsManager extends MainActivityAppendix {
             return;
         }
         // The preference picks the flower picker; otherwise the palette.
-        if (getPreferences().isFlowerPickerEnabled()) {
+        if (getPreferences().isButtonAdvancedColorpicker()) {
             showFlowerColorPicker(journal);
         } else {
             showPaletteColorPicker(journal);
@@ -305,7 +305,7 @@ public class JournalActionsManager extends MainActivityAppendix {
         }
         colorDialog = builder.build();
         colorDialog.show();
-        getManagers().getDialogRegistry().getHost().attach((androidx.appcompat.app.a_2) colorDialog);
+        getManagers().getThemeManager().getThemeHelper().themeDialogWindow((androidx.appcompat.app.AlertDialog) colorDialog);
     }
 
     /**
@@ -475,7 +475,7 @@ public class JournalActionsManager extends MainActivityAppendix {
                 // dropped instead of saved.
                 Journal freshJournal = Journal.getByUuid(getFilterState(), journal.getUuid());
                 if (freshJournal == null || freshJournal.isDeleted()) {
-                    ErrorReporter.recordSoftError(new Exception("journal not found anymore"));
+                    FirebaseHelper.recordSoftError(new Exception("journal not found anymore"));
                     renameDialog.dismiss();
                     return;
                 }
@@ -483,7 +483,7 @@ public class JournalActionsManager extends MainActivityAppendix {
                 freshJournal.setName(nameInput.getText().toString());
                 freshJournal.save(getFilterState());
 
-                getAppState().updateJournal(getFilterState(), journal);
+                getAppState().refreshActiveJournal(getFilterState(), journal);
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -35,9 +35,9 @@ class JournalDeleteTask implements Runnable {
         // refresh journals. Entry and image cleanup is then scheduled separately.
         Toast.makeText(manager.activity, "Deleting...", Toast.LENGTH_SHORT).show();
         journal.markAsDeleted(manager.getFilterState());
-        manager.getAppState().setCurrentJournal(null);
+        manager.getAppState().setActiveJournal(null);
         manager.dismissDialogs();
-        manager.getAppState().refreshJournals(manager.getFilterState());
+        manager.getAppState().loadJournalsInBackground(manager.getFilterState());
         TaskScheduler.getInstance().schedule(new DeleteEntriesTask(this));
     }
 }

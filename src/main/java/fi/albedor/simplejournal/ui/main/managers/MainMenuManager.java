@@ -12,6 +12,7 @@ import app.debug.DataResetter;
 import app.drivesync.DriveSyncUtils;
 import app.log.EventLogger;
 import app.remoteconfig.RemoteConfig;
+import app.support.SupportUtil;
 import logging.AppLogger;
 import logging.LogDialog;
 
@@ -124,14 +125,14 @@ public class MainMenuManager extends MainActivityAppendix {
 
         // Locked: hide everything, then show again only unlock, theme switching, quick entry when
         // it is allowed, and the log when it is enabled.
-        if (!getAppState().getAuthed().getValue()) {
+        if (!getAppState().getBillingStatus().getValue()) {
             if (! getPreferences().isKeepMenuOpen()) {
                 menu.close();
             }
             setMenuItemsVisible(menu, false);
             menu.findItem(R.id.action_unlock).setVisible(true);
 
-            if (getPreferences().isQuickEntryEnabled() && !getPreferences().isNewEntryDisabled()) {
+            if (getPreferences().isAuthScrambleAllowNew() && !getPreferences().isNewEntryDisabled()) {
                 menu.findItem(R.id.action_new).setVisible(true);
             }
 
@@ -166,7 +167,7 @@ public class MainMenuManager extends MainActivityAppendix {
         Boolean journalEmpty = validJournal && Journal.isEmpty(getFilterState(), journal);
         menu.findItem(R.id.action_delete_empty_journal).setVisible(journalEmpty);
 
-        Boolean scrambled = getAppState().getScrambled().getValue();
+        Boolean scrambled = getAppState().getProgress().getValue();
         menu.findItem(R.id.scramble).setTitle(scrambled ? "Unscramble" : "Scramble!");
 
         // This uses AuthUtil, not app state, so the lock item can be hidden even though app state
@@ -257,7 +258,7 @@ public class MainMenuManager extends MainActivityAppendix {
         activity.colorMenuIcons(menu);
         logger.logVerbose("onCreateOptionsMenu done");
 
-        getManagers().getActionBar().closeOptionsMenu();
+        getManagers().getMainMenuManager().closeOptionsMenu();
 
         return true;
     }
@@ -270,7 +271,7 @@ public class MainMenuManager extends MainActivityAppendix {
 
         // While locked, only a few menu items are handled.
         if (    !getManagers().getAuthManager().isUnlocked() &&
-                 !(item.getItemId() == R.id.action_new && getPreferences().isQuickEntryEnabled()) &&
+                 !(item.getItemId() == R.id.action_new && getPreferences().isAuthScrambleAllowNew()) &&
                  !(item.getItemId() == R.id.action_unlock) &&
                  // Always allow functions that are safe/required to use.
                  !(item.getItemId() == R.id.action_switch_theme) &&
@@ -297,15 +298,15 @@ public class MainMenuManager extends MainActivityAppendix {
             case R.id.action_delete_empty_journal:
                 EventLogger.logEvent(activity, "menu_delete_journal");
 
-                getManagers().getJournalManager().deleteEmptyJournal(getJournal2());
+                getManagers().getJournalActionsManager().deleteEmptyJournal(getJournal2());
                 return true;
             case R.id.action_export_journal:
                 EventLogger.logEvent(activity, "export_single_journal");
 
-                getManagers().getJournalManager().exportJournal(getJournal2());
+                getManagers().getJournalActionsManager().exportJournal(getJournal2());
                 return true;
             case R.id.action_feedback:
-                getManagers().getActionHandler().openFeedback();
+                SupportUtil.openFeedbackPage(activity);
                 return true;
             case R.id.action_lock:
                 EventLogger.logEvent(activity, "menu_lock");
@@ -315,42 +316,42 @@ public class MainMenuManager extends MainActivityAppendix {
             case R.id.action_manage_journal:
                 EventLogger.logEvent(activity, "menu_manage_journal");
 
-                getManagers().getJournalManager().manageJournal();
+                getManagers().getJournalActionsManager().showCurrentJournalSettings();
                 return true;
             case R.id.action_new:
                 EventLogger.logEvent(activity, "menu_new_entry");
 
-                getManagers().getActionHandler().newEntry();
+                getManagers().getUiActionsManager().addNewNote();
                 return true;
             case R.id.action_rename_journal:
                 EventLogger.logEvent(activity, "menu_rename_journal");
 
-                getManagers().getJournalManager().renameJournal(getJournal2());
+                getManagers().getJournalActionsManager().showRenameDialog(getJournal2());
                 return true;
             case R.id.action_set_journal_color:
                 EventLogger.logEvent(activity, "menu_set_journal_color");
 
-                getManagers().getJournalManager().setJournalColor(getJournal2());
+                getManagers().getJournalActionsManager().showColorPicker(getJournal2());
                 return true;
             case R.id.action_settings:
                 EventLogger.logEvent(activity, "menu_open_settings");
 
-                getManagers().getActionHandler().openSettings();
+                getManagers().getUiActionsManager().openSettings();
                 return true;
             case R.id.action_store:
                 EventLogger.logEvent(activity, "open_store_main_menu");
 
-                getManagers().getActionHandler().openStore();
+                getManagers().getUiActionsManager().openDocumentation();
                 return true;
             case R.id.action_switch_theme:
                 EventLogger.logEvent(activity, "menu_switch_theme");
 
-                getManagers().getActionHandler().switchTheme();
+                getManagers().getUiActionsManager().resetAndRecreate();
                 return true;
             case R.id.action_sync_now:
                 EventLogger.logEvent(activity, "sync_now_main_menu");
 
-                getManagers().getSyncManager().syncNow();
+                getManagers().getDriveSyncManager().updateSyncNotification();
                 return true;
             case R.id.action_unlock:
                 EventLogger.logEvent(activity, "menu_unlock");
@@ -360,7 +361,7 @@ public class MainMenuManager extends MainActivityAppendix {
             case R.id.scramble:
                 EventLogger.logEvent(activity, "menu_scramble");
 
-                getManagers().getActionHandler().toggleScramble(null);
+                getManagers().getUiActionsManager().setScrambleLock(null);
                 return true;
             default:
                 return false;

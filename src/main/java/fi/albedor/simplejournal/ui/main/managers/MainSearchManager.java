@@ -30,12 +30,12 @@ public class MainSearchManager extends MainActivityAppendix {
      * typed, while null is reserved for closed search (see onSearchClosed).
      */
     private void prepareSearch() {
-        getActionBar().setNavigationEnabled(false);
-        getActionBar().setTitleEnabled(false);
+        getActionBar().setDisplayHomeAsUpEnabled(false);
+        getActionBar().setDisplayShowTitleEnabled(false);
         updateQueryHint();
 
         // Make sure filter exists.
-        if (getAppState().getSearchFilter().getValue() == null) getAppState().setSearchFilter("");
+        if (getAppState().getFilterText().getValue() == null) getAppState().setFilterText("");
     }
 
     /**
@@ -61,7 +61,7 @@ public class MainSearchManager extends MainActivityAppendix {
         if (searchView == null) {
             return false;
         }
-        return !searchView.J();
+        return !searchView.isIconified();
     }
 
     protected void openSearch() {
@@ -104,7 +104,7 @@ public class MainSearchManager extends MainActivityAppendix {
                 getManagers().getAuthManager().runWhenUnlocked(new Runnable() {
                     @Override
                     public void run() {
-                        getAppState().setSearchFilter(s);
+                        getAppState().setFilterText(s);
                     }
                 });
 
@@ -118,7 +118,7 @@ public class MainSearchManager extends MainActivityAppendix {
                 getManagers().getAuthManager().runWhenUnlocked(new Runnable() {
                     @Override
                     public void run() {
-                        getAppState().updateSearchFilter(filter);
+                        getAppState().setFilterText(filter);
                     }
                 });
                 return true;
@@ -161,7 +161,7 @@ public class MainSearchManager extends MainActivityAppendix {
      */
     public void activateSavedFilter() {
         SearchView searchView = getSearchView();
-        String filter = getAppState().getSearchFilter().getValue();
+        String filter = getAppState().getFilterText().getValue();
 
         // Restore filter state to search view.
         if (filter != null && searchView != null) {
@@ -178,14 +178,14 @@ public class MainSearchManager extends MainActivityAppendix {
      * visibility.
      */
     protected void onSearchClosed() {
-        getActionBar().setNavigationEnabled(true);
-        getActionBar().setTitleEnabled(true);
-        getAppState().setSearchFilter(null);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setDisplayShowTitleEnabled(true);
+        getAppState().setFilterText(null);
         activity.invalidateOptionsMenu();
     }
 
     protected void applyFilter(String filter) {
-        getAppState().setSearchFilter(filter);
+        getAppState().setFilterText(filter);
     }
 
     /**
@@ -206,7 +206,7 @@ public class MainSearchManager extends MainActivityAppendix {
             // Shift+tab also counts as a navigation key. With focus in the field it moves to the
             // list, and only without focus does it reopen search.
             if (isNavigationKey && hasSearchFocus()) {
-                getManagers().getJournalFragmentManager().focusList();
+                getManagers().getFragments().releaseJournalFragment();
                 return true;
             } else if (isShiftTab) {
                 openSearch();
@@ -222,7 +222,7 @@ public class MainSearchManager extends MainActivityAppendix {
 
         // Collapsed search that still holds focus hands focus to the list on any key.
         if (hasSearchFocus()) {
-            getManagers().getJournalFragmentManager().focusList();
+            getManagers().getFragments().releaseJournalFragment();
             return true;
         }
 

@@ -30,12 +30,12 @@ public class ProManager extends MainActivityAppendix {
         if (cachedHasPro == null) {
             logger.logVerbose("purchased status is null");
         } else {
-            Boolean previousStatus = getAppState().getProStatus();
+            Boolean previousStatus = getAppState().getStatus();
             // An event is logged the first time a status is known and again on every change.
             if (previousStatus == null || cachedHasPro != previousStatus) {
                 EventLogger.logEvent(activity, cachedHasPro ? "user_has_pro" : "user_has_no_pro");
             }
-            getAppState().setProStatus(cachedHasPro);
+            getAppState().setStatus(cachedHasPro);
 
             if (cachedHasPro != previousStatus) {
                 logger.logVerbose("purchased status changed, invalidate menu");

@@ -6,7 +6,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import app.crypto2.GsonFactory2;
 import app.entrylist.ExpandedEntries;
-import app.serialization.SerializedField;
+import com.google.gson.annotations.Expose;
 import app.tasks.TaskScheduler;
 import logging.AppLogger;
 
@@ -26,40 +26,40 @@ public class RememberStateBehavior extends MainActivityAppendix {
 
     private static class UiStateObject {
         // Serialized field names are the stored keys.
-        @SerializedField
+        @Expose
         public int v = 0;
 
-        @SerializedField
+        @Expose
         public String activeJournalUuid;
 
         /**
          * Wrapper types let a field that was not saved stay null instead of 0.
          */
-        @SerializedField
+        @Expose
         public Integer scroll;
 
-        @SerializedField
+        @Expose
         public Integer scrollExactY;
 
-        @SerializedField
+        @Expose
         public String scrollUuid;
 
-        @SerializedField
+        @Expose
         public String expandedUuid;
 
-        @SerializedField
+        @Expose
         public Integer preSearchScroll;
 
-        @SerializedField
+        @Expose
         public Integer preSearchScrollExactY;
 
-        @SerializedField
+        @Expose
         public String preSearchScrollUuid;
 
-        @SerializedField
+        @Expose
         public String preSearchExpandedUuid;
 
-        @SerializedField
+        @Expose
         public Boolean appbar;
 
         /**
@@ -107,7 +107,7 @@ public class RememberStateBehavior extends MainActivityAppendix {
             if (persistRequired) {
                 lastJournal = journal;
                 // persisting requires that ui state has been update accordingly, so we must schedule it instead of calling directly
-                TaskScheduler.getInstance().schedule(new TaskScheduler.Task() {
+                TaskScheduler.getInstance().schedule(new TaskScheduler.Task2() {
                     @Override
                     public void run() {
                         persistState();
@@ -144,47 +144,47 @@ public class RememberStateBehavior extends MainActivityAppendix {
 
         String filter = null;
 
-        if (activeJournal != null && getPreferences().isRememberJournalEnabled()) {
+        if (activeJournal != null && getPreferences().isRememberOpenJournal()) {
             uiStateObject.activeJournalUuid = activeJournal.getUuid();
         } else {
             // No journal, or journal persistence disabled: store null.
             uiStateObject.activeJournalUuid = null;
         }
 
-        if (getPreferences().isRememberScrollEnabled()) {
-            uiStateObject.scroll = getAppState().getScroll();
-            uiStateObject.scrollExactY = getAppState().getScrollExactY();
-            uiStateObject.scrollUuid = getAppState().getScrollUuid();
-            uiStateObject.expandedUuid = resolveExpandedUuid(getAppState().getScrollUuid());
-            uiStateObject.appbar = getAppState().getAppbar();
+        if (getPreferences().isRememberSearchAndScroll()) {
+            uiStateObject.scroll = getAppState().getScrollPosition();
+            uiStateObject.scrollExactY = getAppState().getScrollOffset();
+            uiStateObject.scrollUuid = getAppState().getScrollKey();
+            uiStateObject.expandedUuid = resolveExpandedUuid(getAppState().getScrollKey());
+            uiStateObject.appbar = getAppState().isTracking();
 
-            filter = getAppState().getSearchFilter().getValue();
+            filter = getAppState().getFilterText().getValue();
             // Pre-search positions are saved only while a non-empty filter is active. Otherwise
             // they stay null, and restore clears them.
             if (filter != null && !"".equals(filter)) {
-                uiStateObject.preSearchScroll = getAppState().getPreSearchScroll();
-                uiStateObject.preSearchScrollExactY = getAppState().getPreSearchScrollExactY();
-                uiStateObject.preSearchScrollUuid = getAppState().getPreSearchScrollUuid();
-                uiStateObject.preSearchExpandedUuid = resolveExpandedUuid(getAppState().getPreSearchScrollUuid());
+                uiStateObject.preSearchScroll = getAppState().getPreScrollPosition();
+                uiStateObject.preSearchScrollExactY = getAppState().getPreScrollOffset();
+                uiStateObject.preSearchScrollUuid = getAppState().getPreScrollKey();
+                uiStateObject.preSearchExpandedUuid = resolveExpandedUuid(getAppState().getPreScrollKey());
             }
         }
 
         String stateString = uiStateObject.serialize();
         new StringBuilder().append("persist ui state: ").append(stateString);
 
-        getPreferences().setUiState(stateString);
+        getPreferences().setStateRememberUi(stateString);
 
         // Persist search state, even when persistence is disabled.
         new StringBuilder().append("persist search state: ").append(filter);
         // When scroll remembering is off, filter is still null here, so the stored search state is
         // cleared.
-        getPreferences().setSearchState(filter);
+        getPreferences().setStateRememberSearch(filter);
     }
 
     private void restoreState() {
         logger.logVerbose("restoreState");
 
-        String json = getPreferences().getUiState();
+        String json = getPreferences().getStateRememberUi();
         UiStateObject uiStateObject = UiStateObject.deserialize(json);
 
         new StringBuilder().append("restore ui state: ").append(json);
@@ -204,24 +204,24 @@ public class RememberStateBehavior extends MainActivityAppendix {
         }
 
         // With journal remembering off, the current active journal is left as it is.
-        if (getPreferences().isRememberJournalEnabled()) {
+        if (getPreferences().isRememberOpenJournal()) {
             getAppState().setActiveJournal(activeJournal);
         }
 
-        if (getPreferences().isRememberScrollEnabled()) {
+        if (getPreferences().isRememberSearchAndScroll()) {
             Integer resStrictScroll = uiStateObject.scroll;
             Integer resFuzzyScroll = uiStateObject.scrollExactY;
             String resExpandUuid = uiStateObject.scrollUuid;
-            getAppState().setScroll(resStrictScroll, resFuzzyScroll, resExpandUuid);
+            getAppState().setScrollState(resStrictScroll, resFuzzyScroll, resExpandUuid);
 
             Integer presearchScroll = uiStateObject.preSearchScroll;
             Integer presearchFuzzyScroll = uiStateObject.preSearchScrollExactY;
             String presearchExpandUuid = uiStateObject.preSearchScrollUuid;
-            getAppState().setPreSearchScroll(presearchScroll, presearchFuzzyScroll, presearchExpandUuid);
+            getAppState().setPreScrollState(presearchScroll, presearchFuzzyScroll, presearchExpandUuid);
 
             // Skip null values.
             if (uiStateObject.appbar != null) {
-                getAppState().setAppbar(uiStateObject.appbar);
+                getAppState().setTracking(uiStateObject.appbar);
             }
 
             String normalExpand = uiStateObject.expandedUuid;
@@ -231,9 +231,9 @@ public class RememberStateBehavior extends MainActivityAppendix {
 
             // The filter comes from its own preference and is restored only when scroll
             // remembering is on.
-            String searchFilter = getPreferences().getSearchState();
+            String searchFilter = getPreferences().getStateRememberSearch();
             new StringBuilder().append("restore search state: ").append(searchFilter);
-            getAppState().setSearchFilter(searchFilter);
+            getAppState().setFilterText(searchFilter);
         }
     }
 

@@ -18,8 +18,8 @@ public class ScrambleManager extends MainActivityAppendix {
     }
 
     private void observeScrambleState() {
-        getAppState().getScrambled().removeObserver(stateObserver);
-        getAppState().getScrambled().observe(activity, stateObserver);
+        getAppState().getProgress().removeObserver(stateObserver);
+        getAppState().getProgress().observe(activity, stateObserver);
     }
 
     final Observer<Boolean> stateObserver = new Observer<Boolean>() {
@@ -36,8 +36,8 @@ public class ScrambleManager extends MainActivityAppendix {
     };
 
     private void observeSecondaryState() {
-        getAppState().getAuthed().removeObserver(ignoreObserver);
-        getAppState().getAuthed().observe(activity, ignoreObserver);
+        getAppState().getBillingStatus().removeObserver(ignoreObserver);
+        getAppState().getBillingStatus().observe(activity, ignoreObserver);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)

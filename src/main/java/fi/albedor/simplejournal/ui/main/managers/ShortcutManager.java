@@ -62,7 +62,7 @@ public class ShortcutManager extends MainActivityAppendix {
                 if (!authed) break;
                 getManagers().getDrawerManager().closeDrawer();
 
-                getManagers().getActionHandler().newEntry();
+                getManagers().getUiActionsManager().addNewNote();
                 return true;
 
             case "s":
@@ -71,12 +71,12 @@ public class ShortcutManager extends MainActivityAppendix {
                 // and the user is authed.
                 if (!authed) break;
 
-                getManagers().getActionHandler().toggleScramble(null);
+                getManagers().getUiActionsManager().setScrambleLock(null);
                 return true;
         }
 
         // Pass other keys to the journal fragment.
-        JournalFragment fragment = getManagers().getJournalFragmentManager().getJournalFragment();
+        JournalFragment fragment = getManagers().getFragments().getJournalFragment();
         if (fragment != null && fragment.handleKeyShortcut(event)) return true;
 
         return false;

@@ -44,7 +44,7 @@ public class StatePersistenceManager extends MainActivityAppendix {
         // saveState always writes true here, so this is true whenever the activity comes back from
         // a saved bundle.
         recreating = savedInstanceState.getBoolean("recreate", false);
-        getAppState().setIntentHandled(savedInstanceState.getBoolean("intent_handled"));
+        getAppState().setScrolling(savedInstanceState.getBoolean("intent_handled"));
 
         String journalId = savedInstanceState.getString("journal_uuid");
         if (journalId != null) {
@@ -74,7 +74,7 @@ public class StatePersistenceManager extends MainActivityAppendix {
 
         // If nothing was stored under this key, the current entries are left untouched.
         List persistedEntries = (List) ((JournalApplication) activity.getApplication())
-                .getStateStore()
+                .getExtras()
                 .get("mvm-entries");
 
         if (persistedEntries != null)
@@ -85,11 +85,11 @@ public class StatePersistenceManager extends MainActivityAppendix {
         outState.putBoolean("switching_theme", switchingTheme);
         outState.putBoolean("recreate",true);
 
-        Journal journal = getAppState().getActiveJournal().e();
+        Journal journal = getAppState().getActiveJournal().getValue();
         String selectedJournal = journal == null ? null : journal.getUuid();
         outState.putString("journal_uuid", selectedJournal);
 
-        String filter = getAppState().getFilterText().e();
+        String filter = getAppState().getFilterText().getValue();
         outState.putString("filter", filter);
 
         Integer scrollPosition = getAppState().getScrollPosition();
@@ -116,8 +116,8 @@ public class StatePersistenceManager extends MainActivityAppendix {
         outState.putBoolean("intent_handled", getAppState().isScrolling());
 
         ((JournalApplication) activity.getApplication())
-                .getStateStore()
-                .put("mvm-entries", getAppState().getEntries().e());
+                .getExtras()
+                .put("mvm-entries", getAppState().getEntries().getValue());
 
         // message is built but not logged
         new StringBuilder().append("onSaveInstanceState ").append(outState);
@@ -125,10 +125,10 @@ public class StatePersistenceManager extends MainActivityAppendix {
 
     public void storeAppBarState() {
         // The app bar state is only recorded while the billing status is true.
-        if (!getAppState().getBillingStatus().e())
+        if (!getAppState().getBillingStatus().getValue())
             return;
 
-        getAppState().setSearchEnabled(getManagers().getSearchManager().getSearchEnabled());
+        getAppState().setSearchEnabled(getManagers().getMainSearchManager().isSearchExpanded());
 
         AppBarLayout appBarLayout = activity.findViewById(R.id.appbar_layout);
         // Top is 0 only when fully expanded, because scrolling the bar moves its top negative.

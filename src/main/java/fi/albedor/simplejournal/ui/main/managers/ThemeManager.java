@@ -48,7 +48,7 @@ public class ThemeManager extends MainActivityAppendix {
     }
 
     public void applyMenuTheme() {
-        Menu menu = getManagers().getMenuHolder().getMenu();
+        Menu menu = getManagers().getMainMenuManager().getOptionsMenu();
         themeHelper.tintMenuIcons(menu);
         themeHelper.tintSearchButton(menu);
     }
@@ -59,8 +59,8 @@ public class ThemeManager extends MainActivityAppendix {
         themeHelper = new CustomThemer(activity);
         applyToolbarTheme();
         applyMenuTheme();
-        getManagers().getListManager().getAdapter().notifyChanged();
-        getManagers().getNavigation().getDrawer().refreshTheme();
-        getManagers().getFabManager().refresh();
+        getManagers().getFragments().getJournalFragment().attachToNavigation();
+        getManagers().getDrawerManager().getDrawerFragment().refreshNavigation();
+        getManagers().getFabManager().updateFab();
     }
 }

@@ -15,7 +15,7 @@ import fi.albedor.simplejournal.R;
 import fi.albedor.simplejournal.ui.main.MainActivity;
 import fi.albedor.simplejournal.ui.main.MainActivityAppendix;
 
-import actionbar.ActionBarController;
+import androidx.appcompat.app.ActionBar;
 
 import logging.AppLogger;
 
@@ -34,16 +34,16 @@ public class ToolbarManager extends MainActivityAppendix {
 
             // While authenticating with a grace period, the toolbar is left as it is unless dev
             // override is on.
-            if (state.isAuthenticating() && getPreferences().getGracePeriod() > 0) {
+            if (state.isAuthenticating() && getPreferences().getAuthGracePeriod() > 0) {
 
                 logger.logVerbose("do not update, leaving ui and grace period set");
-                if (getPreferences().isDevOverrideEnabled())
+                if (getPreferences().isDevUpdateUiWhenLeaving())
                     logger.logVerbose("... dev override, do update");
                 else return;
             }
 
             // A scramble lock always keeps the toolbar shown, even when the status is false.
-            newAuthState = newAuthState || getPreferences().isScrambleLocked();
+            newAuthState = newAuthState || getPreferences().isScramble();
 
             if (newAuthState) {
                 showToolbar2();
@@ -68,7 +68,7 @@ public class ToolbarManager extends MainActivityAppendix {
                                                  // absolute value is compared with the scroll range.
                                                  if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
                                                      logger.logVerbose("fully collapsed");
-                                                     Boolean authState = getAppState().getBillingStatus().e();
+                                                     Boolean authState = getAppState().getBillingStatus().getValue();
                                                      // hideToolbar2 also collapses the bar. Because a
                                                      // collapse is only stored while the status is true,
                                                      // the expanded flag set before hiding survives for
@@ -101,14 +101,14 @@ public class ToolbarManager extends MainActivityAppendix {
 
     private void registerObservers() {
         // This runs on every ON_RESUME, not only once.
-        getAppState().getBillingStatus().k(authStateObserver);
-        getAppState().getBillingStatus().g(activity, authStateObserver);
+        getAppState().getBillingStatus().removeObserver(authStateObserver);
+        getAppState().getBillingStatus().observe(activity, authStateObserver);
     }
 
     private void applyInitialVisibility() {
-        Boolean authState = getAppState().getBillingStatus().e();
+        Boolean authState = getAppState().getBillingStatus().getValue();
         Boolean expanded = getAppState().isTracking();
-        boolean scrambleLocked = getPreferences().isScrambleLocked();
+        boolean scrambleLocked = getPreferences().isScramble();
 
         logger.logVerbose("authState " + authState + " expanded " + expanded + " scrambleLock " + scrambleLocked);
 
@@ -128,7 +128,7 @@ public class ToolbarManager extends MainActivityAppendix {
 
     private void updateFabAlpha(int verticalOffset, int totalScrollRange) {
         double alpha = (double) verticalOffset / totalScrollRange;
-        if (getPreferences().isFabShown() && getPreferences().isFabEnabled()) {
+        if (getPreferences().isMaterialFabHide() && getPreferences().isMaterialFab()) {
             FloatingActionButton fab = activity.findViewById(R.id.fab);
             fab.setAlpha(1.0F - (float) alpha);
         }
@@ -137,7 +137,7 @@ public class ToolbarManager extends MainActivityAppendix {
     protected void hideToolbar2() {
         logger.logVerbose("hideToolbar()");
 
-        ActionBarController supportActionBar = getActionBar();
+        ActionBar supportActionBar = getActionBar();
         AppBarLayout toolbarLayout = activity.findViewById(R.id.appbar_layout);
 
         if (supportActionBar != null) {
@@ -151,7 +151,7 @@ public class ToolbarManager extends MainActivityAppendix {
 
     protected void showToolbar2() {
         logger.logVerbose("showToolbar()");
-        ActionBarController supportActionBar = getActionBar();
+        ActionBar supportActionBar = getActionBar();
         AppBarLayout toolbarLayout = activity.findViewById(R.id.appbar_layout);
 
         if (supportActionBar != null) {
@@ -164,6 +164,11 @@ public class ToolbarManager extends MainActivityAppendix {
                 toolbarLayout.setExpanded(false, false);
         } else
             logger.logVerbose("supportActionBar is null");
+    }
+
+    public void setExpanded(boolean expanded) {
+        AppBarLayout toolbarLayout = activity.findViewById(R.id.appbar_layout);
+        toolbarLayout.setExpanded(expanded);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)

@@ -8,7 +8,7 @@ import fi.albedor.simplejournal.ui.main.MainActivity;
 import fi.albedor.simplejournal.ui.main.MainActivityAppendix;
 import fi.albedor.simplejournal.ui.settings.SettingsActivity;
 
-import dialog.DialogHelper;
+import app.notices.ChangelogDialog;
 
 import app.billing.ProStatusManager;
 
@@ -37,20 +37,20 @@ public class UIActionsManager extends MainActivityAppendix {
     protected void addNewNote() {
         // if journal is default (null) and option to enforce journal is on, launch drawer
 
-        if (getAppState().getActiveJournal().e() == null && getPreferences().isAddToDefaultBlocked()) {
+        if (getAppState().getActiveJournal().getValue() == null && getPreferences().isPreventDefaultJournal()) {
             logger.logVerbose("prevent adding to default journal");
             // When locked without permission to use the drawer while locked, a toast explains
             // instead of opening the drawer.
-            if (!activity.getManagers().getAuthManager().isAuthenticated() && !getPreferences().isDrawerAllowedWhileLocked())
+            if (!activity.getManagers().getAuthManager().isAuthenticated() && !getPreferences().isAuthScrambleAllowDrawer())
                 Toast.makeText(activity, "Adding to default journal prevented - you need to enable 'allow drawer while scramble locked' setting to be able to choose a journal without unlocking", Toast.LENGTH_SHORT).show();
             else
-                getManagers().getNavigation().openDrawer();
+                getManagers().getDrawerManager().openDrawer();
         } else
             launchEditNote("custom.action.new");
     }
 
     public void showDialog() {
-        DialogHelper.show(activity);
+        new ChangelogDialog(activity).show();
     }
 
     protected void openSettings() {
@@ -68,20 +68,20 @@ public class UIActionsManager extends MainActivityAppendix {
         // A null argument toggles the lock: the new value is the inverse of the current progress
         // flag.
         if (scramble == null)
-            scramble = ! getAppState().getProgress().e();
+            scramble = ! getAppState().getProgress().getValue();
 
-        getPreferences().setScrambleLocked(scramble);
+        getPreferences().setScramble(scramble);
 
         // The preference and the progress flag are kept at the same value.
         getAppState().setProgress(scramble);
-        getManagers().getMenuHolder().setToolbarVisible(true);
+        getManagers().getMainMenuManager().updateMenuItemVisibility(true);
     }
 
     public void resetAndRecreate() {
         DeviceUtils.resetTheme(activity);
         // This is set before recreate so that saveState writes switching_theme as true.
         getManagers().getStatePersistenceManager().switchingTheme = true;
-        getManagers().getMenuHolder().reset();
+        getManagers().getMainMenuManager().closeOptionsMenu();
         activity.recreate();
     }
 }
