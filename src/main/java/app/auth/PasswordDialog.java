@@ -152,7 +152,7 @@ public class PasswordDialog {
         builder.setView(layout);
 
         boolean allowDeviceCredential = DeviceCredentialAuth.isCredentialAvailable(context);
-        boolean allowRecovery = RecoveryManager.hasDeviceOwnership(context);
+        allowRecovery = RecoveryManager.hasDeviceOwnership(context);
 
                 if (allowDeviceCredential) {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -213,7 +213,7 @@ public class PasswordDialog {
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId == EditorInfo.IME_ACTION_DONE) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     return checkPassword();
                 }
                 return false;

@@ -56,14 +56,20 @@ public void run() {
                             this, driveStorage, cloudFile, failedFiles, latch));
         }
         latch.await();
+        // The dialog's views may only be changed on the UI thread.
+        ThreadUtil.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
         if (failedFiles.size() > 0) {
-            this.statusView.setText("Failed to remove " + failedFiles.size() + " files");
+            statusView.setText("Failed to remove " + failedFiles.size() + " files");
         } else {
-            this.statusView.setText("All done");
+            statusView.setText("All done");
         }
-        this.dialog.setCancelable(true);
-        Button okButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        dialog.setCancelable(true);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setVisibility(View.VISIBLE);
+        }
+        });
         this.parent.owner.messenger.toast("Backups in drive removed");
         if (this.parent.onComplete != null) {
             this.parent.owner.activity.runOnUiThread(this.parent.onComplete);

@@ -335,6 +335,7 @@ public class JournalFragment extends Fragment {
             reversedManager.setStackFromEnd(true);
             reversedManager.setReverseLayout(true);
             rv.setLayoutManager(reversedManager);
+            layoutManager = reversedManager;
         }
 
         // One-element array so the anonymous listeners can share a mutable label; captured locals

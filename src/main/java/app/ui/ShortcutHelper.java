@@ -186,8 +186,8 @@ public class ShortcutHelper {
 
     private String buildLabel(Entry entry, String defaultValue) {
         int len = Math.min(30, entry.getText().length());
-        String entryText = entry.getText().substring(0, len);
-        if (len == 0) {
+        String entryText = entry.getText().substring(0, len).trim();
+        if (entryText.isEmpty()) {
             entryText = defaultValue;
         }
         String[] lines = entryText.split("\n");

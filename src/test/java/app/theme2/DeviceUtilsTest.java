@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.remoteconfig.RemoteConfig;
 import app.settings.AppSettings;
 import app.ui.BaseActivity;
 
@@ -31,6 +33,12 @@ import app.ui.BaseActivity;
 public class DeviceUtilsTest {
 
     public static class ThemedActivity extends BaseActivity {
+    }
+
+    @Before
+    public void initRemoteConfig() {
+        // done by JournalApplication at start; app errors are logged through it
+        RemoteConfig.init();
     }
 
     private static boolean isLight(BaseActivity activity) {

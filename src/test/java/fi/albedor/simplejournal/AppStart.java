@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -24,7 +25,7 @@ import java.util.List;
 /**
  * The README's start command: starts the app the way Android does, from the manifest. Robolectric
  * creates the application named there; this resolves the MAIN/LAUNCHER activity, drives it to
- * resumed, saves a screenshot to target/start.png and prints the texts on screen. Not a test: it
+ * resumed, saves a screenshot to target/start.png (under the build directory) and prints the texts on screen. Not a test: it
  * runs only when named (-Dtest=AppStart).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +52,18 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        String file = System.getProperty("buildDir", "target") + "/start.png";
+        try (FileOutputStream out = new FileOutputStream(file)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screenshot: target/start.png (" + root.getWidth() + "x" + root.getHeight() + ")");
+        System.out.println("screenshot: " + file + " (" + root.getWidth() + "x" + root.getHeight() + ")");
         System.out.println("texts on screen:");
         printTexts(root);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog on top:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
     }
 
     private static void printTexts(View view) {

@@ -18,6 +18,7 @@ public class ZoomImageView extends AppCompatImageView {
 
     private float translateX = 0f;
     private float translateY = 0f;
+    private float pinchDistance = 0f;
 
     public ZoomImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,6 +58,10 @@ public class ZoomImageView extends AppCompatImageView {
                 dragStartY = event.getY() - translateY;
                 break;
 
+            case MotionEvent.ACTION_POINTER_DOWN:
+                pinchDistance = (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
+                break;
+
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() == 1) {
                     // One finger drag
@@ -66,11 +71,10 @@ public class ZoomImageView extends AppCompatImageView {
                     // Two finger pinch
                     float dx = event.getX(0) - event.getX(1);
                     float dy = event.getY(0) - event.getY(1);
-                    // Finger distance over 300 pixels is applied on every move event, so it
-                    // compounds: at 450 pixels apart, scale 1 becomes 1.5, then 2.25 on the next
-                    // event.
-                    float newScale = (float) Math.sqrt(dx * dx + dy * dy) / 300f;
-                    scale *= newScale;
+                    // Scales by the change in finger distance since the previous pinch event.
+                    float newDistance = (float) Math.sqrt(dx * dx + dy * dy);
+                    scale *= newDistance / pinchDistance;
+                    pinchDistance = newDistance;
                     scale = Math.max(1f, Math.min(scale, 5f));
                 }
                 invalidate();
