@@ -471,6 +471,9 @@ public class DriveUploader {
 
         if(!hasLocalChanges){
             log.debug("No new data locally, nothing to push");
+            // Nothing new is uploaded, so the current metadata and its data file must stay.
+            keepFiles.add(remoteMap.get("metadata.json"));
+            if (existingMetadata != null) keepFiles.add(remoteMap.get(existingMetadata.getFilename()));
         }
         else {
             metadata = createBackupMetadata(backup);

@@ -81,12 +81,12 @@ public class ViewerAssets {
                     spans.forEach(function (s) { cuts.push(s.start, s.end); });
                     imgs.forEach(function (i) { cuts.push(i.start); });
                     cuts = cuts.filter(function (c) { return c >= 0 && c <= text.length; })
-                        .sort(function (a, b) { return a - b; });
+                        .sort(function (a, b) { return a - b; })
+                        .filter(function (c, i, all) { return i === 0 || c !== all[i - 1]; });
                     var div = document.createElement("div");
                     div.className = "text";
                     for (var k = 0; k < cuts.length; k++) {
                         var pos = cuts[k];
-                        if (k > 0 && pos === cuts[k - 1]) continue;
                         imgs.forEach(function (i) {
                             if (i.start === pos) {
                                 var img = imageElement(i.uuid);
@@ -95,7 +95,6 @@ public class ViewerAssets {
                         });
                         if (k + 1 >= cuts.length) break;
                         var next = cuts[k + 1];
-                        if (next === pos) continue;
                         var piece = text.substring(pos, next);
                         // an image stands on its own placeholder character
                         if (imgs.some(function (i) { return i.start === pos && imageFiles[i.uuid]; })) {
@@ -105,7 +104,7 @@ public class ViewerAssets {
                         node.textContent = piece;
                         spans.forEach(function (s) {
                             if (s.start <= pos && s.end >= next) {
-                                node.classList.add(s.type === "highlight" ? "hl_bg" : s.type);
+                                node.classList.add(s.type === "highlight" ? "hl_bg" : s.type === "color" && !s.data ? "hl_fg" : s.type);
                                 if (s.type === "color" && s.data) node.style.color = s.data;
                             }
                         });

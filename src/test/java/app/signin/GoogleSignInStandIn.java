@@ -49,6 +49,12 @@ public class GoogleSignInStandIn {
                 .requestExtraScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
     }
 
+    /** Nobody signed in, no server: the state of a fresh install. */
+    public static void reset() {
+        signedIn = null;
+        server = null;
+    }
+
     /** Signs the account in directly (as a returning user would be). */
     public static void signIn(String email) {
         if (server.getToken(email) == null) {
@@ -90,9 +96,8 @@ public class GoogleSignInStandIn {
         }
 
         @Resetter
-        public static void reset() {
-            signedIn = null;
-            server = null;
+        public static void resetState() {
+            reset();
         }
     }
 

@@ -195,4 +195,37 @@ public class BackupSyncTaskTest {
         }
         assertTrue(SyncTestSupport.gunzip(newest.content).contains("third version, local"));
     }
+
+    @Test
+    public void unchangedBackupSurvivesTheThirtyDaySweep() throws Exception {
+        sync.enableSync();
+        Entry entry = newEntry("Quiet", "nothing new for a month");
+        sync.runSync();
+        String dataName = sync.files("data_").get(0).name;
+
+        ageServerFiles(31);
+        sync.runSync();
+
+        assertEquals("Drive sync done", lastStatus());
+        assertEquals(1, sync.files("metadata.json").size());
+        assertEquals(dataName, sync.files("data_").get(0).name);
+
+        // after a change the new backup replaces the month-old one
+        entry.setJournal(Journal.getByUuid(db, entry.getJournalUuid()));
+        entry.setText("something new");
+        entry.save(db);
+        ageServerFiles(31);
+        sync.runSync();
+
+        List<DriveReplacementServer.StoredFile> data = sync.files("data_");
+        assertEquals(1, data.size());
+        assertTrue(SyncTestSupport.gunzip(data.get(0).content).contains("something new"));
+        assertEquals(1, sync.files("metadata.json").size());
+    }
+
+    private void ageServerFiles(int days) {
+        for (DriveReplacementServer.StoredFile f : sync.server.getFiles(SyncTestSupport.ACCOUNT)) {
+            f.modifiedTime -= days * 24L * 60 * 60 * 1000;
+        }
+    }
 }

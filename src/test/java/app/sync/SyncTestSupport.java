@@ -48,6 +48,7 @@ public class SyncTestSupport {
     public SyncTestSupport() throws Exception {
         server = new DriveReplacementServer();
         System.setProperty(DriveStorage.ROOT_URL_PROPERTY, server.getRootUrl());
+        GoogleSignInStandIn.reset();
         GoogleSignInStandIn.server = server;
         InMemoryAndroidKeyStore.install();
         ContentResolver.setMasterSyncAutomatically(true);

@@ -34,7 +34,12 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The device's AndroidKeyStore (export key, Drive master key) is an in-memory stand-in here.
+        androidkeystore.InMemoryAndroidKeyStore.install();
         Application app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers with the process; the process lifecycle one is created here.
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class,
+                "fi.albedor.simplejournal.lifecycle-process");
         System.out.println("application: " + app.getClass().getName());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
