@@ -51,7 +51,6 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import app.billing.ProStatusManager;
 import app.db.JournalDbHelper;
 import authstate.AppState;
 import fi.albedor.simplejournal.R;
@@ -94,16 +93,7 @@ public class AppLockTest {
         }
         // The application keeps a database helper too: release every use so the next test opens
         // its own database.
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        for (int n = (int) count.get(null); n > 0; n--) {
-            OpenHelperManager.releaseHelper();
-        }
-        // Process-wide singletons outlive the test's application; the next test starts a new one.
-        AppState.instance = null;
-        Field pro = ProStatusManager.class.getDeclaredField("instance");
-        pro.setAccessible(true);
-        pro.set(null, null);
+        fi.albedor.simplejournal.TestProcess.reset();
     }
 
     // ---- driving the screen ----

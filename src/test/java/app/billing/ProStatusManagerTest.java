@@ -41,11 +41,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.auth.AuthUtil;
 import app.crypto2.GsonFactory2;
 import app.db.JournalDbHelper;
 import app.settings.AppSettings;
-import authstate.AppState;
 import billing2.BillingManager;
 import fi.albedor.simplejournal.R;
 import fi.albedor.simplejournal.db.model.Journal;
@@ -76,17 +74,7 @@ public class ProStatusManagerTest {
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         settle();
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        for (int n = (int) count.get(null); n > 0; n--) {
-            OpenHelperManager.releaseHelper();
-        }
-        AppState.instance = null;
-        for (Class<?> c : new Class<?>[]{ProStatusManager.class, AuthUtil.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        fi.albedor.simplejournal.TestProcess.reset();
     }
 
     private static void settle() {

@@ -38,8 +38,8 @@ import java.util.function.BooleanSupplier;
 import app.billing.ProStatusManager;
 import app.db.JournalDbHelper;
 import app.settings.AppSettings;
+import app.tasks.TaskScheduler;
 import app.crypto2.GsonFactory2;
-import authstate.AppState;
 
 import fi.albedor.simplejournal.R;
 import fi.albedor.simplejournal.db.model.Entry;
@@ -60,22 +60,19 @@ public class LauncherShortcutsTest {
     private JournalDbHelper db;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The background executor is process-wide; a task another test left running must not
+        // hold up this test's shortcut refresh.
+        Field scheduler = TaskScheduler.class.getDeclaredField("instance");
+        scheduler.setAccessible(true);
+        scheduler.set(null, null);
         app = RuntimeEnvironment.getApplication();
         db = OpenHelperManager.getHelper(app, JournalDbHelper.class);
     }
 
     @After
     public void tearDown() throws Exception {
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        for (int n = (int) count.get(null); n > 0; n--) {
-            OpenHelperManager.releaseHelper();
-        }
-        AppState.instance = null;
-        Field pro = ProStatusManager.class.getDeclaredField("instance");
-        pro.setAccessible(true);
-        pro.set(null, null);
+        fi.albedor.simplejournal.TestProcess.reset();
     }
 
     /** Test code only: the pro cache as ProStatusManager reads it (a fresh date in state_puppy). */

@@ -13,11 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import app.db.JournalDbHelper;
-import app.billing.ProStatusManager;
-import authstate.AppState;
 
 import fi.albedor.simplejournal.db.model.Entry;
 
@@ -30,15 +27,7 @@ public class CustomBackupAgentTest {
 
     @After
     public void tearDown() throws Exception {
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        for (int n = (int) count.get(null); n > 0; n--) {
-            OpenHelperManager.releaseHelper();
-        }
-        AppState.instance = null;
-        Field pro = ProStatusManager.class.getDeclaredField("instance");
-        pro.setAccessible(true);
-        pro.set(null, null);
+        fi.albedor.simplejournal.TestProcess.reset();
     }
 
     @Test

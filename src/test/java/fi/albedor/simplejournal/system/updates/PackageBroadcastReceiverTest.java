@@ -19,12 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import app.db.JournalDbHelper;
 import app.settings.AppSettings;
-import app.billing.ProStatusManager;
-import authstate.AppState;
 
 import fi.albedor.simplejournal.db.model.Entry;
 import fi.albedor.simplejournal.db.model.Journal;
@@ -47,15 +44,7 @@ public class PackageBroadcastReceiverTest {
 
     @After
     public void tearDown() throws Exception {
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        for (int n = (int) count.get(null); n > 0; n--) {
-            OpenHelperManager.releaseHelper();
-        }
-        AppState.instance = null;
-        Field pro = ProStatusManager.class.getDeclaredField("instance");
-        pro.setAccessible(true);
-        pro.set(null, null);
+        fi.albedor.simplejournal.TestProcess.reset();
     }
 
     private void packageReplaced() {

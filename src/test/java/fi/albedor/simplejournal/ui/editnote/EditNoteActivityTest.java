@@ -26,10 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
-import app.billing.ProStatusManager;
 import app.db.JournalDbHelper;
 import app.richtext.FormattingSpan;
 import app.settings.AppSettings;
@@ -62,15 +60,7 @@ public class EditNoteActivityTest {
     public void tearDown() throws Exception {
         // Release every use of the database helper (the application holds one too), so the next
         // test opens its own database; process-wide singletons go with this test's application.
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        for (int n = (int) count.get(null); n > 0; n--) {
-            OpenHelperManager.releaseHelper();
-        }
-        AppState.instance = null;
-        Field pro = ProStatusManager.class.getDeclaredField("instance");
-        pro.setAccessible(true);
-        pro.set(null, null);
+        fi.albedor.simplejournal.TestProcess.reset();
     }
 
     private ActivityController<EditNoteActivity> launch(Intent intent) {

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,12 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
-import app.billing.ProStatusManager;
-import authstate.AppState;
 
 import fi.albedor.simplejournal.R;
 
@@ -42,15 +38,7 @@ public class ImageViewActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        for (int n = (int) count.get(null); n > 0; n--) {
-            OpenHelperManager.releaseHelper();
-        }
-        AppState.instance = null;
-        Field pro = ProStatusManager.class.getDeclaredField("instance");
-        pro.setAccessible(true);
-        pro.set(null, null);
+        fi.albedor.simplejournal.TestProcess.reset();
     }
 
     /** Records the zoom the view applies when it draws. */

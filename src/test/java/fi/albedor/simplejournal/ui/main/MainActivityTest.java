@@ -49,12 +49,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import app.billing.ProStatusManager;
 import app.config.AppConfig;
 import app.db.JournalDbHelper;
 import app.entrylist.EntryAdapter;
 import app.settings.AppSettings;
-import authstate.AppState;
 import fi.albedor.simplejournal.R;
 import fi.albedor.simplejournal.db.model.Entry;
 import fi.albedor.simplejournal.db.model.Journal;
@@ -84,17 +82,8 @@ public class MainActivityTest {
         }
         // The application keeps a database helper too: release every use so the next test opens
         // its own database.
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        for (int n = (int) count.get(null); n > 0; n--) {
-            OpenHelperManager.releaseHelper();
-        }
         AppConfig.timingLogEnabled = false;
-        // Process-wide singletons outlive the test's application; the next test starts a new one.
-        AppState.instance = null;
-        Field pro = ProStatusManager.class.getDeclaredField("instance");
-        pro.setAccessible(true);
-        pro.set(null, null);
+        fi.albedor.simplejournal.TestProcess.reset();
     }
 
     // ---- driving the screen ----

@@ -44,20 +44,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import app.auth.AuthUtil;
 import app.auth.PasswordHasher;
-import app.billing.ProStatusManager;
 import app.crypto2.GsonFactory2;
 import app.db.JournalDbHelper;
 import app.imagecache.ImageFiles;
 import app.settings.AppSettings;
 import app.theme2.CustomThemer;
-import authstate.AppState;
 import fi.albedor.simplejournal.R;
 import fi.albedor.simplejournal.db.model.Entry;
 import fi.albedor.simplejournal.db.model.Image;
@@ -93,17 +89,7 @@ public class SettingsActivityTest {
             mainController.pause().stop().destroy();
         }
         settle();
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        for (int n = (int) count.get(null); n > 0; n--) {
-            OpenHelperManager.releaseHelper();
-        }
-        AppState.instance = null;
-        for (Class<?> c : new Class<?>[]{ProStatusManager.class, AuthUtil.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        fi.albedor.simplejournal.TestProcess.reset();
     }
 
     // ---- driving the screens ----

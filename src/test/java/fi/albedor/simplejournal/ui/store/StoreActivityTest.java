@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,15 +30,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import app.auth.AuthUtil;
 import app.billing.ProStatusManager;
 import app.crypto2.GsonFactory2;
 import app.settings.AppSettings;
-import authstate.AppState;
 import fi.albedor.simplejournal.R;
 import fi.albedor.simplejournal.ui.main.MainActivity;
 
@@ -65,17 +61,7 @@ public class StoreActivityTest {
         if (storeController != null) storeController.pause().stop().destroy();
         if (mainController != null) mainController.pause().stop().destroy();
         settle();
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        for (int n = (int) count.get(null); n > 0; n--) {
-            OpenHelperManager.releaseHelper();
-        }
-        AppState.instance = null;
-        for (Class<?> c : new Class<?>[]{ProStatusManager.class, AuthUtil.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        fi.albedor.simplejournal.TestProcess.reset();
     }
 
     // ---- driving the screens ----
