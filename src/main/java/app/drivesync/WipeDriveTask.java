@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 
 import app.crypto2.ThreadUtil;
@@ -56,6 +57,9 @@ public void run() {
                             this, driveStorage, cloudFile, failedFiles, latch));
         }
         latch.await();
+        // Each delete posts its count after counting down: let those posts finish before the result.
+        executor.shutdown();
+        executor.awaitTermination(1, TimeUnit.MINUTES);
         // The dialog's views may only be changed on the UI thread.
         ThreadUtil.runOnUiThread(new Runnable() {
         @Override

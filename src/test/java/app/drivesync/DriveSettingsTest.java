@@ -151,6 +151,81 @@ public class DriveSettingsTest {
                 preference("settings_google_account").getSummary().toString());
     }
 
+    @Test
+    public void driveMagicCodesSetUpRestoreResetAndWipe() throws Exception {
+        sync.enableSync();
+        openSettings();
+
+        // set up: no key anywhere yet, so a new passphrase is asked for
+        enterMagicCode("drive_setup_key");
+        waitForDialogWith(R.id.drive_encryption_password);
+        AlertDialog setup = dialog();
+        ((EditText) setup.findViewById(R.id.drive_encryption_password)).setText("correct horse");
+        press(setup, DialogInterface.BUTTON_POSITIVE);
+        waitForToast("Done!");
+        String uuid = new DriveBackupStore(activity).get("drive-backup").getUuid();
+        assertNotNull(uuid);
+        assertEquals(1, sync.files("keyring.json").size());
+
+        Journal journal = new Journal();
+        journal.setName("Diary");
+        journal.save(sync.app().getDbHelper());
+        Entry entry = new Entry();
+        entry.setJournal(journal);
+        entry.setText("dear diary");
+        entry.save(sync.app().getDbHelper());
+        sync.runSync();
+        DriveReplacementServer.StoredFile data = sync.files("data_").get(0);
+        assertEquals(uuid, data.properties.get("key_uuid"));
+        assertFalse(new String(data.content, StandardCharsets.ISO_8859_1).contains("dear diary"));
+
+        // the sync log of that run
+        enterMagicCode("drive_log");
+        SyncTestSupport.waitFor(() -> dialogText().contains("Drive sync done"), "the sync log");
+
+        // reset the local key (manage dialog, type RESET), then restore it from Drive
+        tap("settings_drive_encryption");
+        clickButton(dialog(), "Reset local key");
+        AlertDialog confirm = dialog();
+        ((EditText) confirm.findViewById(R.id.custom_note_input_edittext)).setText("RESET");
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertNull(new DriveBackupStore(activity).get("drive-backup"));
+        assertFalse(new MasterKeyStore(activity).hasMasterKey());
+
+        enterMagicCode("drive_setup_key");
+        waitForDialogWith(R.id.edittext_input_password);
+        AlertDialog restore = dialog();
+        ((EditText) restore.findViewById(R.id.edittext_input_password)).setText("wrong horse");
+        press(restore, DialogInterface.BUTTON_POSITIVE);
+        SyncTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("Wrong passphrase?"), "refusal");
+        assertNull(new DriveBackupStore(activity).get("drive-backup"));
+
+        enterMagicCode("drive_setup_key");
+        waitForDialogWith(R.id.edittext_input_password);
+        restore = dialog();
+        ((EditText) restore.findViewById(R.id.edittext_input_password)).setText("correct horse");
+        press(restore, DialogInterface.BUTTON_POSITIVE);
+        waitForToast("Passphrase ok!");
+        assertEquals(uuid, new DriveBackupStore(activity).get("drive-backup").getUuid());
+        sync.runSync();
+        assertEquals("Drive sync done", sync.app().getGenericStateReceiver().getState().getValue().getText());
+
+        // wipe Drive: keys and every backup file go
+        enterMagicCode("drive_reset");
+        AlertDialog erase = dialog();
+        ((EditText) erase.findViewById(R.id.custom_note_input_edittext)).setText("ERASE");
+        press(erase, DialogInterface.BUTTON_POSITIVE);
+        waitForToast("Backups in drive removed");
+        ShadowLooper.idleMainLooper();
+        assertTrue(sync.files("data_").isEmpty());
+        assertTrue(sync.files("metadata.json").isEmpty());
+        assertNull(new DriveBackupStore(activity).get("drive-backup"));
+        assertTrue(dialogText().contains("All done"));
+        assertTrue(dialog().isShowing());
+        assertEquals(View.VISIBLE, dialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+    }
+
     private static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || d.getWindow() == null) return "";
