@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import app.auth.AuthUtil;
 import app.billing.ProStatusManager;
 import authstate.AppState;
+import fi.albedor.simplejournal.ui.main.managers.RefreshManager;
 
 /**
  * Robolectric gives each test a new application but keeps the process-wide singletons: this
@@ -30,5 +31,8 @@ public final class TestProcess {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field recreate = RefreshManager.class.getDeclaredField("recreateState");
+        recreate.setAccessible(true);
+        recreate.set(null, 0);
     }
 }

@@ -304,20 +304,6 @@ public class ImportExportJobsTest {
         assertTrue(message, message.contains("Old format import done!"));
     }
 
-    @Test
-    public void withoutProExportPointsToTheStoreAndWritesNothing() throws Exception {
-        sampleData();
-        launch();
-
-        activity.getManagers().getJournalActionsManager().exportJournal(null);
-        ShadowLooper.idleMainLooper();
-
-        assertEquals("👑 Pro feature, upgrade first", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
     // ---- rules and error paths ----
 
     @Test

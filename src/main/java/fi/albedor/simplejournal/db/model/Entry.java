@@ -169,7 +169,7 @@ public class Entry {
      */
     private void ensureJournalExists(JournalDbHelper helper) {
         if (getJournalUuid() != null) {
-            Journal j = Journal.getByUuid(helper, getJournal().getUuid());
+            Journal j = Journal.getByUuid(helper, getJournalUuid());
             if (j == null) {
                 throw new AssertionError("Journal not found");
             }

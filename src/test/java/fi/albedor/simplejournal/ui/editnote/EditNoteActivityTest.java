@@ -128,7 +128,8 @@ public class EditNoteActivityTest {
 
     @Test
     public void openedEntryIsChangedAndSaved() {
-        Entry entry = storedEntry("First line", null);
+        Journal travel = journal("Travel");
+        Entry entry = storedEntry("First line", travel);
         Intent intent = new Intent("custom.action.open");
         intent.putExtra("entry_id", entry.get_id());
         EditNoteActivity activity = launch(intent).get();
@@ -141,6 +142,7 @@ public class EditNoteActivityTest {
 
         Entry stored = Entry.getById(db, entry.get_id());
         assertEquals("First line\nSecond line", stored.getText());
+        assertEquals(travel.getUuid(), stored.getJournalUuid());
         assertEquals(1, Entry.getAll(db).size());
     }
 
@@ -324,7 +326,7 @@ public class EditNoteActivityTest {
     }
 
     @Test
-    public void newEntryFromTheMainScreensMenuShowsInTheList() {
+    public void newEntryFromTheMainScreensButtonAndMenuShowsInTheList() {
         ActivityController<fi.albedor.simplejournal.ui.main.MainActivity> main =
                 Robolectric.buildActivity(fi.albedor.simplejournal.ui.main.MainActivity.class,
                         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -336,6 +338,12 @@ public class EditNoteActivityTest {
         }
 
         shadowOf(main.get()).clickMenuItem(R.id.action_new);
+        settle();
+        assertEquals("custom.action.new", shadowOf(main.get()).getNextStartedActivity().getAction());
+
+        android.view.View fab = main.get().findViewById(R.id.fab);
+        assertEquals(android.view.View.VISIBLE, fab.getVisibility());
+        fab.performClick();
         settle();
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(EditNoteActivity.class.getName(), started.getComponent().getClassName());

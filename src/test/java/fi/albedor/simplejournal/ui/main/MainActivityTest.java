@@ -319,7 +319,7 @@ public class MainActivityTest {
         drawerRow(activity, "Home").performClick();
         settle();
         clickMenu(activity, R.id.action_delete_empty_journal);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Empty journal"));
+        assertEquals("Empty journal Home deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Journal.getAll(db, false).size());
         assertNull(active(activity));
         assertFalse(drawerTitles(activity).contains("Home"));

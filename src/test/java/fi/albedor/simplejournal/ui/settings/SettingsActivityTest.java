@@ -235,6 +235,19 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void themeChangedInSettingsShowsOnTheMainScreenOnReturn() {
+        MainActivity main = launchMain();
+        int before = ((ColorDrawable) main.findViewById(R.id.content_frame).getBackground()).getColor();
+        SettingsActivity settings = openSettings();
+        tap(settings, "dark_theme_enabled");
+        assertFalse(new AppSettings(app).isDarkThemeEnabled());
+
+        main = backToMain();
+        int after = ((ColorDrawable) main.findViewById(R.id.content_frame).getBackground()).getColor();
+        assertTrue("content colour changes", before != after);
+    }
+
+    @Test
     public void numbersAreCheckedBeforeTheyAreStored() {
         launchMain();
         SettingsActivity settings = openSettings();

@@ -3,6 +3,10 @@ package fi.albedor.simplejournal.ui.main.managers;
 import android.content.res.ColorStateList;
 import android.view.View;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.OnLifecycleEvent;
+
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import fi.albedor.simplejournal.R;
@@ -21,6 +25,20 @@ public class FABManager extends MainActivityAppendix
     public FABManager(MainActivity mainActivity)
     {
         super(mainActivity);
+    }
+
+    /**
+     * Shown from the start as updateFab decides, and redone whenever the active journal changes.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+    public void onCreate() {
+        updateFab();
+        getAppState().getActiveJournal().observe(activity, new Observer<Journal>() {
+            @Override
+            public void onChanged(Journal journal) {
+                updateFab();
+            }
+        });
     }
 
 

@@ -230,9 +230,10 @@ public class JournalActionsManager extends MainActivityAppendix {
             return;
         }
 
+        String name = journal.getName();
         journal.markAsDeleted(getFilterState());
         getAppState().removeJournal(journal);
-        Toast.makeText(activity, "Empty journal " + journal.getName() + " deleted", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, "Empty journal " + name + " deleted", Toast.LENGTH_SHORT).show();
         selectJournal(null);
     }
 

@@ -56,6 +56,8 @@ public class UIActionsManager extends MainActivityAppendix {
     protected void openSettings() {
         getManagers().getDrawerManager().closeDrawer();
 
+        // A theme changed there shows once this screen is made again on its return.
+        getManagers().getRefreshManager().requestRecreate();
         Intent settingsActivity = new Intent(activity, SettingsActivity.class);
         activity.startActivity(settingsActivity);
     }
