@@ -1,16 +1,14 @@
 package app.billing;
 
+import static fi.albedor.simplejournal.TestScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +43,7 @@ import app.db.JournalDbHelper;
 import app.settings.AppSettings;
 import billing2.BillingManager;
 import fi.albedor.simplejournal.R;
+import fi.albedor.simplejournal.TestScreens;
 import fi.albedor.simplejournal.db.model.Journal;
 import fi.albedor.simplejournal.ui.main.MainActivity;
 
@@ -75,17 +73,6 @@ public class ProStatusManagerTest {
         if (controller != null) controller.pause().stop().destroy();
         settle();
         fi.albedor.simplejournal.TestProcess.reset();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
-        }
     }
 
     /** Pro as only a test may set it: the cached confirmation time. */
@@ -190,15 +177,8 @@ public class ProStatusManagerTest {
         Journal j = new Journal();
         j.setName("Home");
         j.save(db);
-        ShadowDialog.reset();
-        controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        settle();
-        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (terms != null && terms.isShowing()) {
-            terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle();
-        }
+        controller = TestScreens.launchMain();
+        TestScreens.acceptTermsIfShown();
         MainActivity activity = controller.get();
         RecyclerView drawer = activity.findViewById(R.id.drawer_journals_recycler);
         drawer.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),

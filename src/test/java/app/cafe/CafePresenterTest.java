@@ -1,5 +1,6 @@
 package app.cafe;
 
+import static fi.albedor.simplejournal.TestScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.settings.AppSettings;
 import fi.albedor.simplejournal.R;
+import fi.albedor.simplejournal.TestScreens;
 import fi.albedor.simplejournal.ui.main.MainActivity;
 import fi.albedor.simplejournal.ui.settings.SettingsActivity;
 
@@ -54,27 +56,9 @@ public class CafePresenterTest {
         fi.albedor.simplejournal.TestProcess.reset();
     }
 
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
-        }
-    }
-
     private SettingsActivity openSettings() {
-        ShadowDialog.reset();
-        mainController = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        settle();
-        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (terms != null && terms.isShowing()) {
-            terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle();
-        }
+        mainController = TestScreens.launchMain();
+        TestScreens.acceptTermsIfShown();
         MainActivity main = mainController.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Toolbar toolbar = main.findViewById(R.id.toolbar_main);

@@ -1,5 +1,6 @@
 package fi.albedor.simplejournal.ui.editnote;
 
+import static fi.albedor.simplejournal.TestScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -34,6 +35,7 @@ import app.settings.AppSettings;
 import authstate.AppState;
 
 import fi.albedor.simplejournal.R;
+import fi.albedor.simplejournal.TestScreens;
 import fi.albedor.simplejournal.db.model.Entry;
 import fi.albedor.simplejournal.db.model.EntrySpan;
 import fi.albedor.simplejournal.db.model.Image;
@@ -327,15 +329,8 @@ public class EditNoteActivityTest {
 
     @Test
     public void newEntryFromTheMainScreensButtonAndMenuShowsInTheList() {
-        ActivityController<fi.albedor.simplejournal.ui.main.MainActivity> main =
-                Robolectric.buildActivity(fi.albedor.simplejournal.ui.main.MainActivity.class,
-                        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        settle();
-        android.app.Dialog terms = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (terms instanceof android.app.AlertDialog && terms.isShowing()) {
-            ((android.app.AlertDialog) terms).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            settle();
-        }
+        ActivityController<fi.albedor.simplejournal.ui.main.MainActivity> main = TestScreens.launchMain();
+        TestScreens.acceptTermsIfShown();
 
         shadowOf(main.get()).clickMenuItem(R.id.action_new);
         settle();
@@ -359,16 +354,8 @@ public class EditNoteActivityTest {
         assertEquals("From the button", Entry.getAll(db).get(0).getText());
         androidx.recyclerview.widget.RecyclerView list = main.get().findViewById(R.id.entryListRecyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(350, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
+        // Gone before the next test, so its menu is not built against that test's process.
+        main.pause().stop().destroy();
+        settle();
     }
 }

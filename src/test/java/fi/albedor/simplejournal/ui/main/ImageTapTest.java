@@ -1,14 +1,13 @@
 package fi.albedor.simplejournal.ui.main;
 
+import static fi.albedor.simplejournal.TestScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,17 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import app.crypto2.GsonFactory2;
 import app.db.JournalDbHelper;
 import app.settings.AppSettings;
 import fi.albedor.simplejournal.R;
+import fi.albedor.simplejournal.TestScreens;
 import fi.albedor.simplejournal.db.model.Entry;
 import fi.albedor.simplejournal.ui.editnote.EditNoteActivity;
 import fi.albedor.simplejournal.ui.editor.CustomTextView;
@@ -59,17 +56,6 @@ public class ImageTapTest {
             settle();
         }
         fi.albedor.simplejournal.TestProcess.reset();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
-        }
     }
 
     @Test
@@ -107,16 +93,9 @@ public class ImageTapTest {
         filter.addDataType("image/*");
         pm.addIntentFilterForActivity(viewer, filter);
 
-        ShadowDialog.reset();
-        controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        settle();
+        controller = TestScreens.launchMain();
         MainActivity activity = controller.get();
-        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (terms != null && terms.isShowing()) {
-            terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle();
-        }
+        TestScreens.acceptTermsIfShown();
         RecyclerView list = activity.findViewById(R.id.entryListRecyclerView);
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0 || list.getChildCount() == 0); i++) {
             settle();

@@ -1,5 +1,7 @@
 package fi.albedor.simplejournal.ui.main;
 
+import static fi.albedor.simplejournal.TestScreens.settle;
+import static fi.albedor.simplejournal.TestScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,13 +48,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.config.AppConfig;
 import app.db.JournalDbHelper;
 import app.entrylist.EntryAdapter;
 import app.settings.AppSettings;
 import fi.albedor.simplejournal.R;
+import fi.albedor.simplejournal.TestScreens;
 import fi.albedor.simplejournal.db.model.Entry;
 import fi.albedor.simplejournal.db.model.Journal;
 import fi.albedor.simplejournal.ui.editor.CustomTextView;
@@ -89,45 +90,19 @@ public class MainActivityTest {
     // ---- driving the screen ----
 
     private MainActivity launch(Intent intent) {
-        ShadowDialog.reset();
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        settle();
+        controller = TestScreens.launchMain(intent);
         return controller.get();
     }
 
     private MainActivity launch() {
-        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        controller = TestScreens.launchMain();
+        return controller.get();
     }
 
     private void close() {
         controller.pause().stop().destroy();
         settle();
         controller = null;
-    }
-
-    /** Lets the loader threads finish and their results reach the main thread. */
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            pause(15);
-            ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            if (condition.getAsBoolean()) return;
-            pause(20);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
-    private static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static AlertDialog latestDialog() {

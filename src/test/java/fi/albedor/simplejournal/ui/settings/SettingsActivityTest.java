@@ -1,5 +1,6 @@
 package fi.albedor.simplejournal.ui.settings;
 
+import static fi.albedor.simplejournal.TestScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,6 +56,7 @@ import app.imagecache.ImageFiles;
 import app.settings.AppSettings;
 import app.theme2.CustomThemer;
 import fi.albedor.simplejournal.R;
+import fi.albedor.simplejournal.TestScreens;
 import fi.albedor.simplejournal.db.model.Entry;
 import fi.albedor.simplejournal.db.model.Image;
 import fi.albedor.simplejournal.db.model.Journal;
@@ -95,16 +97,8 @@ public class SettingsActivityTest {
     // ---- driving the screens ----
 
     private MainActivity launchMain() {
-        ShadowDialog.reset();
-        mainController = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        settle();
-        // The first start shows the terms notice.
-        AlertDialog terms = latestDialog();
-        if (terms != null && terms.isShowing()) {
-            terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle();
-        }
+        mainController = TestScreens.launchMain();
+        TestScreens.acceptTermsIfShown();
         return mainController.get();
     }
 
@@ -134,21 +128,6 @@ public class SettingsActivityTest {
         settingsController = null;
         settle();
         return mainController.get();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            pause(15);
-            ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static AlertDialog latestDialog() {

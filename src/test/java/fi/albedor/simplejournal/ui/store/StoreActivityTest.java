@@ -1,5 +1,6 @@
 package fi.albedor.simplejournal.ui.store;
 
+import static fi.albedor.simplejournal.TestScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -37,6 +37,7 @@ import app.billing.ProStatusManager;
 import app.crypto2.GsonFactory2;
 import app.settings.AppSettings;
 import fi.albedor.simplejournal.R;
+import fi.albedor.simplejournal.TestScreens;
 import fi.albedor.simplejournal.ui.main.MainActivity;
 
 /**
@@ -66,26 +67,10 @@ public class StoreActivityTest {
 
     // ---- driving the screens ----
 
-    private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
-        }
-    }
-
     private MainActivity launchMain(boolean acceptTerms) {
-        ShadowDialog.reset();
-        mainController = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        settle();
-        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (acceptTerms && terms != null && terms.isShowing()) {
-            terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle();
+        mainController = TestScreens.launchMain();
+        if (acceptTerms) {
+            TestScreens.acceptTermsIfShown();
         }
         return mainController.get();
     }
