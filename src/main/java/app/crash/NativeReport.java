@@ -28,9 +28,12 @@ public class NativeReport implements CrashReport {
 	public void remove() {
 		// Files are deleted before the directory, because File.delete fails on a non-empty
 		// directory.
-		for (File file : getFiles()) {
-			j3.b_2.f().b("Removing native report file at " + file.getPath());
-			file.delete();
+		File[] files = getFiles();
+		if (files != null) {
+			for (File file : files) {
+				j3.b_2.f().b("Removing native report file at " + file.getPath());
+				file.delete();
+			}
 		}
 		j3.b_2.f().b("Removing native report directory at " + directory);
 		directory.delete();
