@@ -120,9 +120,10 @@ public class EncryptedStreams {
         int i = 0;
         String header = "";
         while (i < 255) {
-            char b = (char) in.read();
-            if (b == '\n')
+            int r = in.read();
+            if (r == -1 || r == '\n')
                 break;
+            char b = (char) r;
             header += b;
             i++;
         }
@@ -150,6 +151,12 @@ public class EncryptedStreams {
             int readIv = input.read(iv, 0, 12);
             if (readIv == -1) {
                 return null;
+            }
+            while (readIv < 12) {
+                int ivNow = input.read(iv, readIv, 12 - readIv);
+                if (ivNow == -1)
+                    break;
+                readIv += ivNow;
             }
             int blockSize = (1024*1024)+16;
             byte[] data = new byte[blockSize];
