@@ -66,6 +66,7 @@ public class FadeToast {
         this.state = FadeState.STATE_FADE_OUT;
         scrollDateText.animate().cancel();
         scrollDateText.animate()
+                .setStartDelay(0)
                 .setDuration(fadeOutDuration)
                 .alpha(0)
                 .setListener(new Animator.AnimatorListener() {
