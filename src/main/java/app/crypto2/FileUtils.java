@@ -19,8 +19,11 @@ public class FileUtils {
     public static void writeBytes(File file, byte[] data) throws IOException {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
         DataOutputStream dos = new DataOutputStream(bos);
-        dos.write(data);
-        dos.close();
+        try {
+            dos.write(data);
+        } finally {
+            dos.close();
+        }
     }
 
     public static byte[] readBytes(File file) throws IOException{
@@ -30,7 +33,11 @@ public class FileUtils {
         byte [] bytes = new byte[size];
         BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
         DataInputStream dis = new DataInputStream(buf);
-        dis.readFully(bytes);
+        try {
+            dis.readFully(bytes);
+        } finally {
+            dis.close();
+        }
         return bytes;
     }
 
@@ -49,11 +56,13 @@ public class FileUtils {
 
         int nread = 0;
 
-        while ((nread = fis.read(dataBytes)) > 0) {
-            md.update(dataBytes, 0, nread);
-        };
-
-        fis.close();
+        try {
+            while ((nread = fis.read(dataBytes)) > 0) {
+                md.update(dataBytes, 0, nread);
+            };
+        } finally {
+            fis.close();
+        }
 
         byte[] mdbytes = md.digest();
 
