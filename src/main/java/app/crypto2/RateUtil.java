@@ -77,6 +77,7 @@ public class RateUtil
                 else
                 {
                     task.getException();
+                    openStorePage(context);
                 }
             }
         });
