@@ -75,14 +75,25 @@ public class StreamUtil
 
         // Read bytes to the Buffer until there is nothing more to read(-1).
         byte[] buffer = new byte[2048];
-        while ((readLen = inputStream.read(buffer, 0, 2048)) != -1)
+        try
         {
-            outputWriter.write(buffer, 0, readLen);
+            while ((readLen = inputStream.read(buffer, 0, 2048)) != -1)
+            {
+                outputWriter.write(buffer, 0, readLen);
+            }
         }
-
-        // Closing the buffered stream flushes the remaining bytes to the file.
-        outputWriter.close();
-        outputStream.close();
+        finally
+        {
+            // Closing the buffered stream flushes the remaining bytes to the file.
+            try
+            {
+                outputWriter.close();
+            }
+            finally
+            {
+                outputStream.close();
+            }
+        }
     }
 
 }
