@@ -45,17 +45,28 @@ public class DebugDump {
     public static String dumpCacheKeyVals(Activity ctx) {
         final StringBuilder sb = new StringBuilder();
         sb.append("CKV\n\n");
-        for (CacheKeyVal ckv : CacheKeyVal.getAll(getDatabaseHelper(ctx))) {
-            // Only the value's length is printed, never the value itself, e.g. "abc" prints 3 and
-            // a missing value prints null.
-            final String v = ckv.getValue() == null ? "null" : String.valueOf(ckv.getValue().length());
-            sb.append(ckv.getType() + " " + ckv.getKey() + " " + v + "\n");
+        final JournalDbHelper helper = getDatabaseHelper(ctx);
+        try {
+            for (CacheKeyVal ckv : CacheKeyVal.getAll(helper)) {
+                // Only the value's length is printed, never the value itself, e.g. "abc" prints 3 and
+                // a missing value prints null.
+                final String v = ckv.getValue() == null ? "null" : String.valueOf(ckv.getValue().length());
+                sb.append(ckv.getType() + " " + ckv.getKey() + " " + v + "\n");
+            }
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
         return sb.toString();
     }
 
     public static String dumpConfigKeyVals(Context ctx) {
-        final List<ConfigKeyVal> conf = ConfigKeyVal.getAll(getDatabaseHelper(ctx));
+        final JournalDbHelper helper = getDatabaseHelper(ctx);
+        final List<ConfigKeyVal> conf;
+        try {
+            conf = ConfigKeyVal.getAll(helper);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
         final StringBuilder sb = new StringBuilder();
         for (ConfigKeyVal e: conf) {
             sb.append(formatEntry(e.getKey(), e.getValue()));
