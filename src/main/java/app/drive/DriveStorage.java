@@ -96,7 +96,11 @@ public class DriveStorage {
         byte[] bytes = new byte[(int) f.length()];
         BufferedInputStream MyInput = new BufferedInputStream(new FileInputStream(f));
         DataInputStream testread = new DataInputStream(MyInput);
-        testread.readFully(bytes);
+        try {
+            testread.readFully(bytes);
+        } finally {
+            testread.close();
+        }
         return bytes;
     }
 
@@ -379,12 +383,15 @@ public class DriveStorage {
         Drive.Files.Create req = drive.files().create(fileMetadata, mediaContent);
         String fields = "id,name,properties,appProperties";
         req.setFields(fields);
-        com.google.api.services.drive.model.File file = req.execute();
+        com.google.api.services.drive.model.File file;
+        try {
+            file = req.execute();
+        } finally {
+            // The temp file is removed once the request ends, whether or not it succeeded.
+            tmp.delete();
+        }
         new StringBuilder().append("Uploaded file ").append(file.getName())
                 .append(" / ").append(file.getId());
-        // The temp file is removed only after a successful upload. If an exception is thrown
-        // first, only deleteOnExit covers it.
-        tmp.delete();
         return file;
     }
 
@@ -504,8 +511,11 @@ public class DriveStorage {
      */
     public void downloadToFile(String filename, File file) throws IOException {
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-        downloadByName(filename,out);
-        out.close();
+        try {
+            downloadByName(filename,out);
+        } finally {
+            out.close();
+        }
     }
 
     /**
