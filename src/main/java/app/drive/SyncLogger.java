@@ -77,11 +77,12 @@ public class SyncLogger {
 
     public static ArrayList<File> listLogFiles(Context context) {
         // Lists files on external storage first
-        File[] external = context.getExternalFilesDir(LOG_DIR).listFiles();
+        File externalDir = context.getExternalFilesDir(LOG_DIR);
+        File[] external = externalDir != null ? externalDir.listFiles() : null;
         // Lists cache files second
         ArrayList<File> lst = new FileCache(context, LOG_FILE_PREFIX).getCachedFiles2();
         ArrayList<File> files = new ArrayList<File>();
-        files.addAll(Arrays.asList(external));
+        if (external != null) files.addAll(Arrays.asList(external));
         files.addAll(lst);
         return files;
     }
@@ -143,9 +144,10 @@ public class SyncLogger {
     }
 
     /**
-     * Needs a successfully opened writer; otherwise logWriter is null here.
+     * Does nothing if the writer could not be opened.
      */
     public void close() {
+        if (logWriter == null) return;
         try {
             logWriter.flush();
             logWriter.close();
