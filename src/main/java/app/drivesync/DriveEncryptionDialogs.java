@@ -235,14 +235,14 @@ public class DriveEncryptionDialogs {
     private boolean createBackupKey(String passphrase) {
         DriveBackupStore backupAsker = new DriveBackupStore(activity);
         try {
-            EncryptionKeyInfo keyInfo = this.keyStore.createKeyring(passphrase);
-            backupAsker.put("drive-backup", keyInfo);
-            backupAsker.save();
             KeyringStore keyDeriv = new KeyringStore(activity);
             keyDeriv.load();
             if(null != keyDeriv.get("drive-backup")) {
                 throw new Exception("Key already exists in drive, cannot overwrite");
             }
+            EncryptionKeyInfo keyInfo = this.keyStore.createKeyring(passphrase);
+            backupAsker.put("drive-backup", keyInfo);
+            backupAsker.save();
             keyDeriv.put("drive-backup", keyInfo);
             keyDeriv.save();
         } catch (Exception e) {
@@ -484,20 +484,23 @@ public class DriveEncryptionDialogs {
                             StringBuilder sb = new StringBuilder();
                             int maxLines = 1024;
                             int count = 0;
-                            while (true) {
-                                line = br.readLine();
-                                if(line == null) break;
-                                sb.append(line).append("\n");
-                                count++;
-                                // After 1024 lines a marker is added and the rest of the file is
-                                // skipped.
-                                if(count == maxLines){
-                                    sb.append("... ").append(maxLines).append(" lines reached.");
-                                    break;
+                            try {
+                                while (true) {
+                                    line = br.readLine();
+                                    if(line == null) break;
+                                    sb.append(line).append("\n");
+                                    count++;
+                                    // After 1024 lines a marker is added and the rest of the file is
+                                    // skipped.
+                                    if(count == maxLines){
+                                        sb.append("... ").append(maxLines).append(" lines reached.");
+                                        break;
+                                    }
                                 }
+                            } finally {
+                                br.close();
                             }
                             final String text = sb.toString();
-                            br.close();
                             ThreadUtil.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
