@@ -103,7 +103,9 @@ public class JournalFragment extends Fragment {
                         )) {
 
                     triggerEntryReload(false, true);
-                    resetScrollState();
+                    if (!blockTriggerReload) {
+                        resetScrollState();
+                    }
                     currentJournal = journal;
                 }
             }
