@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -45,7 +46,7 @@ public class BitmapCache
 		File file = new File(getFilePath(key));
 		file.toString();
 		
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(file);
 			// PNG is lossless, so the quality argument has no effect. A file that cannot be opened
@@ -54,7 +55,14 @@ public class BitmapCache
 			
 			new StringBuilder().append("Stored bitmap on disk ").append(file);
 		} catch (FileNotFoundException e) {
-		} 		
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 	
 	private void putInMemory(String key, Bitmap bitmap) {
