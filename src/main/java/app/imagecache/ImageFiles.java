@@ -215,7 +215,7 @@ public class ImageFiles
 				if (intent.resolveActivity(activity.getPackageManager()) == null) 
 				{    
 					// No specific viewer found, set general type
-					intent.setType("image/*");
+					intent.setDataAndType(uri, "image/*");
 				}
 				
 				break;
