@@ -196,16 +196,15 @@ public class MainViewModel extends ViewModel {
         List<Journal> tmpList = fi.albedor.simplejournal.db.model.Journal.getAll(helper, false);
         AtomicBoolean done = new AtomicBoolean(false);
 
-        // Skips republishing when the list matches, so observers are not notified needlessly.
-        if (!hasJournalChanges(tmpList)) {
-            logger.logVerbose("no changes to journals, stop here");
-            done.set(true);
-            return;
-        }
-
         ThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Skips republishing when the list matches, so observers are not notified needlessly.
+                if (!hasJournalChanges(tmpList)) {
+                    logger.logVerbose("no changes to journals, stop here");
+                    done.set(true);
+                    return;
+                }
                 updateJournals(tmpList);
                 // Re-resolves the active journal by id so it points to the reloaded instance. If
                 // the id is no longer in the map, the active journal becomes null.
