@@ -51,17 +51,18 @@ public class EntryListUpdater {
 	 */
 	private Integer findPosition(List<Entry> entries, Entry openEntry, Entry freshEntry) {
 		log.logVerbose("Entries list size " + (entries == null ? "null" : entries.size()) );
-		// freshEntry is dereferenced only when indexOf misses, so a null freshEntry works only
-		// while openEntry itself is in the list.
+		// When indexOf misses, the id is taken from freshEntry, or from openEntry if freshEntry
+		// is null.
 		Integer pos = entries.indexOf(openEntry);
 
 		if (pos == -1) {
 			// Searches for an entry with the same id
-			String msg = "openEntry id " + freshEntry.get_id();
+			Entry idSource = freshEntry != null ? freshEntry : openEntry;
+			String msg = "openEntry id " + idSource.get_id();
 
 			for (int i=0; i<entries.size(); i++) {
 				Entry entry = entries.get(i);
-				if (entry.get_id().equals(freshEntry.get_id())) {
+				if (entry.get_id().equals(idSource.get_id())) {
 					String found = "Found matching entry at position " + i;
 					pos = i;
 					break;
@@ -166,15 +167,14 @@ public class EntryListUpdater {
 	 - do nothing if that entry is no longer in the list
 	 */
 	public void updateEntry(Entry oldEntry, Entry newEntry) {
-		// The list is read and searched on the calling thread but changed only inside the UI
-		// runnable.
+		// The list is read, searched and changed inside the UI runnable.
+		ThreadUtil.runOnUiThread(new Runnable() { @Override public void run() {
 		List<Entry> current = viewModel.getEntries().getValue();
 		Integer position = findPosition(current, oldEntry, newEntry);
 		if (position == -1) {
 			log.logError(new Exception("position -1, entry no longer found"));
 		} else {
 			// position found
-			ThreadUtil.runOnUiThread(new Runnable() { @Override public void run() {
 				// limit carries the found position and offset is always 1, e.g. an edit at row 4
 				// gives limit 4, offset 1.
 				PageState state = new PageState();
@@ -186,9 +186,8 @@ public class EntryListUpdater {
 					log.logVerbose("Entry not found anymore (or marked deleted)");
 					state.setIndex(4);
 					
-					// Removal matches oldEntry through Entry.equals, while the replacement below
-					// uses the found position.
-					current.remove(oldEntry);
+					// Removal and the replacement below both use the found position.
+					current.remove(position.intValue());
 				} else {
 					log.logVerbose("Entry modified");
 					state.setIndex(3);
@@ -201,8 +200,8 @@ public class EntryListUpdater {
 				
 				viewModel.setEntries(current, state);
 
-			}});
 		}
+		}});
 	}
 
 }
