@@ -75,19 +75,21 @@ public class VersionUpgrader {
         // Journals and entries are tried separately, so a failure on journals still lets entries
         // get UUIDs.
         if (from < 155) {
-            Dao<Journal, Integer> journalDao = getDatabaseHelper().getJournalDao();
+            JournalDbHelper helper = getDatabaseHelper();
+            Dao<Journal, Integer> journalDao = helper.getJournalDao();
             try {
                 j = Journal.generateUUIDs(journalDao);
             } catch (SQLException e1) {
                 logger.logError(e1);
             }
 
-            Dao<Entry, Integer> entryDao = getDatabaseHelper().getEntryDao();
+            Dao<Entry, Integer> entryDao = helper.getEntryDao();
             try {
                 e = Entry.generateUUIDs_if_missing(entryDao);
             } catch (SQLException e1) {
                 logger.logError(e1);
             }
+            OpenHelperManager.releaseHelper();
 
             // Logged as an error so the repaired counts reach the error log.
             if (j + e > 0) {
