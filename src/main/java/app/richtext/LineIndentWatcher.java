@@ -212,8 +212,8 @@ public class LineIndentWatcher {
                         int spaceCount = 0;
                         // Tabs are skipped here. Example: 0 spaces before the typed one is even,
                         // so one more is added and the line gets 2.
-                        while(i >= 0 && i < start) {
-                            if (s.charAt(i++) == ' ') spaceCount++;
+                        while(++i < start) {
+                            if (s.charAt(i) == ' ') spaceCount++;
                         }
                         // This sets the field, which the local spaceCount above shadows.
                         this.spaceCount = 0;
