@@ -32,6 +32,10 @@ public class WrappedIndentUtil {
             // The last character also closes a line, so a final line with no trailing newline
             // still gets its span.
             if (ch == '\n' || i == len -1) {
+                // A last character that is text still marks its line for indenting.
+                if (ch != '\n' && ch != ' ' && autoLineIndentCandidate && autoLineIndentSpaceCount > 0) {
+                    autoLineIndentAdded = true;
+                }
                 if (autoLineIndentAdded) {
                     // apply wrapped indent
                     float indentSize = paint.measureText(autoLineIndent);
