@@ -70,7 +70,11 @@ public class SupportUtil {
 
     public static void sayHello(Activity context) {
         EventLogger.logEvent(context, "open_say_hello");
-        openUrl(context, "mailto:hello@diary-app.example");
+        try {
+            openUrl(context, "mailto:hello@diary-app.example");
+        } catch (Exception e) {
+            LOG.logError(e);
+        }
 
     }
 
