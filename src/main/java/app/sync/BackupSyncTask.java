@@ -227,7 +227,7 @@ public class BackupSyncTask extends SyncCallback {
     }
 
     private void releaseResources() {
-
+        OpenHelperManager.releaseHelper();
     }
 
     /**
