@@ -109,8 +109,13 @@ public class BackupExporter {
         // At most 20 chars are checked. A read shorter than the buffer leaves the remaining chars
         // at zero, so only the start of the file decides the result.
         char[] buffer = new char[20];
-        streamReader.read(buffer);
-        streamReader.close();
+        try {
+            streamReader.read(buffer);
+        }
+        finally {
+            streamReader.close();
+            pfd.close();
+        }
 
         new StringBuilder().append("buffer: ").append((Object) buffer);
 
@@ -187,7 +192,19 @@ public class BackupExporter {
             fileOutputStream = new EncryptedStreams().encryptWithPassword(fileOutputStream, password);
         }
 
-        List<Image> failedImages = writeArchive(source, fileOutputStream, isRunOnUiThread, exportViewerForRestore);
+        List<Image> failedImages;
+        try {
+            failedImages = writeArchive(source, fileOutputStream, isRunOnUiThread, exportViewerForRestore);
+        }
+        catch (Exception ex) {
+            try {
+                fileOutputStream.close();
+            }
+            catch (IOException closeEx) {
+                // The original failure is the one reported.
+            }
+            throw ex;
+        }
 
         new StringBuilder().append("failedImages: ").append(failedImages);
 
