@@ -27,12 +27,12 @@ public class BackupMetadata {
     }
 
     public void migrate() {
-        // Legacy values fill only fields the file left unset. A current version of 0 counts as
-        // unset.
-        if (version == 0 && legacyVersion != 0) {
+        // Legacy values replace the constructor defaults. Legacy fields are never serialized, so
+        // only legacy files carry them.
+        if (legacyVersion != 0) {
             version = legacyVersion;
         }
-        if (createdAt == null && legacyCreatedAt != null) {
+        if (legacyCreatedAt != null) {
             createdAt = legacyCreatedAt;
         }
     }
