@@ -373,9 +373,9 @@ public class Entry {
             // countOf() only accepts count queries
             qb.setCountOf(true);
             Where<Entry, Integer> w = qb.<Entry, Integer>where();
-            // Compared with raw milliseconds, matching the DATE_LONG storage. Rows whose
+            // The Date is converted to milliseconds, matching the DATE_LONG storage. Rows whose
             // modified_at is NULL never match.
-            w.gt("modified_at", sinceDate.getTime());
+            w.gt("modified_at", sinceDate);
 
             PreparedQuery<Entry> query = qb.prepare();
 
