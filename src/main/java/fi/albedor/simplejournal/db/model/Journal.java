@@ -103,7 +103,7 @@ public class Journal {
     /**
      * Filters are combined with AND. Non-deleted means deleted IS NULL, which holds because
      * setDeleted stores 0 as null. A null journalUuids list skips the uuid filter. Results are
-     * ordered by sorting, ascending. Returns null on SQLException.
+     * ordered by sorting, ascending. A SQLException is rethrown unchecked as AssertionError.
      */
     public static List<Journal> getAll(JournalDbHelper dbHelper, boolean includeDeleted, List<String> journalUuids) {
         try {
@@ -131,7 +131,7 @@ public class Journal {
             new StringBuilder().append("Journals, ").append(journals);
             return journals;
         } catch (SQLException e) {
-            return null;
+            throw new AssertionError(e);
         }
     }
 
