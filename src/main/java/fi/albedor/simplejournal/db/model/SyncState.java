@@ -98,19 +98,20 @@ public class SyncState {
             new StringBuilder().append("SyncStates, ").append(syncStates);
             return syncStates;
         } catch (SQLException e) {
-            return null;
+            throw new AssertionError(e);
         }
     }
 
 
     /**
      * Takes the row with the latest pulled_at and returns it as epoch milliseconds. Returns null
-     * when the table is empty or on SQLException.
+     * when no row has pulled_at set or on SQLException.
      */
     public static Long getNewestPulledAt(JournalDbHelper dbHelper) {
         try {
             Dao<SyncState, Integer> dao = dbHelper.getSyncStateDao();
             QueryBuilder<SyncState, Integer> qb = dao.queryBuilder();
+            qb.where().isNotNull("pulled_at");
             qb.orderBy("pulled_at", false);
             SyncState syncState = dao.queryForFirst(qb.prepare());
             new StringBuilder().append("First syncState: ").append(new Gson().toJson(syncState));
@@ -127,8 +128,7 @@ public class SyncState {
         try {
             Dao<SyncState, Integer> dao = dbHelper.getSyncStateDao();
             QueryBuilder<SyncState, Integer> qb = dao.queryBuilder();
-            qb.where().eq("type", type);
-            qb.where().eq("uuid", uuid);
+            qb.where().eq("type", type).and().eq("uuid", uuid);
             return dao.queryForFirst(qb.prepare());
         } catch (SQLException e) {
             return null;
