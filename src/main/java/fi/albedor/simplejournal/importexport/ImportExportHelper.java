@@ -49,6 +49,7 @@ import app.ui.BaseActivity;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -252,6 +253,7 @@ public class ImportExportHelper implements LifecycleObserver {
                 returnCursor.moveToFirst();
                 String filename = returnCursor.getString(nameIndex);
                 Long size = returnCursor.getLong(sizeIndex);
+                returnCursor.close();
 
                 ParcelFileDescriptor pfd =
                         contentResolver.openFileDescriptor(uri, "r");
@@ -260,6 +262,11 @@ public class ImportExportHelper implements LifecycleObserver {
                 // The format is detected from both the display name and the file contents through
                 // the opened descriptor.
                 int formatId = BackupFormatDetector.detectFormat(filename, fd);
+                try {
+                    pfd.close();
+                } catch (IOException e) {
+                    log.logError(e);
+                }
                 int status = formatId;
                 boolean isEncrypted;
                 boolean encryptedByExportKey = false;
