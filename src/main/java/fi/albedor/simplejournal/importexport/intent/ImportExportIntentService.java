@@ -170,6 +170,13 @@ public class ImportExportIntentService extends IntentService {
         databaseHelper = OpenHelperManager.getHelper(this, JournalDbHelper.class);
     }
 
+    @Override
+    public void onDestroy() {
+        OpenHelperManager.releaseHelper();
+        databaseHelper = null;
+        super.onDestroy();
+    }
+
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -209,7 +216,6 @@ public class ImportExportIntentService extends IntentService {
             // The exception message reaches receivers as status_message.
             reportStatus(2, type, e.getMessage(), null, null);
         }
-        stopSelf();
     }
 
 
