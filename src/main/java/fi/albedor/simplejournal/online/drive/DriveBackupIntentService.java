@@ -56,6 +56,7 @@ public class DriveBackupIntentService extends IntentService {
                 throw new AssertionError("Unknown operation type " + operationType);
             }
         } catch(Exception e) {
+            Log.e("MAETAG", "Backup sync failed for operation " + operationType, e);
             if (syncTask != null) {
                 syncTask.onDestroy2();
                 // Nulled after onDestroy2 so the finally block and onDestroy do not call it a
@@ -68,6 +69,5 @@ public class DriveBackupIntentService extends IntentService {
                 syncTask = null;
             }
         }
-        stopSelf();
     }
 }
