@@ -29,7 +29,9 @@ public class DriveSyncWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        activeCount++;
+        synchronized (DriveSyncWorker.class) {
+            activeCount++;
+        }
         Data data = getInputData();
         String type = data.getString("type");
         boolean silent = data.getBoolean("silent", false);
@@ -50,7 +52,9 @@ public class DriveSyncWorker extends Worker {
             // Failure ends this work request without a retry.
             return Result.failure();
         } finally {
-            activeCount--;
+            synchronized (DriveSyncWorker.class) {
+                activeCount--;
+            }
         }
 
     }
