@@ -66,6 +66,7 @@ public class HorrificNestedScroll extends NestedScrollView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh)
     {
         logger.logVerbose("onSizeChanged " + oldw + "x" + oldh + " -> " + w + "x" + h);
+        super.onSizeChanged(w, h, oldw, oldh);
 
         // Returns null until a view with id entryText exists in this subtree. A view with that id
         // that is not an EditorEditText makes this cast throw.
