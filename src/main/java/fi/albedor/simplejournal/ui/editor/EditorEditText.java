@@ -246,8 +246,9 @@ public class EditorEditText extends AppCompatEditText implements EditorImageSpan
                         for (StyledSpan span : list) {
                             span.setEnd(begin);
                             // applyStyle merges the pasted range with existing spans of the same
-                            // type.
-                            applyStyleSpan(span);
+                            // type. A range already covered by such a span is left as it is.
+                            if (!isCoveredBySameType(span))
+                                applyStyleSpan(span);
                         }
                         list.clear();
                     }
@@ -388,6 +389,15 @@ public class EditorEditText extends AppCompatEditText implements EditorImageSpan
 
     private void applyStyleSpan(StyledSpan styledSpan) {
         applyStyle(styledSpan.getTypeName(), styledSpan.getStart(), styledSpan.getEnd(), styledSpan.getData());
+    }
+
+    private boolean isCoveredBySameType(StyledSpan candidate) {
+        for (StyledSpan styledSpan : getSpans()) {
+            if (candidate.hasSameTypeAs(styledSpan) && styledSpan.getStart() != -1
+                    && candidate.isWithin(styledSpan))
+                return true;
+        }
+        return false;
     }
 
     /**
@@ -867,7 +877,7 @@ public class EditorEditText extends AppCompatEditText implements EditorImageSpan
             else if (c == ' ') replacement = "&nbsp;";
             else {
                 String s = "" + c;
-                replacement = Html.escapeHtml(s);
+                replacement = Character.isSurrogate(c) ? s : Html.escapeHtml(s);
             }
 
             escapedBuilder.append(replacement);
