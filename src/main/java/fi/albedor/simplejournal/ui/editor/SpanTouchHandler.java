@@ -97,15 +97,16 @@ public class SpanTouchHandler {
             EditorImageSpan[] imageSpans = buffer.getSpans(off, off, EditorImageSpan.class);
 
             CharacterStyle pressedSpan = null;
-            // The touch counts for a link only when it is at or left of the offset's horizontal
-            // position. A later match overrides an earlier one.
+            // The touch counts for a link when it is at or left of the offset's horizontal
+            // position, or right of it on a character inside the link. A later match overrides
+            // an earlier one.
             if (urlSpans.length > 0) {
                 for (CharacterStyle urlSpan : urlSpans) {
                     int linkStart = buffer.getSpanStart(urlSpan);
                     int linkEnd = buffer.getSpanEnd(urlSpan);
                     float x1 = textView.getLayout().getPrimaryHorizontal(off);
                     float x2 = textView.getLayout().getSecondaryHorizontal(off);
-                    if (off >= linkStart && off <= linkEnd && x <= x1) {
+                    if (off >= linkStart && off <= linkEnd && (x <= x1 || off < linkEnd)) {
                         pressedSpan = urlSpan;
                     }
                 }
