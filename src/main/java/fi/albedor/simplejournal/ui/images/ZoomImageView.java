@@ -62,6 +62,12 @@ public class ZoomImageView extends AppCompatImageView {
                 pinchDistance = (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
                 break;
 
+            case MotionEvent.ACTION_POINTER_UP:
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                dragStartX = event.getX(remaining) - translateX;
+                dragStartY = event.getY(remaining) - translateY;
+                break;
+
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() == 1) {
                     // One finger drag
