@@ -21,6 +21,8 @@ public class ProManager extends MainActivityAppendix {
 
     private AppLogger logger = new AppLogger("ProManager");
 
+    private Observer proStatusObserver;
+
     public ProManager(MainActivity activity) {
         super(activity);
     }
@@ -47,17 +49,26 @@ public class ProManager extends MainActivityAppendix {
     }
 
     private void observeProStatus() {
-        ProStatusManager.getInstance().addObserver(new Observer() {
+        proStatusObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 onProStatusChanged();
             }
-        });
+        };
+        ProStatusManager.getInstance().addObserver(proStatusObserver);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void onCreate() {
         observeProStatus();
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    public void onDestroy() {
+        if (proStatusObserver != null) {
+            ProStatusManager.getInstance().deleteObserver(proStatusObserver);
+            proStatusObserver = null;
+        }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
