@@ -95,9 +95,9 @@ public class RememberStateBehavior extends MainActivityAppendix {
         @Override
         public void onChanged(Journal journal) {
             boolean persistRequired = false;
-            // Persists when the journal closes, when the same journal is emitted again, or on the
+            // Persists when the journal closes, when a different journal is opened, or on the
             // first open after none. lastJournal changes only when a persist is scheduled.
-            if (journal == null && lastJournal != null || journal != null && lastJournal != null && journal.getUuid().equals(lastJournal.getUuid())) {
+            if (journal == null && lastJournal != null || journal != null && lastJournal != null && !journal.getUuid().equals(lastJournal.getUuid())) {
                 persistRequired = true;
             } else if (journal != null && lastJournal == null) {
                 // new open after null
