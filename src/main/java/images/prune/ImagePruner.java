@@ -192,9 +192,12 @@ public class ImagePruner {
                 File file = ImageFiles.getImageFileFor(context, image);
                 // The size is read before deleting, since a deleted file reports a length of 0.
                 long fileSize = file.length();
-                file.delete();
-                delres.deletedCount++;
-                delres.bytesFreed += fileSize;
+                if (file.delete()) {
+                    delres.deletedCount++;
+                    delres.bytesFreed += fileSize;
+                } else {
+                    delres.failedCount++;
+                }
             } catch (Exception success) {
                 delres.failedCount++;
             }
