@@ -59,11 +59,15 @@ public class DataImporter {
 			* Get the column indexes of the data in the Cursor,
 			* * move to the first row in the Cursor and get the data.
 			* */
+			try {
 			int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 			int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
 			returnCursor.moveToFirst();
 			filename = returnCursor.getString(nameIndex);
 			fSize = returnCursor.getLong(sizeIndex);
+			} finally {
+				returnCursor.close();
+			}
 			new StringBuilder().append("filename ").append(filename).append(" size ").append(fSize);
 
 			ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
@@ -103,6 +107,7 @@ public class DataImporter {
 				throw e;
 			} finally {
 				fis.close();
+				pfd.close();
 			}
 
 		
