@@ -651,6 +651,7 @@ public class DrawerFragment extends Fragment {
 	public void onDestroy() {
 		log.logVerbose("onDestroy");
 
+		handler.removeCallbacks(saveRunnable);
 		super.onDestroy();
 		log.logVerbose("onDestroy done");
 	}
