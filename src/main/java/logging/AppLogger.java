@@ -36,7 +36,7 @@ public class AppLogger {
 		return new ArrayList<String>(entries);
 	}
 
-	private static void addEntry(String cmptag, String msg) {
+	private static synchronized void addEntry(String cmptag, String msg) {
 		String timestamp = DateFormatter.formatLogTime();
 		entries.add(String.format("%s %s - %s", timestamp, cmptag, msg));
 	}
@@ -47,7 +47,7 @@ public class AppLogger {
 		AppLogger.disabled = disabled;
 	}
 	
-	public static void clearEntries() {
+	public static synchronized void clearEntries() {
 		entries.clear();
 	}
 	
