@@ -242,11 +242,13 @@ public class DriveStorage {
         File tmp = createTempUploadFile();
         FileOutputStream fos = new FileOutputStream(tmp);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
-        bos.write(bytes);
-        bos.flush();
-        bos.close();
-        fos.flush();
-        fos.close();
+        try {
+            bos.write(bytes);
+            bos.flush();
+        } finally {
+            bos.close();
+            fos.close();
+        }
         return tmp;
     }
 
@@ -419,9 +421,11 @@ public class DriveStorage {
         // A second temp file is written because the upload path reads from a File. Two temp files
         // exist while the upload runs.
         File tmp = writeTempFile(data);
-        com.google.api.services.drive.model.File file = uploadFileWithProperties(tmp, name, label, bundle);
-        tmp.delete();
-        return file;
+        try {
+            return uploadFileWithProperties(tmp, name, label, bundle);
+        } finally {
+            tmp.delete();
+        }
     }
 
     /**
