@@ -2,6 +2,8 @@ package importer;
 
 import android.content.Context;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import app.ui.BaseActivity;
 import backup2.JournalRestorer;
 import callback.RestoreCallback;
@@ -25,6 +27,10 @@ public class EntryImporter {
 
     public void importEntries(List<Entry> entries, List<String> errors) throws SQLException {
         JournalRestorer restorer = new JournalRestorer(context, BaseActivity.databaseHelperFrom(context));
-        restorer.restoreEntriesUnlinked(entries, errors);
+        try {
+            restorer.restoreEntriesUnlinked(entries, errors);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 }

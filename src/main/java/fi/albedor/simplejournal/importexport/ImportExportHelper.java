@@ -47,6 +47,8 @@ import app.settings.AppSettings;
 import app.theme2.ThemedDialogBuilder;
 import app.ui.BaseActivity;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -609,5 +611,6 @@ public class ImportExportHelper implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     private void destroy() {
         stateReceiver.getState().removeObserver(stateObserver);
+        OpenHelperManager.releaseHelper();
     }
 }
