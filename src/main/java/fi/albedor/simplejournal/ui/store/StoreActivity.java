@@ -51,6 +51,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
     private CustomThemer toolbarPresenter;
     private Menu optionsMenu;
     private ProStatusManager purchases;
+    private Observer proStatusObserver;
     private ExperimentSelector billingClient;
 
     private int firstFlag = 0;
@@ -419,14 +420,21 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         purchases = ProStatusManager.getInstance();
 
         // Every status change from ProStatusManager redraws the whole screen.
-        purchases.addObserver(new Observer() {
+        proStatusObserver = new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 StoreActivity.this.updateUI2();
             }
-        });
+        };
+        purchases.addObserver(proStatusObserver);
 
         EventLogger.logEvent(this, "view_store");
+    }
+
+    @Override
+    protected void onDestroy() {
+        purchases.deleteObserver(proStatusObserver);
+        super.onDestroy();
     }
 
     @Override

@@ -171,14 +171,17 @@ public class ContentFrameManager extends MainActivityAppendix {
         getAppState().getBillingStatus().observe(activity, authObserver);
     }
 
+    final java.util.Observer proObserver = new java.util.Observer() {
+        @Override
+        public void update(Observable o, Object arg) {
+            log.logVerbose("pro status changed");
+            updateBackupWarning();
+        }
+    };
+
     private void observeProChanges() {
-        ProStatusManager.getInstance().addObserver(new java.util.Observer() {
-            @Override
-            public void update(Observable o, Object arg) {
-                log.logVerbose("pro status changed");
-                updateBackupWarning();
-            }
-        });
+        ProStatusManager.getInstance().deleteObserver(proObserver);
+        ProStatusManager.getInstance().addObserver(proObserver);
     }
 
     /**
@@ -674,5 +677,10 @@ public class ContentFrameManager extends MainActivityAppendix {
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
         log.logVerbose("onStop"); }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    public void onDestroy() {
+        ProStatusManager.getInstance().deleteObserver(proObserver);
+    }
 
 }
