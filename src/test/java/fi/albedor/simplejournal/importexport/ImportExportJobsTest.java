@@ -35,18 +35,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,6 +65,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import androidkeystore.InMemoryAndroidKeyStore;
 import app.billing.ProStatusManager;
@@ -387,6 +396,47 @@ public class ImportExportJobsTest {
         String message = shadowOf(notifications()).getNotification(101).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(message, message.contains("0 entries restored, 3 skipped due to existing entries"));
         assertTrue(message, message.contains("0 images restored, 1 skipped due to existing images"));
+    }
+
+    @Test
+    public void encryptedBackupDecryptsFromAStreamThatDeliversAFewBytesPerRead() throws Exception {
+        SecretKey key = new SecretKeySpec(new byte[32], "AES");
+        byte[] original = new byte[5000];
+        for (int i = 0; i < original.length; i++) original[i] = (byte) (i * 31);
+        ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+        try (OutputStream out = new EncryptedStreams().encryptWithKey(encrypted, key)) {
+            out.write(original);
+        }
+        // Pipes and some document providers hand out only part of what is asked for.
+        InputStream trickle = new FilterInputStream(new ByteArrayInputStream(encrypted.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        };
+
+        assertArrayEquals(original, new EncryptedStreams().openWithKey(trickle, key).readAllBytes());
+    }
+
+    @Test
+    public void handlingOneOperationLeavesTheServiceRunningForTheNextQueuedOne() throws Exception {
+        sampleData();
+        File out = tmp.newFile("journal_export.zip");
+        Intent export = new Intent(app, ImportExportIntentService.class)
+                .putExtra("operation_type", 1)
+                .putExtra("uri", Uri.fromFile(out).toString())
+                .putExtra("viewer", ImportExportIntentService.UNSET_VALUE)
+                .putExtra("exportParams", new ImportExportHelper.ExportParams());
+        ServiceController<ImportExportIntentService> service =
+                Robolectric.buildService(ImportExportIntentService.class, export).create();
+        // The service's worker thread calls onHandleIntent once per queued intent.
+        Method onHandleIntent = ImportExportIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+
+        onHandleIntent.invoke(service.get(), export);
+        assertTrue(out.length() > 0);
+        assertFalse("the service stopped itself with another intent queued", shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 
     // ---- helpers ----

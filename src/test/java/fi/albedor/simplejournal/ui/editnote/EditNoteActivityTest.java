@@ -317,6 +317,28 @@ public class EditNoteActivityTest {
     }
 
     @Test
+    public void boldTextPastedInsideBoldTextStaysBold() {
+        EditNoteActivity activity = launch(new Intent("custom.action.new")).get();
+        EditorEditText editText = editor(activity);
+        type(editText, "Hello world");
+        editText.setSelection(0, 11);
+        editText.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(R.id.style_bold));
+
+        editText.setSelection(0, 5);
+        editText.onTextContextMenuItem(android.R.id.copy);
+        editText.setSelection(8, 8);
+        editText.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("Hello woHellorld", editText.getText().toString());
+        save(activity);
+
+        List<EntrySpan> spans = Entry.getAll(db).get(0).getSpans();
+        assertEquals(1, spans.size());
+        assertEquals("bold", spans.get(0).getType());
+        assertEquals(0, spans.get(0).getStart());
+        assertEquals(16, spans.get(0).getEnd());
+    }
+
+    @Test
     public void newLineKeepsTheIndentWhenAutoindentIsOn() {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("autoindent", true).commit();

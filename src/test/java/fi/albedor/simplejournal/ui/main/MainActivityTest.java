@@ -477,6 +477,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void entryDeletedWhileOpenIsRemovedFromTheListOnReload() {
+        Journal work = journal("Work");
+        Entry opened = entry(work, "opened", 2);
+        entry(work, "kept", 1);
+        MainActivity activity = launch();
+        acceptTerms();
+        waitFor("entries", () -> entryTexts(activity).size() == 2);
+
+        // The entry held outside the list is deleted, then reloaded alone as after the editor.
+        opened.markAsDeleted(db);
+        activity.getManagers().getViewModelManager().getEntryLoader().loadEntry(opened);
+        waitFor("single reload", () -> activity.getAppState().getEntryPosition().getIndex() == 4);
+        settle();
+
+        assertEquals(1, activity.getAppState().getEntries().getValue().size());
+        assertEquals(java.util.Arrays.asList("kept"), entryTexts(activity));
+    }
+
+    @Test
     public void journalAndSearchAreRememberedAcrossARestart() {
         Journal work = journal("Work");
         entry(work, "apple pie", 2);

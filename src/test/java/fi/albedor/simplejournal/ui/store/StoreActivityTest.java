@@ -215,6 +215,11 @@ public class StoreActivityTest {
         // or not the official version"); the failure is handled and the store stays up as it was.
         assertFalse(store.isFinishing());
         assertTrue(shown(store, R.id.store_layout_upgraded));
+        // Instead of the review dialog, the app's store page is opened.
+        Intent storePage = shadowOf(store).getNextStartedActivity();
+        assertNotNull("the store page was not opened", storePage);
+        assertEquals(Intent.ACTION_VIEW, storePage.getAction());
+        assertEquals("market://details?id=" + app.getPackageName(), storePage.getData().toString());
     }
 
     @Test
