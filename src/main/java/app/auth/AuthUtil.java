@@ -276,9 +276,9 @@ public class AuthUtil {
 	}
 
 	/**
-	 * With keep-unlocked on, a forced keep-auth is set every time an activity starts.
+	 * With keep-unlocked on, a forced keep-auth is set every time an activity stops.
 	 */
-	public void onActivityStarted(Activity activity) {
+	public void onActivityStopped(Activity activity) {
 		boolean authed = AppState.getInstance().getAuthState().getValue();
 		AppState.getInstance().setUiLeftActivity(activity);
 		AppSettings appSettings = new AppSettings(activity);

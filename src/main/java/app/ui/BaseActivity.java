@@ -294,7 +294,7 @@ public class BaseActivity extends AppCompatActivity {
     private void onStopCleanup() {
         if (AppConfig.debugMode) {
         }
-        AuthUtil.getInstance().onActivityStarted(this);
+        AuthUtil.getInstance().onActivityStopped(this);
         unregisterBus();
     }
 
