@@ -43,7 +43,7 @@ public class MainViewModel extends ViewModel {
      * Tracking starts enabled.
      */
     private boolean tracking = true;
-    private boolean scrolling = false;
+    private boolean intentHandled = false;
     private Integer scrollPosition;     // index
     private Integer scrollOffset;       // pixels
     private String scrollKey;           // item key
@@ -253,7 +253,7 @@ public class MainViewModel extends ViewModel {
         getSelectedEntry().setValue(item);
     }
 
-    public void setScrolling(boolean val) {this.scrolling = val;}
+    public void setIntentHandled(boolean val) {this.intentHandled = val;}
 
 
     public void setPreScrollState(Integer position, Integer pixels, String key) {
@@ -407,7 +407,7 @@ public class MainViewModel extends ViewModel {
         }
     }
 
-    public boolean isScrolling() { return scrolling; }
+    public boolean isIntentHandled() { return intentHandled; }
 
     public MutableLiveData<Boolean> getBusy() {
         if (busy == null)

@@ -26,12 +26,12 @@ public class IntentManager extends MainActivityAppendix {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
 
-        new StringBuilder().append("initial consumed: ").append(getAppState().isScrolling());
+        new StringBuilder().append("initial consumed: ").append(getAppState().isIntentHandled());
         // The initial intent is handled only once
-        if (!getAppState().isScrolling()) {
+        if (!getAppState().isIntentHandled()) {
             // The flag is set before handling, so an exception in handleIntent does not make it
             // run again on every resume.
-            getAppState().setScrolling(true);
+            getAppState().setIntentHandled(true);
             handleIntent(activity.getIntent());
         }
     }

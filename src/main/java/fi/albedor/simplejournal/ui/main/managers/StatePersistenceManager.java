@@ -44,7 +44,7 @@ public class StatePersistenceManager extends MainActivityAppendix {
         // saveState always writes true here, so this is true whenever the activity comes back from
         // a saved bundle.
         recreating = savedInstanceState.getBoolean("recreate", false);
-        getAppState().setScrolling(savedInstanceState.getBoolean("intent_handled"));
+        getAppState().setIntentHandled(savedInstanceState.getBoolean("intent_handled"));
 
         String journalId = savedInstanceState.getString("journal_uuid");
         if (journalId != null) {
@@ -113,7 +113,7 @@ public class StatePersistenceManager extends MainActivityAppendix {
         }
 
         outState.putBoolean("appbar_expanded", getAppState().isTracking());
-        outState.putBoolean("intent_handled", getAppState().isScrolling());
+        outState.putBoolean("intent_handled", getAppState().isIntentHandled());
 
         ((JournalApplication) activity.getApplication())
                 .getExtras()
