@@ -772,13 +772,13 @@ public class JournalFragment extends Fragment {
 
     public void openEntry(final Entry entry) {
         // Refused only when the state is not unlocked and neither auth option is set.
-        if (!viewModel.getBillingStatus().getValue() && !activity.getSettings().isAuthInitOnEntryTap() && !activity.getSettings().isAuthOpenEntryAfterAuth()) {
+        if (!viewModel.getAuthState().getValue() && !activity.getSettings().isAuthInitOnEntryTap() && !activity.getSettings().isAuthOpenEntryAfterAuth()) {
             Toast.makeText(activity, "Unlock first", Toast.LENGTH_SHORT).show();
             return;
         }
         // Captured before authentication; inside the callback the entry opens only if it was
         // unlocked at tap time or the open-after-auth setting is on.
-        final boolean wasUnlocked = viewModel.getBillingStatus().getValue();
+        final boolean wasUnlocked = viewModel.getAuthState().getValue();
         activity.getManagers().getAuthManager().runAuthenticated(new Runnable() {
             @Override
             public void run() {
@@ -793,7 +793,7 @@ public class JournalFragment extends Fragment {
     public void unlockEntry(final Entry entry) {
         // Authentication starts only when the state is not unlocked and tap-to-auth is set; the
         // callback does nothing further.
-        if (viewModel.getBillingStatus().getValue()) {
+        if (viewModel.getAuthState().getValue()) {
             return;
         }
         if (!((MainActivity) getActivity()).getSettings().isAuthInitOnEntryTap()) {

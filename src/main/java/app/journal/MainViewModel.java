@@ -324,7 +324,7 @@ public class MainViewModel extends ViewModel {
         return activeJournal;
     }
 
-    public MutableLiveData<Boolean> getBillingStatus() {
+    public MutableLiveData<Boolean> getAuthState() {
         return AppState.getInstance().getAuthState();
     }
 

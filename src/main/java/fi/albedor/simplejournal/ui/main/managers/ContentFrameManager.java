@@ -167,8 +167,8 @@ public class ContentFrameManager extends MainActivityAppendix {
     }
 
     private void initAuthObserver() {
-        getAppState().getBillingStatus().removeObserver(authObserver);
-        getAppState().getBillingStatus().observe(activity, authObserver);
+        getAppState().getAuthState().removeObserver(authObserver);
+        getAppState().getAuthState().observe(activity, authObserver);
     }
 
     final java.util.Observer proObserver = new java.util.Observer() {

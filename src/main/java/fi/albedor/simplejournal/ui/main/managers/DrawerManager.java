@@ -222,8 +222,8 @@ public class DrawerManager extends MainActivityAppendix {
 
     private void observeAuth() {
         // Removing first keeps a single registration across resumes.
-        getAppState().getBillingStatus().removeObserver(authObserver);
-        getAppState().getBillingStatus().observe(activity, authObserver);
+        getAppState().getAuthState().removeObserver(authObserver);
+        getAppState().getAuthState().observe(activity, authObserver);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)

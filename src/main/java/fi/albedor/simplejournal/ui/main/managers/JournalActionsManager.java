@@ -99,8 +99,8 @@ public class JournalActionsManager extends MainActivityAppendix {
      * Removing before observing keeps each observer registered once, however often onResume runs.
      */
     private void observe() {
-        getAppState().getBillingStatus().removeObserver(booleanObserver);
-        getAppState().getBillingStatus().observe(activity, booleanObserver);
+        getAppState().getAuthState().removeObserver(booleanObserver);
+        getAppState().getAuthState().observe(activity, booleanObserver);
 
         getAppState().getActiveJournal().removeObserver(journalObserver);
         getAppState().getActiveJournal().observe(activity, journalObserver);

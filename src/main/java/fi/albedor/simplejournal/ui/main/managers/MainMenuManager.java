@@ -125,7 +125,7 @@ public class MainMenuManager extends MainActivityAppendix {
 
         // Locked: hide everything, then show again only unlock, theme switching, quick entry when
         // it is allowed, and the log when it is enabled.
-        if (!getAppState().getBillingStatus().getValue()) {
+        if (!getAppState().getAuthState().getValue()) {
             if (! getPreferences().isKeepMenuOpen()) {
                 menu.close();
             }

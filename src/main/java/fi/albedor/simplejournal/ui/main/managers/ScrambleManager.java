@@ -36,8 +36,8 @@ public class ScrambleManager extends MainActivityAppendix {
     };
 
     private void observeSecondaryState() {
-        getAppState().getBillingStatus().removeObserver(ignoreObserver);
-        getAppState().getBillingStatus().observe(activity, ignoreObserver);
+        getAppState().getAuthState().removeObserver(ignoreObserver);
+        getAppState().getAuthState().observe(activity, ignoreObserver);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)

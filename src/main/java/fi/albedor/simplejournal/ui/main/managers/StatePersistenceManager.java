@@ -125,7 +125,7 @@ public class StatePersistenceManager extends MainActivityAppendix {
 
     public void storeAppBarState() {
         // The app bar state is only recorded while the billing status is true.
-        if (!getAppState().getBillingStatus().getValue())
+        if (!getAppState().getAuthState().getValue())
             return;
 
         getAppState().setSearchEnabled(getManagers().getMainSearchManager().isSearchExpanded());

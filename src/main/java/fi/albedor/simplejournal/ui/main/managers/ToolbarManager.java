@@ -68,7 +68,7 @@ public class ToolbarManager extends MainActivityAppendix {
                                                  // absolute value is compared with the scroll range.
                                                  if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
                                                      logger.logVerbose("fully collapsed");
-                                                     Boolean authState = getAppState().getBillingStatus().getValue();
+                                                     Boolean authState = getAppState().getAuthState().getValue();
                                                      // hideToolbar2 also collapses the bar. Because a
                                                      // collapse is only stored while the status is true,
                                                      // the expanded flag set before hiding survives for
@@ -101,12 +101,12 @@ public class ToolbarManager extends MainActivityAppendix {
 
     private void registerObservers() {
         // This runs on every ON_RESUME, not only once.
-        getAppState().getBillingStatus().removeObserver(authStateObserver);
-        getAppState().getBillingStatus().observe(activity, authStateObserver);
+        getAppState().getAuthState().removeObserver(authStateObserver);
+        getAppState().getAuthState().observe(activity, authStateObserver);
     }
 
     private void applyInitialVisibility() {
-        Boolean authState = getAppState().getBillingStatus().getValue();
+        Boolean authState = getAppState().getAuthState().getValue();
         Boolean expanded = getAppState().isTracking();
         boolean scrambleLocked = getPreferences().isScramble();
 
