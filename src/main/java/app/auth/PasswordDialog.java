@@ -114,7 +114,7 @@ public class PasswordDialog {
 
         logger.logVerbose("askPassword");
 
-        if ((Boolean) AppState.getInstance().isAuthenticating()) {
+        if (AppState.getInstance().isAuthenticating()) {
             logger.logVerbose("Auth state is already true");
             return; // already asked
         }

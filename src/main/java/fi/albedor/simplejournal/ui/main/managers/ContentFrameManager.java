@@ -190,7 +190,7 @@ public class ContentFrameManager extends MainActivityAppendix {
      */
     private void applyLockState() {
         boolean isLocked = getPreferences().isScramble();
-        boolean isAuthed = (Boolean) AppState.getInstance().getAuthState().getValue();
+        boolean isAuthed = AppState.getInstance().getAuthState().getValue();
         boolean isConfiguredForDecryption = getPreferences().isAuthScrambleLock();
         if (isConfiguredForDecryption && !isAuthed) {
             isLocked = true;
@@ -612,7 +612,7 @@ public class ContentFrameManager extends MainActivityAppendix {
         log.logVerbose("updateState " + newState);
         // This local shadows the field, which is written only when the value differs.
         int state = this.state;
-        boolean authed = (Boolean) AppState.getInstance().getAuthState().getValue();
+        boolean authed = AppState.getInstance().getAuthState().getValue();
         if (!authed) {
             boolean decryptionEnabled = getPreferences().isAuthScrambleLock();
             if (decryptionEnabled) {

@@ -34,7 +34,7 @@ public class CustomTextViewInteractionHandler extends MainActivityAppendix imple
 
         // The auth state is read at click time, not when the unlock completes. It is unboxed, so
         // it must be non-null.
-        final boolean b = (Boolean) getAppState().getAuthState().getValue();
+        final boolean b = getAppState().getAuthState().getValue();
         getManagers().getAuthManager().runWhenUnlocked(new Runnable() {
             @Override
             public void run() {
@@ -56,7 +56,7 @@ public class CustomTextViewInteractionHandler extends MainActivityAppendix imple
             return false;
         }
 
-        final boolean b = (Boolean) getAppState().getAuthState().getValue();
+        final boolean b = getAppState().getAuthState().getValue();
         getManagers().getAuthManager().runWhenUnlocked(new Runnable() {
             @Override
             public void run() {

@@ -50,7 +50,7 @@ public class DrawerManager extends MainActivityAppendix {
             return;
         }
 
-        boolean auth = (Boolean) AppState.getInstance().getAuthState().getValue();
+        boolean auth = AppState.getInstance().getAuthState().getValue();
         boolean canDisplayLockedFromSettings = getPreferences().isAuthScrambleLock();
         boolean canUnlockFromSettings = getPreferences().isAuthScrambleAllowDrawer();
 

@@ -25,7 +25,7 @@ public class ShortcutManager extends MainActivityAppendix {
             return false;
         }
 
-        boolean authed = (Boolean) AppState.getInstance().getAuthState().getValue();
+        boolean authed = AppState.getInstance().getAuthState().getValue();
         boolean opened = getManagers().getMainSearchManager().isSearchExpanded();
 
         String keyPressed = activity.keyEventToString(event);
