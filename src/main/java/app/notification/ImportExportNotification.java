@@ -25,7 +25,7 @@ public class ImportExportNotification {
     private NotificationManager manager;
     private Integer type;
     private Notification.Builder builder;
-    private int state = 0;
+    private int state = STATE_RUNNING;
     private String text;
     private Integer max;
     private Integer progress;

@@ -54,7 +54,7 @@ public class ContentFrameManager extends MainActivityAppendix {
     long dayMillis = dismissPeriod * 24; // 24h
     long weekMillis = dayMillis * 7;
 
-    private int state = 0;
+    private int state = STATE_INIT;
     private AppLogger log = new AppLogger("ContentFrameManager");
 
     public ContentFrameManager(MainActivity activity) {
