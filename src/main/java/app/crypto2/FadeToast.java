@@ -183,12 +183,12 @@ public class FadeToast {
     }
 
     /**
-     * While blocked, cancel2 and setText2 do nothing until fadeOut runs. The show cycle calls
+     * While blocked, cancel and setText do nothing until fadeOut runs. The show cycle calls
      * fadeOut itself when it ends.
      */
     public void showBlocked() {
         blocked = true;
-        show2();
+        show();
     }
 
     /**
@@ -202,7 +202,7 @@ public class FadeToast {
     /**
      * Does nothing while blocked or when the toast is already hiding.
      */
-    public FadeToast cancel2() {
+    public FadeToast cancel() {
         log.logVerbose("cancel()");
         if (blocked) {
             log.logVerbose("cancel blocked");
@@ -215,7 +215,7 @@ public class FadeToast {
         return this;
     }
 
-    public FadeToast show2() {
+    public FadeToast show() {
         log.logVerbose("show()");
         if (this.state == FadeState.STATE_VISIBLE || this.state == FadeState.STATE_FADE_IN) {
             return this;
@@ -224,7 +224,7 @@ public class FadeToast {
         return this;
     }
 
-    public FadeToast setText2(String text) {
+    public FadeToast setText(String text) {
         log.logVerbose("setText() " + text);
         if (blocked) {
             log.logVerbose("setText blocked " + text);

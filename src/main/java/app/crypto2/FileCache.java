@@ -50,7 +50,7 @@ public class FileCache {
      * byte total counted.
      */
     public long evictOld(long ageMs, ArrayList<String> neverDelete) {
-        ArrayList<File> cachedFiles = getCachedFiles2();
+        ArrayList<File> cachedFiles = getCachedFiles();
         long freed = 0;
 
         for (File file: cachedFiles) {
@@ -84,7 +84,7 @@ public class FileCache {
      * Matches by prefix only, so files of a cache whose prefix starts with this one's are listed
      * too.
      */
-    public ArrayList<File> getCachedFiles2() {
+    public ArrayList<File> getCachedFiles() {
         ArrayList<File> fileList = new ArrayList<>();
         File[] files = context.getCacheDir().listFiles();
         for (File file: files) {

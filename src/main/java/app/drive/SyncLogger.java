@@ -80,7 +80,7 @@ public class SyncLogger {
         File externalDir = context.getExternalFilesDir(LOG_DIR);
         File[] external = externalDir != null ? externalDir.listFiles() : null;
         // Lists cache files second
-        ArrayList<File> lst = new FileCache(context, LOG_FILE_PREFIX).getCachedFiles2();
+        ArrayList<File> lst = new FileCache(context, LOG_FILE_PREFIX).getCachedFiles();
         ArrayList<File> files = new ArrayList<File>();
         if (external != null) files.addAll(Arrays.asList(external));
         files.addAll(lst);

@@ -402,7 +402,7 @@ public class JournalFragment extends Fragment {
                 if (isForcedStop) {
                     logger.logVerbose("Force stop scroll");
                     recyclerView.stopScroll();
-                    dateToast.cancel2();
+                    dateToast.cancel();
                 }
             }
 
@@ -446,9 +446,9 @@ public class JournalFragment extends Fragment {
                 if (scrollLabelRef[0] != null) {
                     dateText += " | " + scrollLabelRef[0];
                 }
-                dateToast.setText2(dateText);
+                dateToast.setText(dateText);
                 if (!canHide) {
-                    dateToast.show2();
+                    dateToast.show();
                 }
 
             }
@@ -461,7 +461,7 @@ public class JournalFragment extends Fragment {
                     logger.logVerbose("Scroll state idle");
                     scrollRequested = false;
                     isScrolling = false;
-                    dateToast.cancel2();
+                    dateToast.cancel();
                     saveScrollPosition();
                 } else {
                     logger.logVerbose("is scrolling");
@@ -610,7 +610,7 @@ public class JournalFragment extends Fragment {
                 }
                 coolness += " \uD83D\uDE0E";
             }
-            dateToast.setText2(entryCount + " entries" + coolness).setDelay(500).showBlocked();
+            dateToast.setText(entryCount + " entries" + coolness).setDelay(500).showBlocked();
         }
         scrollToPosition(lastVisibleItemPosition, scrolling);
     }

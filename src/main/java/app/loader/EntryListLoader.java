@@ -56,7 +56,7 @@ public class EntryListLoader {
 	 */
 	private void runTask(LoaderTask task) {
 		try {
-			task.run2(); // do the actual work
+			task.run(); // do the actual work
 			logIfSlow(task);
 			logTiming(task);
 		}

@@ -150,7 +150,7 @@ public class LoaderTask {
 	 * Callbacks run on the calling thread, after the load and only if it did not throw; a throw
 	 * leaves state at running.
 	 */
-	public void run2() {
+	public void run() {
 		state = "running";
 		log.logVerbose("run() " + this.mode);
 		LoaderUtil.sleepIfDebug();

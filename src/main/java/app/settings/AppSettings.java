@@ -49,9 +49,9 @@ public class AppSettings
         if (defaults != null)
             return defaults;
 
-        // Each default's Java type must match the accessor that reads it: Boolean for getBoolean2,
-        // String for getString2 and the parsing getters, Integer for getInteger, and Long with the
-        // L suffix for getLong2. The cast on the default fails otherwise. Numbers picked from
+        // Each default's Java type must match the accessor that reads it: Boolean for getBoolean,
+        // String for getString and the parsing getters, Integer for getInteger, and Long with the
+        // L suffix for getLong. The cast on the default fails otherwise. Numbers picked from
         // lists, such as "120" or "5", stay Strings because they are read as text and then parsed.
         defaults =
                 new HashMap<String, Object>()
@@ -199,29 +199,29 @@ public class AppSettings
         // default preferences file.
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
-    private boolean getBoolean2(String name)
+    private boolean getBoolean(String name)
     {
         // The key must have a Boolean default in the map. A missing entry gives null, which cannot
         // unbox into the primitive default that getBoolean takes.
         return getPreferences().getBoolean(name, (Boolean) defaults.get(name));
     }
-    private String getString2(String name)
+    private String getString(String name)
     {
         // Keys whose default is null read as null until a value is stored. So do keys absent from
         // the map, such as "guid".
         return getPreferences().getString(name, (String) defaults.get(name));
     }
-    private Long getLong2(String name)
+    private Long getLong(String name)
     {
         // Only Long defaults work here, which is why the timestamp keys are declared as 0L rather
         // than 0.
         return getPreferences().getLong(name, (Long) defaults.get(name));
     }
-    private void putBoolean2(String name, boolean value)
+    private void putBoolean(String name, boolean value)
     {
         getPreferences().edit().putBoolean(name, value).apply();
     }
-    private void putString2(String name, String value)
+    private void putString(String name, String value)
     {
         // A null value deletes the key with a blocking commit. The next read then returns the map
         // default again.
@@ -229,11 +229,11 @@ public class AppSettings
             getPreferences().edit().remove(name).commit();
         getPreferences().edit().putString(name, value).apply();
     }
-    private void putInt2(String name, Integer value)
+    private void putInt(String name, Integer value)
     {
         getPreferences().edit().putInt(name, value).apply();
     }
-    private void putLong2(String name, Long value)
+    private void putLong(String name, Long value)
     {
         getPreferences().edit().putLong(name, value).apply();
     }
@@ -288,7 +288,7 @@ public class AppSettings
     {
         // Timestamps are stored as milliseconds since the epoch. With the 0L default, an unset key
         // gives a Date at epoch zero rather than null.
-        Long value = getLong2(key);
+        Long value = getLong(key);
         if (value == null)
             return null;
         return new Date(value);
@@ -302,7 +302,7 @@ public class AppSettings
     public Integer getIntegerValue(String key)
     {
         Integer value;
-        String str = getString2(key);
+        String str = getString(key);
         try
         {
             // Parses a setting kept as text, e.g. "5" for the image grid size gives 5. On a
@@ -326,7 +326,7 @@ public class AppSettings
     public float getFloatValueOr(String key, float defValue)
     {
         float value;
-        String str = getString2(key);
+        String str = getString(key);
         try
         {
             // A stored "120" gives 120.0. An unset key with a null default also ends in defValue,
@@ -401,13 +401,13 @@ public class AppSettings
 
     public String getGuid()
     {
-        return getString2("guid");
+        return getString("guid");
     }
 
     public void setGuid(String guid)
     {
-        putString2("guid", guid);
-        // putString2 applies its change asynchronously. This follows it with a blocking commit on
+        putString("guid", guid);
+        // putString applies its change asynchronously. This follows it with a blocking commit on
         // the same preferences.
         getPreferences().edit().commit();
     }
@@ -420,19 +420,19 @@ public class AppSettings
 
     public void setStateCurrentVersion(int version)
     {
-        putInt2("state_current_version", version);
+        putInt("state_current_version", version);
         getPreferences().edit().commit();
     }
 
     public void setStateUpdatedToVersion(int version)
     {
-        putInt2("state_updated_to_version", version);
+        putInt("state_updated_to_version", version);
         getPreferences().edit().commit();
     }
 
     public Boolean isStateRequestReload()
     {
-        return getBoolean2("state_request_reload");
+        return getBoolean("state_request_reload");
     }
 
     public boolean consumeStateRequestReload()
@@ -447,7 +447,7 @@ public class AppSettings
 
     public void setStateRequestReload(boolean val)
     {
-        putBoolean2("state_request_reload", val);
+        putBoolean("state_request_reload", val);
     }
 
     public Integer getStatePreviousVersion()
@@ -457,7 +457,7 @@ public class AppSettings
 
     public void setStatePreviousVersion(int version)
     {
-        putInt2("state_previous_version", version);
+        putInt("state_previous_version", version);
         getPreferences().edit().commit();
     }
 
@@ -470,7 +470,7 @@ public class AppSettings
     {
         // The date must be non-null. It is stored as milliseconds since the epoch and read back
         // through getStateDriveLastsync.
-        putLong2("state_drive_lastsync", date.getTime());
+        putLong("state_drive_lastsync", date.getTime());
     }
 
     public void markDriveSyncNow()
@@ -487,7 +487,7 @@ public class AppSettings
     {
         // Records the current time in milliseconds. A Date at epoch zero from the getter means
         // this was never called.
-        putLong2("state_backup_warning_dismissed", new Date().getTime());
+        putLong("state_backup_warning_dismissed", new Date().getTime());
     }
 
     public Date getStateBackupNagDismissed()
@@ -502,7 +502,7 @@ public class AppSettings
 
     public void markExportSuccess()
     {
-        putLong2("state_last_export_success", new Date().getTime());
+        putLong("state_last_export_success", new Date().getTime());
     }
 
     public Date getStateLastDriveSyncSuccess()
@@ -512,7 +512,7 @@ public class AppSettings
 
     public void markDriveSyncSuccess()
     {
-        putLong2("state_last_drive_sync_success", new Date().getTime());
+        putLong("state_last_drive_sync_success", new Date().getTime());
     }
 
     public int getStateImportantReadLevel()
@@ -523,7 +523,7 @@ public class AppSettings
 
     public void setStateImportantReadLevel(int level)
     {
-        putInt2("state_important_read_level", level);
+        putInt("state_important_read_level", level);
     }
 
     public String getStatePuppy()
@@ -549,53 +549,53 @@ public class AppSettings
 
     public String getStateDriveSyncStatus()
     {
-        return getString2("state_drive_sync_status");
+        return getString("state_drive_sync_status");
     }
 
     public void setStateDriveSyncStatus(String status)
     {
         // A null status removes the key, and the getter returns null again.
-        putString2("state_drive_sync_status", status);
+        putString("state_drive_sync_status", status);
     }
 
     public String getStateRememberUi()
     {
-        return getString2("state_remember_ui");
+        return getString("state_remember_ui");
     }
 
     public void setStateRememberUi(String ui)
     {
-        putString2("state_remember_ui", ui);
+        putString("state_remember_ui", ui);
     }
 
     public String getStateRememberSearch()
     {
-        return getString2("state_remember_search");
+        return getString("state_remember_search");
     }
 
     public void setStateRememberSearch(String search)
     {
-        putString2("state_remember_search", search);
+        putString("state_remember_search", search);
     }
 
     public boolean isStateFingerprintSensorTypeOnscreenGuess()
     {
-        return getBoolean2("state_fingerprint_sensor_type_onscreen_guess");
+        return getBoolean("state_fingerprint_sensor_type_onscreen_guess");
     }
 
     public void setStateFingerprintSensorTypeOnscreenGuess(boolean onscreen)
     {
-        putBoolean2("state_fingerprint_sensor_type_onscreen_guess", onscreen);
+        putBoolean("state_fingerprint_sensor_type_onscreen_guess", onscreen);
     }
 
     public String getStateExportParams()
     {
-        return getString2("state_export_params");
+        return getString("state_export_params");
     }
 
     public void setStateExportParams(String exportParams)
     {
-        putString2("state_export_params", exportParams);
+        putString("state_export_params", exportParams);
     }
 
     public Integer getStateSortingAllJournals()
@@ -606,7 +606,7 @@ public class AppSettings
     public void setStateSortingAllJournals(int sort)
     {
         // Stored as an int. The getter returns 0 until this is called.
-        putInt2("state_sorting_all_journals", sort);
+        putInt("state_sorting_all_journals", sort);
     }
 
     public Integer getStateSortingCreateJournal()
@@ -617,49 +617,49 @@ public class AppSettings
     public void setStateSortingCreateJournal(int sort)
     {
         // Stored as an int. The getter returns 1000 until this is called.
-        putInt2("state_sorting_create_journal", sort);
+        putInt("state_sorting_create_journal", sort);
     }
 
     public String getStateUnsavedEntry()
     {
-        return getString2("state_unsaved_entry");
+        return getString("state_unsaved_entry");
     }
 
     public void setStateUnsavedEntry(String entry)
     {
         // A null entry removes the stored draft, so the getter returns null afterwards.
-        putString2("state_unsaved_entry", entry);
+        putString("state_unsaved_entry", entry);
         getPreferences().edit().commit();
     }
 
     public void setStateEnableCloudAvailable(Boolean yes)
     {
-        putBoolean2("state_enable_cloud_available", yes);
+        putBoolean("state_enable_cloud_available", yes);
         getPreferences().edit().commit();
     }
 
     public String getStateRequestJournal()
     {
-        return getString2("state_request_journal");
+        return getString("state_request_journal");
     }
     public void setStateRequestJournal(String key)
     {
-        putString2("state_request_journal", key);
+        putString("state_request_journal", key);
     }
 
     public void setStateProUpgrade(boolean val)
     {
-        putBoolean2("state_pro_upgrade", val);
+        putBoolean("state_pro_upgrade", val);
     }
 
     public boolean isStateProUpgrade()
     {
-        return getBoolean2("state_pro_upgrade");
+        return getBoolean("state_pro_upgrade");
     }
 
     public void setStateNagRemoval(boolean val)
     {
-        putBoolean2("state_nag_removal", val);
+        putBoolean("state_nag_removal", val);
     }
 
     // A pro status confirmed by a purchase check is cached in state_puppy.
@@ -672,7 +672,7 @@ public class AppSettings
     {
         // The first call records the current time, so first use is when this was first asked.
         if (!getPreferences().contains("state_first_use"))
-            putLong2("state_first_use", new Date().getTime());
+            putLong("state_first_use", new Date().getTime());
         return getDate("state_first_use");
     }
 
@@ -683,17 +683,17 @@ public class AppSettings
 
     public boolean isStateNagRemoval()
     {
-        return getBoolean2("state_nag_removal");
+        return getBoolean("state_nag_removal");
     }
 
     public boolean isStateShowLongtapEditHint()
     {
-        return getBoolean2("state_show_longtap_edit_hint");
+        return getBoolean("state_show_longtap_edit_hint");
     }
 
     public void setStateShowLongtapEditHint(boolean val)
     {
-        putBoolean2("state_show_longtap_edit_hint", val);
+        putBoolean("state_show_longtap_edit_hint", val);
     }
 
     public int getStateExportEncryption()
@@ -704,7 +704,7 @@ public class AppSettings
 
     public void setStateExportEncryption(int method)
     {
-        putInt2("state_export_encryption", method);
+        putInt("state_export_encryption", method);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -713,17 +713,17 @@ public class AppSettings
 
     public boolean isDevSimulateNoFingerprintSensor()
     {
-        return getBoolean2("dev_simulate_no_fingerprint_sensor");
+        return getBoolean("dev_simulate_no_fingerprint_sensor");
     }
 
     public boolean isDevAllowAuthOverrides()
     {
-        return getBoolean2("dev_allow_auth_overrides");
+        return getBoolean("dev_allow_auth_overrides");
     }
 
     public boolean isDevUpdateUiWhenLeaving()
     {
-        return getBoolean2("dev_update_ui_when_leaving");
+        return getBoolean("dev_update_ui_when_leaving");
     }
 
     // always disallowed, the stored preference is not read
@@ -734,32 +734,32 @@ public class AppSettings
 
     public Boolean isSecurityAllowScreenshotsMainView()
     {
-        return getBoolean2("security_allow_screenshots_main_view");
+        return getBoolean("security_allow_screenshots_main_view");
     }
 
     public Boolean isSecurityAllowScreenshotsEditView()
     {
-        return getBoolean2("security_allow_screenshots_edit_view");
+        return getBoolean("security_allow_screenshots_edit_view");
     }
 
     public boolean isSecurityAllowScreenshotsSettings()
     {
-        return getBoolean2("security_allow_screenshots_settings");
+        return getBoolean("security_allow_screenshots_settings");
     }
 
     public Boolean isScramble()
     {
-        return getBoolean2("scramble");
+        return getBoolean("scramble");
     }
 
     public void setScramble(boolean val)
     {
-        putBoolean2("scramble", val);
+        putBoolean("scramble", val);
     }
 
     public Boolean isScrambleRandomShift()
     {
-        return getBoolean2("scramble_random_shift");
+        return getBoolean("scramble_random_shift");
     }
 
     public Integer getScrambleImageGridSize()
@@ -769,42 +769,42 @@ public class AppSettings
 
     public boolean isFullscreen()
     {
-        return getBoolean2("fullscreen");
+        return getBoolean("fullscreen");
     }
 
     public boolean isMaterialFab()
     {
-        return getBoolean2("material_fab");
+        return getBoolean("material_fab");
     }
 
     public boolean isMaterialFabHide()
     {
-        return getBoolean2("material_fab_hide");
+        return getBoolean("material_fab_hide");
     }
 
     public boolean isFabAllowed()
     {
-        return getBoolean2("fab_allowed");
+        return getBoolean("fab_allowed");
     }
 
     public boolean isFabReady()
     {
-        return getBoolean2("state_fab_ready");
+        return getBoolean("state_fab_ready");
     }
 
     public boolean isMaterialFabReverse()
     {
-        return getBoolean2("material_fab_reverse");
+        return getBoolean("material_fab_reverse");
     }
 
     public boolean isSuperscroll()
     {
-        return getBoolean2("superscroll");
+        return getBoolean("superscroll");
     }
 
     public float getFontSizePt()
     {
-        String size = getString2("font_size");
+        String size = getString("font_size");
 
         // Any unrecognised value falls through to 10pt, the same as extra-small. The "medium"
         // default gives 14.
@@ -827,7 +827,7 @@ public class AppSettings
 
     public String getFontFamily()
     {
-        return  getString2("font_family");
+        return  getString("font_family");
     }
 
     public Typeface getTypeface()
@@ -881,17 +881,17 @@ public class AppSettings
 
     public boolean isDarkThemeEnabled()
     {
-        return getBoolean2("dark_theme_enabled");
+        return getBoolean("dark_theme_enabled");
     }
 
     public String getDarkTheme()
     {
-        return getString2("dark_theme");
+        return getString("dark_theme");
     }
 
     public String getLightTheme()
     {
-        return getString2("light_theme");
+        return getString("light_theme");
     }
 
     public double getThumbnailSize()
@@ -902,57 +902,57 @@ public class AppSettings
 
     public String getTimestampFormat()
     {
-        return getString2("timestamp_format");
+        return getString("timestamp_format");
     }
 
     public boolean isGrayscaleThumbnails()
     {
-        return getBoolean2("grayscale_thumbnails");
+        return getBoolean("grayscale_thumbnails");
     }
 
     public boolean isEditSaveOnBack()
     {
-        return getBoolean2("edit_save_on_back");
+        return getBoolean("edit_save_on_back");
     }
 
     public boolean isEditStartAppbarCollapsed()
     {
-        return getBoolean2("edit_start_appbar_collapsed");
+        return getBoolean("edit_start_appbar_collapsed");
     }
 
     public boolean isRememberOpenJournal()
     {
-        return getBoolean2("remember_open_journal");
+        return getBoolean("remember_open_journal");
     }
 
     public boolean isRememberSearchAndScroll()
     {
-        return getBoolean2("remember_search_and_scroll");
+        return getBoolean("remember_search_and_scroll");
     }
 
     public boolean isPreventDefaultJournal()
     {
-        return getBoolean2("prevent_default_journal");
+        return getBoolean("prevent_default_journal");
     }
 
     public boolean isNewEntryDisabled()
     {
-        return getBoolean2("new_entry_disabled");
+        return getBoolean("new_entry_disabled");
     }
 
     public boolean isKeepMenuOpen()
     {
-        return getBoolean2("keep_menu_open");
+        return getBoolean("keep_menu_open");
     }
 
     public boolean isColorLinksByJournal()
     {
-        return getBoolean2("color_links_by_journal");
+        return getBoolean("color_links_by_journal");
     }
 
     public boolean isReverseSort()
     {
-        return getBoolean2("reverse_sort");
+        return getBoolean("reverse_sort");
     }
 
     /**
@@ -962,34 +962,34 @@ public class AppSettings
     private Float getFloat(String key)
     {
         // stored as a String but read as float
-        return Float.valueOf(getString2(key));
+        return Float.valueOf(getString(key));
     }
 
     public boolean isThickLeftbar()
     {
-        return getBoolean2("thick_leftbar");
+        return getBoolean("thick_leftbar");
     }
 
     public boolean isThickDivider()
     {
-        return getBoolean2("thick_divider");
+        return getBoolean("thick_divider");
     }
 
     public void setThickDivider(Boolean val)
     {
-        putBoolean2("thick_divider", val);
+        putBoolean("thick_divider", val);
     }
 
 
 
     public boolean isButtonAdvancedColorpicker()
     {
-        return getBoolean2("advanced_colorpicker");
+        return getBoolean("advanced_colorpicker");
     }
 
     public boolean isBlockResetJournalOnBack()
     {
-        return getBoolean2("block_reset_journal_on_back");
+        return getBoolean("block_reset_journal_on_back");
     }
 
     public int getBucket()
@@ -1000,16 +1000,16 @@ public class AppSettings
 
     public void setBucket(int bucket)
     {
-        putInt2("bucket", bucket);
+        putInt("bucket", bucket);
     }
 
     public boolean isAutoindent()
     {
-        return getBoolean2("autoindent");
+        return getBoolean("autoindent");
     }
     public boolean isAutoindentWrappedLines()
     {
-        return getBoolean2("autoindent_wrapped_lines");
+        return getBoolean("autoindent_wrapped_lines");
     }
 
     public int getChangesAckVersion()
@@ -1020,28 +1020,28 @@ public class AppSettings
 
     public void setChangesAckVersion(int value)
     {
-        putInt2("changes_ack_version", value);
+        putInt("changes_ack_version", value);
     }
 
     public String getCustomThemeDark()
     {
-        return getString2("custom_theme_dark");
+        return getString("custom_theme_dark");
     }
 
     public void setCustomThemeDark(String val)
     {
         // A null value removes the custom theme key, so the getter returns null again.
-        putString2("custom_theme_dark", val);
+        putString("custom_theme_dark", val);
     }
 
     public String getCustomThemeLight()
     {
-        return getString2("custom_theme_light");
+        return getString("custom_theme_light");
     }
 
     public void setCustomThemeLight(String val)
     {
-        putString2("custom_theme_light", val);
+        putString("custom_theme_light", val);
     }
 
     /**
@@ -1079,59 +1079,59 @@ public class AppSettings
 
     public Boolean isAuthAllowRecovery()
     {
-        return getBoolean2("auth_allow_recovery");
+        return getBoolean("auth_allow_recovery");
     }
 
     public void setAuthAllowRecovery(boolean tru)
     {
-        putBoolean2("auth_allow_recovery", tru);
+        putBoolean("auth_allow_recovery", tru);
         getPreferences().edit().commit();
     }
 
     public boolean isAuthAllowNewFromTemplate()
     {
-        return getBoolean2("auth_allow_new_from_template");
+        return getBoolean("auth_allow_new_from_template");
     }
 
     public Boolean isAuthInitAutomatically()
     {
-        return getBoolean2("auth_init_automatically");
+        return getBoolean("auth_init_automatically");
     }
 
     // the stored value only counts when auth overrides are allowed
     public boolean isAuthInitOnEntryTap()
     {
         if (isDevAllowAuthOverrides())
-            return getBoolean2("auth_init_on_entry_tap");
+            return getBoolean("auth_init_on_entry_tap");
         return true;
     }
 
     public boolean isAuthOnscreenSensor()
     {
-        return getBoolean2("auth_onscreen_sensor");
+        return getBoolean("auth_onscreen_sensor");
     }
 
     // the stored value only counts when auth overrides are allowed
     public boolean isAuthOpenEntryAfterAuth()
     {
         if (isDevAllowAuthOverrides())
-            return getBoolean2("auth_open_entry_after_auth");
+            return getBoolean("auth_open_entry_after_auth");
         return true;
     }
 
     public Boolean isAuthKeepUnlocked()
     {
-        return getBoolean2("auth_keep_unlocked");
+        return getBoolean("auth_keep_unlocked");
     }
 
     public boolean isAuthKeepUnlockedInEdit()
     {
-        return getBoolean2("auth_keep_unlocked_in_edit");
+        return getBoolean("auth_keep_unlocked_in_edit");
     }
 
     public boolean isAuthReturnToMain()
     {
-        return getBoolean2("auth_return_to_main");
+        return getBoolean("auth_return_to_main");
     }
 
     public float getAuthGracePeriod()
@@ -1152,63 +1152,63 @@ public class AppSettings
     }
     public String getAuthRejectionMessage()
     {
-        return getString2("auth_rejection_message");
+        return getString("auth_rejection_message");
     }
 
     public Boolean isAuthScrambleAllowDrawer()
     {
-        return getBoolean2("auth_scramble_allow_drawer");
+        return getBoolean("auth_scramble_allow_drawer");
     }
 
     public Boolean isAuthScrambleAllowNew()
     {
-        return getBoolean2("auth_scramble_allow_new");
+        return getBoolean("auth_scramble_allow_new");
     }
 
     public Boolean isAuthScrambleLock()
     {
-        return getBoolean2("auth_scramble_lock");
+        return getBoolean("auth_scramble_lock");
     }
 
     public boolean isAuthFingerprint()
     {
-        return getBoolean2("auth_fingerprint");
+        return getBoolean("auth_fingerprint");
     }
     public void setAuthFingerprint(Boolean auth)
     {
         // The put is applied asynchronously, then a blocking commit follows on the same
         // preferences.
-        putBoolean2("auth_fingerprint", auth);
+        putBoolean("auth_fingerprint", auth);
         getPreferences().edit().commit();
     }
 
     public String getAuthBackupPassword()
     {
-        return getString2("auth_backup_password");
+        return getString("auth_backup_password");
     }
     public void setAuthBackupPassword(String password)
     {
-        putString2("auth_backup_password", password);
+        putString("auth_backup_password", password);
         getPreferences().edit().commit();
     }
 
     public String getAuthBackupPasswordHash()
     {
-        return getString2("auth_backup_password_hash");
+        return getString("auth_backup_password_hash");
     }
     public void setAuthBackupPasswordHash(String password)
     {
-        putString2("auth_backup_password_hash", password);
+        putString("auth_backup_password_hash", password);
         getPreferences().edit().commit();
     }
 
     public Boolean isAuthWithDeviceCredential()
     {
-        return getBoolean2("auth_with_device_credential");
+        return getBoolean("auth_with_device_credential");
     }
     public void setAuthWithDeviceCredential(boolean auth)
     {
-        putBoolean2("auth_with_device_credential", auth);
+        putBoolean("auth_with_device_credential", auth);
         getPreferences().edit().commit();
     }
 
@@ -1221,29 +1221,29 @@ public class AppSettings
 
     public boolean isDriveSyncEnabled()
     {
-        return getBoolean2("drive_sync_enabled");
+        return getBoolean("drive_sync_enabled");
     }
 
     public void setDriveSyncEnabled(boolean enabled)
     {
         // Applied asynchronously, without the extra commit used by the auth setters.
-        putBoolean2("drive_sync_enabled", enabled);
+        putBoolean("drive_sync_enabled", enabled);
     }
 
     public boolean isDriveWifiOnly()
     {
-        return getBoolean2("drive_wifi_only");
+        return getBoolean("drive_wifi_only");
     }
 
     public boolean isDriveObeyDeviceSyncSetting()
     {
-        return getBoolean2("drive_obey_device_sync_setting");
+        return getBoolean("drive_obey_device_sync_setting");
     }
 
     @Deprecated
     public boolean isDriveWarnFailure()
     {
-        return getBoolean2("drive_warn_failure");
+        return getBoolean("drive_warn_failure");
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1254,45 +1254,45 @@ public class AppSettings
 
     public Boolean isLocationTags()
     {
-        return getBoolean2("location_tags");
+        return getBoolean("location_tags");
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     public void setDarkTheme(String darktheme)
     {
-        putString2("dark_theme", darktheme);
+        putString("dark_theme", darktheme);
     }
 
     public void setDarkThemeEnabled(boolean val)
     {
-        putBoolean2("dark_theme_enabled", val);
+        putBoolean("dark_theme_enabled", val);
     }
 
     public void setLightTheme(String theme)
     {
-        putString2("light_theme", theme);
+        putString("light_theme", theme);
     }
 
     public void setMaterialFabReverse(boolean reverse)
     {
-        putBoolean2("material_fab_reverse", reverse);
+        putBoolean("material_fab_reverse", reverse);
     }
 
     public void setBackupNag(boolean enabled)
     {
-        putBoolean2("backup_nag", enabled);
+        putBoolean("backup_nag", enabled);
     }
 
     @Deprecated
     public boolean isBackupNag()
     {
-        return getBoolean2("backup_nag");
+        return getBoolean("backup_nag");
     }
 
     public boolean isDevLoaderBlockRestart()
     {
-        return getBoolean2("dev_loader_block_restart");
+        return getBoolean("dev_loader_block_restart");
     }
 
     public Integer getDevLoaderWatchdogOverride()
@@ -1309,67 +1309,67 @@ public class AppSettings
 
     public boolean isDevDisableCrashlytics()
     {
-        return getBoolean2("dev_disable_crashlytics");
+        return getBoolean("dev_disable_crashlytics");
     }
 
     public boolean isDevDisableFa()
     {
-        return getBoolean2("dev_disable_fa");
+        return getBoolean("dev_disable_fa");
     }
 
     public boolean isDevDisableSel()
     {
-        return getBoolean2("dev_disable_sel");
+        return getBoolean("dev_disable_sel");
     }
 
     public boolean isDevDisableCal()
     {
-        return getBoolean2("dev_disable_cal");
+        return getBoolean("dev_disable_cal");
     }
 
     public boolean isDevDisableCpdf()
     {
-        return getBoolean2("dev_disable_cpdf");
+        return getBoolean("dev_disable_cpdf");
     }
 
     public boolean isDevDisableAutosave()
     {
-        return getBoolean2("dev_disable_autosave");
+        return getBoolean("dev_disable_autosave");
     }
 
     public boolean isDevDisableApplog()
     {
-        return getBoolean2("dev_disable_applog");
+        return getBoolean("dev_disable_applog");
     }
 
     public void setDevDisableCrashlytics(boolean disabled)
     {
-        putBoolean2("dev_disable_crashlytics", disabled);
+        putBoolean("dev_disable_crashlytics", disabled);
     }
 
     public void setDevDisableFa(boolean disabled)
     {
-        putBoolean2("dev_disable_fa", disabled);
+        putBoolean("dev_disable_fa", disabled);
     }
 
     public void setDevDisableSel(boolean disabled)
     {
-        putBoolean2("dev_disable_sel", disabled);
+        putBoolean("dev_disable_sel", disabled);
     }
 
     public void setDevDisableCal(boolean disabled)
     {
-        putBoolean2("dev_disable_cal", disabled);
+        putBoolean("dev_disable_cal", disabled);
     }
 
     public void setDevDisableCpdf(boolean disabled)
     {
-        putBoolean2("dev_disable_cpdf", disabled);
+        putBoolean("dev_disable_cpdf", disabled);
     }
 
     public void setDevDisableApplog(boolean disabled)
     {
-        putBoolean2("dev_disable_applog", disabled);
+        putBoolean("dev_disable_applog", disabled);
     }
 
 }

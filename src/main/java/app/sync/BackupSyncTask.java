@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs one Drive sync: checks the preconditions, pulls remote data, then pushes local changes.
- * Locks and the thread pool stay held until onDestroy2 triggers cleanup.
+ * Locks and the thread pool stay held until onDestroy triggers cleanup.
  */
 public class BackupSyncTask extends SyncCallback {
 
@@ -268,7 +268,7 @@ public class BackupSyncTask extends SyncCallback {
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         // Repeated destroy calls are ignored, so cleanup runs once.
         if (destroyed) {
             return;

@@ -2,7 +2,7 @@ package app.sync;
 
 /**
  * Base of the objects that run a sync for a caller (BackupSyncTask, NullSyncCallback). run()
- * reports the end through onSyncFinished; onDestroy2 releases whatever the sync holds.
+ * reports the end through onSyncFinished; onDestroy releases whatever the sync holds.
  */
 public class SyncCallback {
 
@@ -13,6 +13,6 @@ public class SyncCallback {
     public void onSyncFinished() {
     }
 
-    public void onDestroy2() {
+    public void onDestroy() {
     }
 }

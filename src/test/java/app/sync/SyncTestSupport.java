@@ -116,7 +116,7 @@ public class SyncTestSupport {
             } catch (Throwable e) {
                 failure[0] = e;
             } finally {
-                task.onDestroy2();
+                task.onDestroy();
             }
         });
         t.start();

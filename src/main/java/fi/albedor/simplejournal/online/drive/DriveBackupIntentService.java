@@ -33,7 +33,7 @@ public class DriveBackupIntentService extends IntentService {
     public void onDestroy() {
         // Closes a task still held when the service is destroyed.
         if (syncTask != null) {
-            syncTask.onDestroy2();
+            syncTask.onDestroy();
         }
         super.onDestroy();
     }
@@ -58,14 +58,14 @@ public class DriveBackupIntentService extends IntentService {
         } catch(Exception e) {
             Log.e("MAETAG", "Backup sync failed for operation " + operationType, e);
             if (syncTask != null) {
-                syncTask.onDestroy2();
-                // Nulled after onDestroy2 so the finally block and onDestroy do not call it a
+                syncTask.onDestroy();
+                // Nulled after syncTask.onDestroy so the finally block and onDestroy do not call it a
                 // second time.
                 syncTask = null;
             }
         } finally {
             if (syncTask != null) {
-                syncTask.onDestroy2();
+                syncTask.onDestroy();
                 syncTask = null;
             }
         }

@@ -156,7 +156,7 @@ public class LocationService extends Service {
         }
     }
 
-    public Location getLocation2() {
+    public Location getLocation() {
         new StringBuilder().append("getLocation() ").append(lastLocation);
         return lastLocation;
     }

@@ -41,7 +41,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * This is the store screen. updateUI2 rebuilds it on every resume and on every ProStatusManager
+ * This is the store screen. updateUI rebuilds it on every resume and on every ProStatusManager
  * notification, so each update method must be safe to repeat.
  */
 public class StoreActivity extends BaseActivity implements View.OnClickListener {
@@ -224,7 +224,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * The menu is null if updateUI2 runs before onCreateOptionsMenu. In that case
+     * The menu is null if updateUI runs before onCreateOptionsMenu. In that case
      * onCreateOptionsMenu applies the visibilities later. The rating item is shown only with pro
      * access, and failures are logged rather than thrown.
      */
@@ -335,7 +335,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
      * One hasPro value is read here and passed to each step, so layouts, buttons and texts agree
      * within a pass. The menu reads pro status on its own.
      */
-    private void updateUI2() {
+    private void updateUI() {
         log.logVerbose("updateUI()");
         boolean hasPro = purchases.hasProAccess();
 
@@ -423,7 +423,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
         proStatusObserver = new Observer() {
             @Override
             public void update(Observable o, Object arg) {
-                StoreActivity.this.updateUI2();
+                StoreActivity.this.updateUI();
             }
         };
         purchases.addObserver(proStatusObserver);
@@ -440,7 +440,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         log.logVerbose("onCreateOptionsMenu");
-        // The menu is kept so that later updateUI2 passes can change item visibility.
+        // The menu is kept so that later updateUI passes can change item visibility.
         optionsMenu = menu;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.store, menu);
@@ -496,11 +496,11 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onResume() {
-        // The connection is requested before the refresh. updateUI2 runs before super.onResume()
+        // The connection is requested before the refresh. updateUI runs before super.onResume()
         // and possibly before the menu exists, which updateMenuVisibilities allows for.
         ProStatusManager.getInstance().ensureConnection();
 
-        updateUI2();
+        updateUI();
 
         toolbarPresenter.tintToolbarButtons();
 

@@ -43,12 +43,12 @@ public class DriveSyncWorker extends Worker {
             syncTask = new BackupSyncTask(getApplicationContext());
             syncTask.setSilentMode(silent);
             syncTask.runSync();
-            // onDestroy2 runs before returning on the success path as well as the failure path.
-            syncTask.onDestroy2();
+            // onDestroy runs before returning on the success path as well as the failure path.
+            syncTask.onDestroy();
             return Result.success();
         } catch (Exception e) {
             FirebaseHelper.recordSoftError(new Exception("doWork failed", e));
-            syncTask.onDestroy2();
+            syncTask.onDestroy();
             // Failure ends this work request without a retry.
             return Result.failure();
         } finally {

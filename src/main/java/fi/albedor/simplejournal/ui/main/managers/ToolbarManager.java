@@ -46,9 +46,9 @@ public class ToolbarManager extends MainActivityAppendix {
             newAuthState = newAuthState || getPreferences().isScramble();
 
             if (newAuthState) {
-                showToolbar2();
+                showToolbar();
             } else {
-                hideToolbar2();
+                hideToolbar();
             }
         }
     };
@@ -69,10 +69,10 @@ public class ToolbarManager extends MainActivityAppendix {
                                                  if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
                                                      logger.logVerbose("fully collapsed");
                                                      Boolean authState = getAppState().getAuthState().getValue();
-                                                     // hideToolbar2 also collapses the bar. Because a
+                                                     // hideToolbar also collapses the bar. Because a
                                                      // collapse is only stored while the status is true,
                                                      // the expanded flag set before hiding survives for
-                                                     // showToolbar2.
+                                                     // showToolbar.
                                                      if (authState == null) {
                                                          logger.logVerbose("authState is null, do not store collapsed state");
                                                      }
@@ -118,11 +118,11 @@ public class ToolbarManager extends MainActivityAppendix {
         else if (authState || scrambleLocked)
         {
             logger.logVerbose("initial showToolbar");
-            showToolbar2();
+            showToolbar();
         }
         else {
             logger.logVerbose("initial hideToolbar");
-            hideToolbar2();
+            hideToolbar();
         }
     }
 
@@ -134,7 +134,7 @@ public class ToolbarManager extends MainActivityAppendix {
         }
     }
 
-    protected void hideToolbar2() {
+    protected void hideToolbar() {
         logger.logVerbose("hideToolbar()");
 
         ActionBar supportActionBar = getActionBar();
@@ -149,7 +149,7 @@ public class ToolbarManager extends MainActivityAppendix {
             logger.logVerbose("supportActionBar is null");
     }
 
-    protected void showToolbar2() {
+    protected void showToolbar() {
         logger.logVerbose("showToolbar()");
         ActionBar supportActionBar = getActionBar();
         AppBarLayout toolbarLayout = activity.findViewById(R.id.appbar_layout);

@@ -23,7 +23,7 @@ public class ViewModelManager extends MainActivityAppendix {
         super(activity);
     }
 
-    private void initEntryLoader2() {
+    private void initEntryLoader() {
         logger.logVerbose("initEntryLoader()");
 
         entryLoader = new EntryLoadCoordinator(activity);
@@ -49,7 +49,7 @@ public class ViewModelManager extends MainActivityAppendix {
 
         getAppState().loadJournalsInBackground(getFilterState());
 
-        initEntryLoader2();
+        initEntryLoader();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
