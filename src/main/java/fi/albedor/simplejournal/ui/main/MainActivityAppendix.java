@@ -38,19 +38,19 @@ public class MainActivityAppendix implements LifecycleObserver {
         return activity.getManagers();
     }
 
-    public JournalDbHelper getFilterState() {
+    public JournalDbHelper getDatabaseHelper() {
         return activity.getDatabaseHelper();
     }
 
     /**
      * The active journal; null stands for "All journals".
      */
-    public Journal getJournal2() {
+    public Journal getJournal() {
         return getAppState().getActiveJournal().getValue();
     }
 
     public Journal getCurrentJournal() {
-        return getJournal2();
+        return getJournal();
     }
 
     public ActionBar getActionBar() {

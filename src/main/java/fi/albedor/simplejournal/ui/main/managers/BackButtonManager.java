@@ -27,7 +27,7 @@ public class BackButtonManager extends MainActivityAppendix {
             search.onSearchClosed();
             return true;
         }
-        if (getJournal2() != null && !getPreferences().isBlockResetJournalOnBack()) {
+        if (getJournal() != null && !getPreferences().isBlockResetJournalOnBack()) {
             getManagers().getJournalActionsManager().selectJournal(null);
             return true;
         }

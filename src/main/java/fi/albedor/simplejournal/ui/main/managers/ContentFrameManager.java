@@ -65,7 +65,7 @@ public class ContentFrameManager extends MainActivityAppendix {
     }
 
     private long countEntries() {
-        return Entry.getCount(getFilterState());
+        return Entry.getCount(getDatabaseHelper());
     }
 
     /**
@@ -590,7 +590,7 @@ public class ContentFrameManager extends MainActivityAppendix {
      * onStateChanged runs last.
      */
     private void updateUi() {
-        previousJournal = getJournal2();
+        previousJournal = getJournal();
         updateTitle();
         updateBackupWarning();
 
@@ -644,7 +644,7 @@ public class ContentFrameManager extends MainActivityAppendix {
     }
 
     private void updateTitle() {
-        Journal journal = getJournal2();
+        Journal journal = getJournal();
         // Falls back to "All" when no journal is active.
         String title = (journal != null) ? journal.getName() : "All";
         activity.setTitle(title);

@@ -31,20 +31,20 @@ class DeleteEntriesTask extends TaskScheduler.Task2 {
         for (Entry entry: (List<Entry>)task.entries) {
             try {
                 if (!entry.getDeleted()) {
-                    entry.markAsDeleted(task.manager.getFilterState());
+                    entry.markAsDeleted(task.manager.getDatabaseHelper());
                 }
             } catch (Exception e) {}
         }
         for (EntryImage entryImage: (List<EntryImage>)task.images) {
             try {
-                Image image = Image.getByUuid(task.manager.getFilterState(), entryImage.getUuid());
+                Image image = Image.getByUuid(task.manager.getDatabaseHelper(), entryImage.getUuid());
                 if (image != null && !image.getDeleted()) {
                     // The image file is removed from disk before the image record is deleted.
                     File imageFile = ImageFiles.getImageFileFor(task.manager.activity.getApplicationContext(), image);
                     if (imageFile.exists()) {
                         imageFile.delete();
                     }
-                    image.delete(task.manager.getFilterState());
+                    image.delete(task.manager.getDatabaseHelper());
                 }
             } catch (Exception e) {}
         }

@@ -71,7 +71,7 @@ public class DriveSyncManager extends MainActivityAppendix {
         log.logVerbose("notifyNewDataAvailable");
 
         Journal currentJournal = (Journal) getAppState().getActiveJournal().getValue();
-        getAppState().loadJournalsInBackground(getFilterState());
+        getAppState().loadJournalsInBackground(getDatabaseHelper());
         getManagers().getDrawerManager().getDrawerFragment().refreshNavigation();
         Journal newJournal = (Journal) getAppState().getActiveJournal().getValue();
 

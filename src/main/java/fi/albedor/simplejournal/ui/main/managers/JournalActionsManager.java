@@ -141,7 +141,7 @@ public class JournalActionsManager extends MainActivityAppendix {
         }
 
         // Reloaded by uuid so a journal deleted while the picker was open is caught before saving.
-        Journal freshJournal = Journal.getByUuid(getFilterState(), journal.getUuid());
+        Journal freshJournal = Journal.getByUuid(getDatabaseHelper(), journal.getUuid());
         if (freshJournal == null || freshJournal.isDeleted()) {
             throw new Exception("journal does not exist anymore");
         }
@@ -150,8 +150,8 @@ public class JournalActionsManager extends MainActivityAppendix {
         journal.setColor(finalColor);
 
         freshJournal.setColor(finalColor);
-        freshJournal.save(getFilterState());
-        getAppState().refreshActiveJournal(getFilterState(), journal);
+        freshJournal.save(getDatabaseHelper());
+        getAppState().refreshActiveJournal(getDatabaseHelper(), journal);
         return finalColor;
     }
 
@@ -173,7 +173,7 @@ public class JournalActionsManager extends MainActivityAppendix {
 
         ArrayList<String> uuids = new ArrayList<>();
         uuids.add(journal.getUuid());
-        final List<Entry> entries = Entry.getAll(getFilterState(), false, uuids);
+        final List<Entry> entries = Entry.getAll(getDatabaseHelper(), false, uuids);
         final int entryCount = entries.size();
 
         final List<EntryImage> images = new ArrayList<>();
@@ -183,7 +183,7 @@ public class JournalActionsManager extends MainActivityAppendix {
         final int imageCount = images.size();
 
         // Empty or not is decided by Journal.isEmpty, not by entryCount.
-        boolean isEmpty = Journal.isEmpty(getFilterState(), journal);
+        boolean isEmpty = Journal.isEmpty(getDatabaseHelper(), journal);
 
         deleteDialog = new CustomNoteDialog(activity);
         deleteDialog.setNegativeLabel("Cancel");
@@ -224,14 +224,14 @@ public class JournalActionsManager extends MainActivityAppendix {
             return;
         }
 
-        boolean isEmpty = Journal.isEmpty(getFilterState(), journal);
+        boolean isEmpty = Journal.isEmpty(getDatabaseHelper(), journal);
         if (!isEmpty) {
             Toast.makeText(activity, journal.getName() + " is not empty", Toast.LENGTH_SHORT).show();
             return;
         }
 
         String name = journal.getName();
-        journal.markAsDeleted(getFilterState());
+        journal.markAsDeleted(getDatabaseHelper());
         getAppState().removeJournal(journal);
         Toast.makeText(activity, "Empty journal " + name + " deleted", Toast.LENGTH_SHORT).show();
         selectJournal(null);
@@ -411,7 +411,7 @@ public class JournalActionsManager extends MainActivityAppendix {
             exportButton.setVisibility(View.GONE);
         }
 
-        boolean isEmpty = Journal.isEmpty(getFilterState(), journal);
+        boolean isEmpty = Journal.isEmpty(getDatabaseHelper(), journal);
         deleteEmptyButton.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
         deleteButton.setVisibility(!isEmpty ? View.VISIBLE : View.GONE);
 
@@ -474,7 +474,7 @@ public class JournalActionsManager extends MainActivityAppendix {
             public void onClick(DialogInterface dialog, int which) {
                 // Reloaded by uuid so a rename of a journal deleted meanwhile is reported and
                 // dropped instead of saved.
-                Journal freshJournal = Journal.getByUuid(getFilterState(), journal.getUuid());
+                Journal freshJournal = Journal.getByUuid(getDatabaseHelper(), journal.getUuid());
                 if (freshJournal == null || freshJournal.isDeleted()) {
                     FirebaseHelper.recordSoftError(new Exception("journal not found anymore"));
                     renameDialog.dismiss();
@@ -482,9 +482,9 @@ public class JournalActionsManager extends MainActivityAppendix {
                 }
 
                 freshJournal.setName(nameInput.getText().toString());
-                freshJournal.save(getFilterState());
+                freshJournal.save(getDatabaseHelper());
 
-                getAppState().refreshActiveJournal(getFilterState(), journal);
+                getAppState().refreshActiveJournal(getDatabaseHelper(), journal);
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -34,10 +34,10 @@ class JournalDeleteTask implements Runnable {
         // Journal-level changes happen here first: mark deleted, clear selection, close dialogs,
         // refresh journals. Entry and image cleanup is then scheduled separately.
         Toast.makeText(manager.activity, "Deleting...", Toast.LENGTH_SHORT).show();
-        journal.markAsDeleted(manager.getFilterState());
+        journal.markAsDeleted(manager.getDatabaseHelper());
         manager.getAppState().setActiveJournal(null);
         manager.dismissDialogs();
-        manager.getAppState().loadJournalsInBackground(manager.getFilterState());
+        manager.getAppState().loadJournalsInBackground(manager.getDatabaseHelper());
         TaskScheduler.getInstance().schedule(new DeleteEntriesTask(this));
     }
 }

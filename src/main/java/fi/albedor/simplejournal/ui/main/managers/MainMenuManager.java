@@ -164,7 +164,7 @@ public class MainMenuManager extends MainActivityAppendix {
 
         // The short-circuit keeps Journal.isEmpty from being called when there is no active
         // journal.
-        Boolean journalEmpty = validJournal && Journal.isEmpty(getFilterState(), journal);
+        Boolean journalEmpty = validJournal && Journal.isEmpty(getDatabaseHelper(), journal);
         menu.findItem(R.id.action_delete_empty_journal).setVisible(journalEmpty);
 
         Boolean scrambled = getAppState().getProgress().getValue();
@@ -298,12 +298,12 @@ public class MainMenuManager extends MainActivityAppendix {
             case R.id.action_delete_empty_journal:
                 EventLogger.logEvent(activity, "menu_delete_journal");
 
-                getManagers().getJournalActionsManager().deleteEmptyJournal(getJournal2());
+                getManagers().getJournalActionsManager().deleteEmptyJournal(getJournal());
                 return true;
             case R.id.action_export_journal:
                 EventLogger.logEvent(activity, "export_single_journal");
 
-                getManagers().getJournalActionsManager().exportJournal(getJournal2());
+                getManagers().getJournalActionsManager().exportJournal(getJournal());
                 return true;
             case R.id.action_feedback:
                 SupportUtil.openFeedbackPage(activity);
@@ -326,12 +326,12 @@ public class MainMenuManager extends MainActivityAppendix {
             case R.id.action_rename_journal:
                 EventLogger.logEvent(activity, "menu_rename_journal");
 
-                getManagers().getJournalActionsManager().showRenameDialog(getJournal2());
+                getManagers().getJournalActionsManager().showRenameDialog(getJournal());
                 return true;
             case R.id.action_set_journal_color:
                 EventLogger.logEvent(activity, "menu_set_journal_color");
 
-                getManagers().getJournalActionsManager().showColorPicker(getJournal2());
+                getManagers().getJournalActionsManager().showColorPicker(getJournal());
                 return true;
             case R.id.action_settings:
                 EventLogger.logEvent(activity, "menu_open_settings");

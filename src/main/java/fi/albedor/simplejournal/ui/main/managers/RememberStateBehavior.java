@@ -134,7 +134,7 @@ public class RememberStateBehavior extends MainActivityAppendix {
     private void persistState() {
         logger.logVerbose("persistState");
 
-        Journal activeJournal = getJournal2();
+        Journal activeJournal = getJournal();
         if (activeJournal == null) {
             logger.logVerbose("activeJournal is null");
         }
@@ -196,7 +196,7 @@ public class RememberStateBehavior extends MainActivityAppendix {
 
         // A journal that is missing or deleted ends the restore before scroll, expanded entries
         // and search are applied.
-        Journal activeJournal = uiStateObject.activeJournalUuid == null ? null : Journal.getByUuid(getFilterState(), uiStateObject.activeJournalUuid);
+        Journal activeJournal = uiStateObject.activeJournalUuid == null ? null : Journal.getByUuid(getDatabaseHelper(), uiStateObject.activeJournalUuid);
         if (uiStateObject.activeJournalUuid != null && (activeJournal == null || activeJournal.isDeleted() == true)) {
             // Not only should the journal not be re-opened, but search should also not be reopened.
             logger.logVerbose("previously open journal is now marked as deleted, do not re-open");

@@ -48,7 +48,7 @@ public class StatePersistenceManager extends MainActivityAppendix {
 
         String journalId = savedInstanceState.getString("journal_uuid");
         if (journalId != null) {
-            Journal journal = Journal.getByUuid(getFilterState(), journalId);
+            Journal journal = Journal.getByUuid(getDatabaseHelper(), journalId);
 
             // A journal deleted since the save is not re-selected, and the current active journal
             // is left in place.

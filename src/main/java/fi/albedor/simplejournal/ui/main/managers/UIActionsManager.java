@@ -29,8 +29,8 @@ public class UIActionsManager extends MainActivityAppendix {
         editNoteIntent.setAction(intentName);
         // journal_id is only added for the new-note action and only when a journal is available.
         // Otherwise the editor gets no journal extra.
-        if ("custom.action.new".equals(intentName) && getJournal2() != null)
-            editNoteIntent.putExtra("journal_id", getJournal2().get_id());
+        if ("custom.action.new".equals(intentName) && getJournal() != null)
+            editNoteIntent.putExtra("journal_id", getJournal().get_id());
         activity.startActivity(editNoteIntent);
     }
 

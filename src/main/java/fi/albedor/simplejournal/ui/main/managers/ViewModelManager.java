@@ -47,7 +47,7 @@ public class ViewModelManager extends MainActivityAppendix {
         // This must come before loadJournalsInBackground, which goes through getAppState.
         initViewModel();
 
-        getAppState().loadJournalsInBackground(getFilterState());
+        getAppState().loadJournalsInBackground(getDatabaseHelper());
 
         initEntryLoader();
     }
