@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
+import android.view.View;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -347,6 +348,31 @@ public class EditNoteActivityTest {
         type(editText, "  - one");
         type(editText, "\n");
         assertEquals("  - one\n  ", editText.getText().toString());
+    }
+
+    @Test
+    public void focusedEditorIsScrolledBackIntoViewWhenTheScreenShrinks() {
+        EditNoteActivity activity = launch(new Intent("custom.action.new")).get();
+        EditorEditText editText = editor(activity);
+        // A tap on the editor focuses it, then a few lines are typed.
+        assertTrue(editText.requestFocus());
+        for (String line : new String[]{"Met the team today", "\nWrote it down", "\nPlanned the week", "\nWent home"}) {
+            type(editText, line);
+        }
+        View scroll = activity.findViewById(R.id.edit_note_scroll_view);
+        assertEquals(0, scroll.getScrollY());
+
+        // The keyboard opens and the window resizes (adjustResize): the scroll view is left with
+        // room for the editor, but not for the journal and date line above it as well.
+        int width = scroll.getWidth();
+        int height = editText.getHeight() + 10;
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, width, height);
+
+        assertTrue("editor top on screen", editText.getTop() >= scroll.getScrollY());
+        assertTrue("editor bottom on screen, scrolled to " + scroll.getScrollY(),
+                editText.getBottom() <= scroll.getScrollY() + height);
     }
 
     @Test
