@@ -79,10 +79,7 @@ public class ImageTapTest {
         filter.addDataType("image/*");
         pm.addIntentFilterForActivity(viewer, filter);
 
-        controller = TestScreens.launchMain();
-        MainActivity activity = controller.get();
-        TestScreens.acceptTermsIfShown();
-        tapImageInFirstEntry(activity);
+        MainActivity activity = launchMainAndTapImageInFirstEntry();
 
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertNotNull(view);
@@ -101,10 +98,7 @@ public class ImageTapTest {
         String filename = saveEntryWithPickedImage(app);
         // No activity is registered for viewing images.
 
-        controller = TestScreens.launchMain();
-        MainActivity activity = controller.get();
-        TestScreens.acceptTermsIfShown();
-        tapImageInFirstEntry(activity);
+        MainActivity activity = launchMainAndTapImageInFirstEntry();
 
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertNotNull(view);
@@ -137,8 +131,11 @@ public class ImageTapTest {
                 stored.getImages().get(0).getUuid()).getFilename();
     }
 
-    /** Expands the first entry of the main list and taps (down, up) on its image. */
-    private static void tapImageInFirstEntry(MainActivity activity) {
+    /** Starts the main screen, expands the first entry of the list and taps (down, up) on its image. */
+    private MainActivity launchMainAndTapImageInFirstEntry() {
+        controller = TestScreens.launchMain();
+        MainActivity activity = controller.get();
+        TestScreens.acceptTermsIfShown();
         RecyclerView list = activity.findViewById(R.id.entryListRecyclerView);
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0 || list.getChildCount() == 0); i++) {
             settle();
@@ -156,5 +153,6 @@ public class ImageTapTest {
         text.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         text.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         settle();
+        return activity;
     }
 }
