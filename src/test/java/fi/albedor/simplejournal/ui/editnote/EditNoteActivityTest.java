@@ -81,6 +81,12 @@ public class EditNoteActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Selects start..end and picks the style from the selection's action menu. */
+    private static void applyStyle(EditorEditText editText, int start, int end, int styleId) {
+        editText.setSelection(start, end);
+        editText.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(styleId));
+    }
+
     private static void save(Activity activity) {
         shadowOf(activity).clickMenuItem(R.id.action_save_entry);
         shadowOf(Looper.getMainLooper()).idle();
@@ -166,10 +172,8 @@ public class EditNoteActivityTest {
         EditorEditText editText = editor(activity);
         type(editText, "Hello world");
 
-        editText.setSelection(0, 5);
-        editText.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(R.id.style_bold));
-        editText.setSelection(6, 11);
-        editText.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(R.id.style_highlight_bg));
+        applyStyle(editText, 0, 5, R.id.style_bold);
+        applyStyle(editText, 6, 11, R.id.style_highlight_bg);
         save(activity);
 
         Entry stored = Entry.getAll(db).get(0);
@@ -196,10 +200,8 @@ public class EditNoteActivityTest {
         EditNoteActivity activity = launch(new Intent("custom.action.new")).get();
         EditorEditText editText = editor(activity);
         type(editText, "Hello world");
-        editText.setSelection(0, 11);
-        editText.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(R.id.style_italic));
-        editText.setSelection(0, 5);
-        editText.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(R.id.style_italic));
+        applyStyle(editText, 0, 11, R.id.style_italic);
+        applyStyle(editText, 0, 5, R.id.style_italic);
         save(activity);
 
         List<EntrySpan> spans = Entry.getAll(db).get(0).getSpans();
@@ -301,8 +303,7 @@ public class EditNoteActivityTest {
         EditNoteActivity activity = launch(new Intent("custom.action.new")).get();
         EditorEditText editText = editor(activity);
         type(editText, "Hello world ");
-        editText.setSelection(0, 5);
-        editText.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(R.id.style_underline));
+        applyStyle(editText, 0, 5, R.id.style_underline);
 
         editText.onTextContextMenuItem(android.R.id.copy);
         editText.setSelection(editText.length(), editText.length());
@@ -322,8 +323,7 @@ public class EditNoteActivityTest {
         EditNoteActivity activity = launch(new Intent("custom.action.new")).get();
         EditorEditText editText = editor(activity);
         type(editText, "Hello world");
-        editText.setSelection(0, 11);
-        editText.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(R.id.style_bold));
+        applyStyle(editText, 0, 11, R.id.style_bold);
 
         editText.setSelection(0, 5);
         editText.onTextContextMenuItem(android.R.id.copy);
